@@ -1,6 +1,5 @@
 package com.ca.endevor.core.utils;
 
-import com.ca.endevor.core.EndevorLogger;
 import com.ca.endevor.core.IConstants;
 import com.ca.endevor.ui.UIPlugin;
 
@@ -95,7 +94,7 @@ public class GuiUtils {
 
         } catch (CoreException e) {
             // Logged here and rethrown, so callers see the failure too.
-            EndevorLogger.getLogger().logError("openExternalFile", e);
+            UIPlugin.logError("openExternalFile", e);
             throw e;
         }
     }
@@ -132,13 +131,13 @@ public class GuiUtils {
                     page.openEditor(ei, sID);
                 } catch (PartInitException e) {
                     if (sID.equals(DEFAULT_EDITOR)) {
-                        EndevorLogger.getLogger().logError("GuiUtils.openResource",
+                        UIPlugin.logError("GuiUtils.openResource",
                                 e); 
                     } else {
                         try {
                             page.openEditor(ei, DEFAULT_EDITOR);
                         } catch (PartInitException e1) {
-                            EndevorLogger.getLogger().logError("GuiUtils.openResource",
+                            UIPlugin.logError("GuiUtils.openResource",
                                     e);
                         }
                     }
