@@ -1,15 +1,13 @@
 #!/bin/bash
 # assemble.sh [--with-tests] — builds the Eclipse 4.33 IDE runtime (Maven Central only), wraps its non-OSGi jars,
-# builds the plug-in com.ca.endevor.ui (and with --with-tests the test fragment) and lays out runtime/target/eclipse
-# (plugins/ + configuration/config.ini).
+# builds the plug-in com.ca.endevor.ui and its test fragment (one reactor) and lays out runtime/target/eclipse
+# (plugins/ + configuration/config.ini; the test fragment only with --with-tests).
 set -e
 cd "$(dirname "$0")"; R=$(pwd); ROOT=$(cd .. && pwd)
 MVN="mvn -B -q ${MVN_EXTRA:-}"
-$MVN -f "$R/pom.xml" install                                  # copies the runtime's jars to target/plugins
+$MVN -f "$R/pom.xml" package                                  # copies the runtime's jars to target/plugins
 [ -f "$R/target/tools/biz.aQute.bnd-7.0.0.jar" ] || $MVN dependency:copy -Dartifact=biz.aQute.bnd:biz.aQute.bnd:7.0.0 -DoutputDirectory="$R/target/tools"
 "$R/wrap-non-osgi.sh" "$R/target/plugins" "$R/target/tools/biz.aQute.bnd-7.0.0.jar"
-$MVN -f "$ROOT/pom.xml" install
-[ "$1" = --with-tests ] && $MVN -f "$ROOT/src/test/pom.xml" package
 H=$R/target/eclipse
 rm -rf "$H/plugins"; mkdir -p "$H/plugins"
 cp "$R"/target/plugins/*.jar "$H/plugins/"

@@ -1,0 +1,182 @@
+package com.ca.endevor.uitest;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.handlers.IHandlerService;
+
+import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.Project;
+import com.ca.endevor.model.ProjectController;
+import com.ca.endevor.model.RepositoryController;
+import com.ca.endevor.model.ui.LocationDescriptor;
+
+/**
+ * Shared steps of the tests: the stand-in server started by runtime/run-tests.sh (port in -Dendevor.stub.port),
+ * connections made through the New Connection command and its dialog, projects, views, selections and commands
+ * run as the workbench runs them. Call from the test thread.
+ */
+public final class Fixture {
+	public static final String DATASOURCE = "NDVRDS";
+	public static final String USER = "USER1";
+	public static final String PASSWORD = "PASS1";
+
+	private Fixture() {
+	}
+
+	public static String port() {
+		return System.getProperty("endevor.stub.port", "9080");
+	}
+
+	/** A connection to the stand-in made through the New Connection command and dialog, with its inventory. */
+	public static Connection connect(String name, String user, String password) throws Exception {
+		Connection existing = UI.get(() -> RepositoryController.getInstance().getConnection(name));
+		if (existing != null) {
+			return existing;
+		}
+		executeAsync("com.ca.endevor.ui.newConnectionCommand");
+		Shell shell = UI.waitForActiveShell("New Connection", 10_000);
+		UI.run(() -> {
+			List<Text> texts = texts(shell);
+			texts.get(0).setText(name);
+			texts.get(1).setText("localhost");
+			texts.get(2).setText(port());
+			texts.get(3).setText(DATASOURCE);
+			texts.get(4).setText(user);
+			texts.get(5).setText(password);
+			UI.pressButton(shell, "OK");
+		});
+		UI.waitForJobs(30_000);
+		return UI.get(() -> RepositoryController.getInstance().getConnection(name));
+	}
+
+	public static Connection connect(String name) throws Exception {
+		Connection conn = connect(name, USER, PASSWORD);
+		UI.waitFor("inventory of " + name, 30_000, () -> !conn.isEmpty());
+		return conn;
+	}
+
+	/** A project on DEV / system / subsystem made as the New Project action of the Repository view makes it. */
+	public static Project project(Connection conn, String name, String system, String subsystem) throws Exception {
+		Project existing = UI.get(() -> (Project) ProjectController.getInstance().getProject(name));
+		if (existing == null) {
+			UI.run(() -> {
+				LocationDescriptor location = new LocationDescriptor(conn.findEnvironment("DEV"),
+						conn.findSystem("DEV", system), conn.findSubSystem("DEV", system, subsystem), null);
+				ProjectController.getInstance().createProject(name, conn, "CCID1", "test project", location, "", "",
+						false);
+			});
+		}
+		UI.waitForJobs(60_000);
+		return UI.get(() -> (Project) ProjectController.getInstance().getProject(name));
+	}
+
+	/** Shows (and activates) a view. */
+	@SuppressWarnings("unchecked")
+	public static <T extends IViewPart> T showView(String id) throws Exception {
+		return (T) UI.get(() -> {
+			IWorkbenchPage page = UI.window().getActivePage();
+			IViewPart view = page.showView(id);
+			page.activate(view);
+			return view;
+		});
+	}
+
+	/**
+	 * Selects, in a tree viewer, the first element (depth first) that matches, with its path from the input.
+	 * Returns the element or fails.
+	 */
+	public static Object selectInTree(TreeViewer viewer, Predicate<Object> match) throws Exception {
+		return UI.waitFor("tree element", 30_000, () -> {
+			ITreeContentProvider cp = (ITreeContentProvider) viewer.getContentProvider();
+			List<Object> path = new ArrayList<>();
+			if (find(cp, cp.getElements(viewer.getInput()), match, path, 0)) {
+				viewer.setSelection(new TreeSelection(new TreePath(path.toArray())), true);
+				return path.get(path.size() - 1);
+			}
+			return null;
+		});
+	}
+
+	private static boolean find(ITreeContentProvider cp, Object[] elements, Predicate<Object> match,
+			List<Object> path, int depth) {
+		if (elements == null || depth > 8) {
+			return false;
+		}
+		for (Object e : elements) {
+			path.add(e);
+			if (match.test(e) || (cp.hasChildren(e) && find(cp, cp.getChildren(e), match, path, depth + 1))) {
+				return true;
+			}
+			path.remove(path.size() - 1);
+		}
+		return false;
+	}
+
+	/** Selects the given objects in a (table or tree) viewer. UI thread. */
+	public static void select(StructuredViewer viewer, Object... objects) {
+		viewer.setSelection(new StructuredSelection(objects), true);
+	}
+
+	/** Runs a command as the menu runs it, without waiting: it may open a modal dialog. */
+	public static void executeAsync(String commandId) {
+		UI.display().asyncExec(() -> {
+			try {
+				IHandlerService hs = UI.window().getService(IHandlerService.class);
+				hs.executeCommand(commandId, null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** Runs a command as the menu runs it and waits for it and the jobs it starts. */
+	public static void execute(String commandId) throws Exception {
+		UI.run(() -> UI.window().getService(IHandlerService.class).executeCommand(commandId, null));
+		UI.waitForJobs(60_000);
+	}
+
+	/** The Text widgets of a shell in layout order. UI thread. */
+	public static List<Text> texts(Composite parent) {
+		List<Text> out = new ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Text t && (t.getStyle() & SWT.READ_ONLY) == 0) {
+				out.add(t);
+			} else if (c instanceof Composite cc) {
+				out.addAll(texts(cc));
+			}
+		}
+		return out;
+	}
+
+	/** GET on the stand-in, bypassing the plug-in, to check its state: the reply's body. */
+	public static String stubGet(String path) throws Exception {
+		URL url = new URL("http://localhost:" + port() + "/EndevorService/api/v2/" + DATASOURCE + "/" + path);
+		HttpURLConnection http = (HttpURLConnection) url.openConnection();
+		http.setRequestProperty("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+		http.setRequestProperty("Accept", "application/json");
+		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
