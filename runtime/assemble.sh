@@ -5,6 +5,7 @@
 set -e
 cd "$(dirname "$0")"; R=$(pwd); ROOT=$(cd .. && pwd)
 MVN="mvn -B -q ${MVN_EXTRA:-}"
+rm -f "$ROOT"/target/*.jar "$ROOT"/src/test/target/*.jar                # the jar plugin misses MANIFEST.MF changes
 $MVN -f "$R/pom.xml" package                                  # copies the runtime's jars to target/plugins
 [ -f "$R/target/tools/biz.aQute.bnd-7.0.0.jar" ] || $MVN dependency:copy -Dartifact=biz.aQute.bnd:biz.aQute.bnd:7.0.0 -DoutputDirectory="$R/target/tools"
 "$R/wrap-non-osgi.sh" "$R/target/plugins" "$R/target/tools/biz.aQute.bnd-7.0.0.jar"

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
@@ -26,7 +27,7 @@ import org.osgi.framework.FrameworkUtil;
  * -Duitest.timeout=seconds (default 600): watchdog that prints a thread dump + the report and halts the JVM
  * with status 1 if the tests hang (e.g. a modal dialog nobody closes).
  */
-final class UITestRunner extends RunListener implements Runnable {
+public final class UITestRunner extends RunListener implements Runnable, BiFunction<Object, Throwable, Integer> {
     private final List<String> problems = new ArrayList<>();   // failures, each "header\ntrace"
     private int passed;
     private volatile Description current;
@@ -116,6 +117,9 @@ final class UITestRunner extends RunListener implements Runnable {
     }
 
     /** Prints the failures (trimmed stack traces) and, as the very last line, "N passed, N failed"; returns the exit status. */
+    @Override
+    public Integer apply(Object appResult, Throwable appError) { return report(appResult, appError); }
+
     synchronized Integer report(Object appResult, Throwable appError) {
         if (appError != null) fail("application failed", trace(appError));
         else if (!done) fail("workbench ended (application result " + appResult + ") before the tests completed", "");

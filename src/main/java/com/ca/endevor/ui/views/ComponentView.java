@@ -11,17 +11,10 @@ import java.util.function.Function;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IToolBarManager;
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.viewers.TableViewerColumn;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -32,50 +25,22 @@ public class ComponentView extends ViewPart {
 
 	private TableViewer tableViewer = null;
 	private ComponentViewContentProvider contentProvider = null;
-	private Composite detailsComposite;
-	private Label detailsLabel;
-	private Composite parent;
+	private ViewWidgets.InfoBar infoBar;
 	private IAction inputAction;
 	private IAction outputAction;
 
 	@Override
-	public void createPartControl(final Composite parParent) {
-		parent = parParent;
-		GridLayout layout = new GridLayout();
-		layout.numColumns = 1;
-		layout.verticalSpacing = 2;
-		layout.marginWidth = 0;
-		layout.marginHeight = 2;
-		parParent.setLayout(layout);
+	public void createPartControl(final Composite parent) {
+		ViewWidgets.layOut(parent);
 		// Information bar, hidden until reDrawSearchDetails reveals it.
-		detailsComposite = new Composite(parParent, SWT.NULL);
-		detailsLabel = new Label(detailsComposite, SWT.NULL);
-		detailsComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		detailsComposite.setLayout(new GridLayout());
-		detailsComposite.setVisible(false);
-		((GridData) detailsComposite.getLayoutData()).exclude = true;
-
-		tableViewer = new TableViewer(parParent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
-		tableViewer.getTable().setHeaderVisible(true);
-		tableViewer.getTable().setLinesVisible(true);
-		tableViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		createColumns();
-		contentProvider = new ComponentViewContentProvider();
-		contentProvider.notifyOnContentChange(this);
-		tableViewer.setContentProvider(contentProvider);
-
-		createFilterActions();
-		createContextMenu();
-		tableViewer.setInput(ComponentModel.INSTANCE);
-	}
-
-	private void createColumns() {
-		TableViewerColumn first = createColumn("Member", 110, c -> c.getMember()); //$NON-NLS-1$
+		infoBar = new ViewWidgets.InfoBar(parent);
+		tableViewer = ViewWidgets.createTable(parent);
 		// The first column shows whether the component is an input (1) or an output (2).
-		first.setLabelProvider(new ColumnLabelProvider() {
+		ViewWidgets.createColumn(tableViewer, "Member", 110, new ColumnLabelProvider() { //$NON-NLS-1$
 			@Override
 			public String getText(final Object element) {
-				return text(((Component) element).getMember());
+				String member = ((Component) element).getMember();
+				return member == null ? "" : member; //$NON-NLS-1$
 			}
 
 			@Override
@@ -95,66 +60,41 @@ public class ComponentView extends ViewPart {
 		createColumn("Stage", 50, c -> c.getStg()); //$NON-NLS-1$
 		createColumn("System", 80, c -> c.getSystem()); //$NON-NLS-1$
 		createColumn("Subsystem", 80, c -> c.getSubsystem()); //$NON-NLS-1$
+		contentProvider = new ComponentViewContentProvider();
+		contentProvider.notifyOnContentChange(this);
+		tableViewer.setContentProvider(contentProvider);
+
+		createFilterActions();
+		ViewWidgets.registerContextMenu(getSite(), tableViewer);
+		tableViewer.setInput(ComponentModel.INSTANCE);
 	}
 
-	private TableViewerColumn createColumn(final String title, final int width,
-			final Function<Component, String> value) {
-		TableViewerColumn column = new TableViewerColumn(tableViewer, SWT.LEFT);
-		column.getColumn().setText(title);
-		column.getColumn().setWidth(width);
-		column.setLabelProvider(new ColumnLabelProvider() {
-			@Override
-			public String getText(final Object element) {
-				return text(value.apply((Component) element));
-			}
-		});
-		return column;
-	}
-
-	private static String text(final String value) {
-		return value == null ? "" : value; //$NON-NLS-1$
+	private void createColumn(final String title, final int width, final Function<Component, String> value) {
+		ViewWidgets.createColumn(tableViewer, title, width, ViewWidgets.text(value));
 	}
 
 	/**
 	 * Input and output components are both shown until a toggle is switched off.
 	 */
 	private void createFilterActions() {
-		inputAction = new Action("Input components", IAction.AS_CHECK_BOX) { //$NON-NLS-1$
-			@Override
-			public void run() {
-				applyFilter();
-			}
-		};
-		inputAction.setImageDescriptor(UIPlugin.getDefault().getImageDescriptor("inputComponent.png")); //$NON-NLS-1$
-		inputAction.setChecked(true);
-		outputAction = new Action("Output components", IAction.AS_CHECK_BOX) { //$NON-NLS-1$
-			@Override
-			public void run() {
-				applyFilter();
-			}
-		};
-		outputAction.setImageDescriptor(UIPlugin.getDefault().getImageDescriptor("outputComponent.png")); //$NON-NLS-1$
-		outputAction.setChecked(true);
+		inputAction = createFilterAction("Input components", "inputComponent.png"); //$NON-NLS-1$ //$NON-NLS-2$
+		outputAction = createFilterAction("Output components", "outputComponent.png"); //$NON-NLS-1$ //$NON-NLS-2$
 		IToolBarManager toolBar = getViewSite().getActionBars().getToolBarManager();
 		toolBar.add(inputAction);
 		toolBar.add(outputAction);
 	}
 
-	private void applyFilter() {
-		contentProvider.setFilter(inputAction.isChecked(), outputAction.isChecked());
-		tableViewer.refresh();
-	}
-
-	/**
-	 * Registers the context menu, so the component commands can be contributed to it, and
-	 * publishes the table selection.
-	 */
-	private void createContextMenu() {
-		MenuManager menuMgr = new MenuManager("#PopupMenu"); //$NON-NLS-1$
-		Menu menu = menuMgr.createContextMenu(tableViewer.getControl());
-		tableViewer.getControl().setMenu(menu);
-		getSite().registerContextMenu(menuMgr, tableViewer);
-		getSite().setSelectionProvider(tableViewer);
+	private IAction createFilterAction(final String text, final String image) {
+		IAction action = new Action(text, IAction.AS_CHECK_BOX) {
+			@Override
+			public void run() {
+				contentProvider.setFilter(inputAction.isChecked(), outputAction.isChecked());
+				tableViewer.refresh();
+			}
+		};
+		action.setImageDescriptor(UIPlugin.getDefault().getImageDescriptor(image));
+		action.setChecked(true);
+		return action;
 	}
 
 	@Override
@@ -170,11 +110,6 @@ public class ComponentView extends ViewPart {
 	 */
 	public void reDrawSearchDetails(final ComponentModel model) {
 		Element source = model.getComponentSource();
-		String info = "Components of " + source.getName() + " (" + source.getTypeName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		detailsLabel.setText(info);
-		detailsLabel.setToolTipText(info);
-		detailsComposite.setVisible(true);
-		((GridData) detailsComposite.getLayoutData()).exclude = false;
-		parent.layout(true, true);
+		infoBar.show("Components of " + source.getName() + " (" + source.getTypeName() + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

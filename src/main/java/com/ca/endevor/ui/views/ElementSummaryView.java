@@ -7,16 +7,8 @@ import com.ca.endevor.ui.views.providers.ElementSummaryViewContentProvider;
 
 import java.util.function.Function;
 
-import org.eclipse.jface.action.MenuManager;
-import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.viewers.TableViewerColumn;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -26,31 +18,14 @@ import org.eclipse.ui.part.ViewPart;
 public class ElementSummaryView extends ViewPart {
 
 	private TableViewer tableViewer = null;
-	private Composite detailsComposite;
-	private Label detailsLabel;
-	private Composite parent;
+	private ViewWidgets.InfoBar infoBar;
 
 	@Override
-	public void createPartControl(final Composite parParent) {
-		parent = parParent;
-		GridLayout layout = new GridLayout();
-		layout.numColumns = 1;
-		layout.verticalSpacing = 2;
-		layout.marginWidth = 0;
-		layout.marginHeight = 2;
-		parParent.setLayout(layout);
+	public void createPartControl(final Composite parent) {
+		ViewWidgets.layOut(parent);
 		// Information bar, hidden until reDrawSearchDetails reveals it.
-		detailsComposite = new Composite(parParent, SWT.NULL);
-		detailsLabel = new Label(detailsComposite, SWT.NULL);
-		detailsComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		detailsComposite.setLayout(new GridLayout());
-		detailsComposite.setVisible(false);
-		((GridData) detailsComposite.getLayoutData()).exclude = true;
-
-		tableViewer = new TableViewer(parParent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
-		tableViewer.getTable().setHeaderVisible(true);
-		tableViewer.getTable().setLinesVisible(true);
-		tableViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		infoBar = new ViewWidgets.InfoBar(parent);
+		tableViewer = ViewWidgets.createTable(parent);
 		createColumn("VVLL", 50, b -> b.getVvll()); //$NON-NLS-1$
 		createColumn("User", 80, b -> b.getUserId()); //$NON-NLS-1$
 		createColumn("Date", 80, b -> b.getDate()); //$NON-NLS-1$
@@ -63,28 +38,14 @@ public class ElementSummaryView extends ViewPart {
 		ElementSummaryViewContentProvider contentProvider = new ElementSummaryViewContentProvider();
 		contentProvider.notifyOnContentChange(this);
 		tableViewer.setContentProvider(contentProvider);
-
-		MenuManager menuMgr = new MenuManager("#PopupMenu"); //$NON-NLS-1$
-		Menu menu = menuMgr.createContextMenu(tableViewer.getControl());
-		tableViewer.getControl().setMenu(menu);
-		getSite().registerContextMenu(menuMgr, tableViewer);
-		getSite().setSelectionProvider(tableViewer);
-
+		ViewWidgets.registerContextMenu(getSite(), tableViewer);
 		tableViewer.setInput(ElementSummaryModel.INSTANCE);
 	}
 
 	private void createColumn(final String title, final int width,
 			final Function<ElementChangeLvlJsonBean, String> value) {
-		TableViewerColumn column = new TableViewerColumn(tableViewer, SWT.LEFT);
-		column.getColumn().setText(title);
-		column.getColumn().setWidth(width);
-		column.setLabelProvider(new ColumnLabelProvider() {
-			@Override
-			public String getText(final Object element) {
-				String text = value.apply(((ElementChangeLvl) element).getBean());
-				return text == null ? "" : text; //$NON-NLS-1$
-			}
-		});
+		ViewWidgets.createColumn(tableViewer, title, width,
+				ViewWidgets.text((ElementChangeLvl level) -> value.apply(level.getBean())));
 	}
 
 	@Override
@@ -105,10 +66,6 @@ public class ElementSummaryView extends ViewPart {
 			info.append(" in ").append(level.getEnvironment().getName()).append('/') //$NON-NLS-1$
 					.append(level.getSystem().getName()).append('/').append(level.getSubsystem().getName());
 		}
-		detailsLabel.setText(info.toString());
-		detailsLabel.setToolTipText(info.toString());
-		detailsComposite.setVisible(true);
-		((GridData) detailsComposite.getLayoutData()).exclude = false;
-		parent.layout(true, true);
+		infoBar.show(info.toString());
 	}
 }

@@ -10,19 +10,12 @@ import com.ca.endevor.ui.views.providers.ElementViewContentProvider;
 import java.lang.reflect.InvocationTargetException;
 import java.util.function.Function;
 
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.viewers.TableViewerColumn;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
@@ -33,80 +26,53 @@ import org.eclipse.ui.part.ViewPart;
 public class ElementView extends ViewPart {
 
 	private TableViewer tableViewer = null;
-	private ElementViewContentProvider contentProvider = null;
-	private Composite requestedElementsLabelComposite;
-	private Label requestedElementsLabel;
-	private Composite parent;
+	private ViewWidgets.InfoBar infoBar;
 
 	@Override
-	public void createPartControl(final Composite parParent) {
-		parent = parParent;
-		GridLayout layout = new GridLayout();
-		layout.numColumns = 1;
-		layout.verticalSpacing = 2;
-		layout.marginWidth = 0;
-		layout.marginHeight = 2;
-		parParent.setLayout(layout);
+	public void createPartControl(final Composite parent) {
+		ViewWidgets.layOut(parent);
 		// Information bar, hidden until reDrawRequestedElementsDetails reveals it.
-		requestedElementsLabelComposite = new Composite(parParent, SWT.NULL);
-		requestedElementsLabel = new Label(requestedElementsLabelComposite, SWT.NULL);
-		requestedElementsLabelComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		requestedElementsLabelComposite.setLayout(new GridLayout());
-		requestedElementsLabelComposite.setVisible(false);
-		((GridData) requestedElementsLabelComposite.getLayoutData()).exclude = true;
+		infoBar = new ViewWidgets.InfoBar(parent);
+		tableViewer = ViewWidgets.createTable(parent);
+		Image elementImage = UIPlugin.getDefault().getImage("small/element.png"); //$NON-NLS-1$
+		ViewWidgets.createColumn(tableViewer, "Element", 140, new ColumnLabelProvider() { //$NON-NLS-1$
+			@Override
+			public String getText(final Object element) {
+				return ((Element) element).getName();
+			}
 
-		tableViewer = new TableViewer(parParent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
-		tableViewer.getTable().setHeaderVisible(true);
-		tableViewer.getTable().setLinesVisible(true);
-		tableViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		createColumns();
-		contentProvider = new ElementViewContentProvider(this);
+			@Override
+			public Image getImage(final Object element) {
+				return elementImage;
+			}
+		});
+		createColumn("Type", 80, e -> e.getTypeName()); //$NON-NLS-1$
+		createColumn("Environment", 90, //$NON-NLS-1$
+				e -> e.getEnvironment() == null ? null : e.getEnvironment().getName());
+		createColumn("Stage", 60, e -> e.getStage() == null ? null : e.getStage().getName()); //$NON-NLS-1$
+		createColumn("System", 80, e -> e.getSystem() == null ? null : e.getSystem().getName()); //$NON-NLS-1$
+		createColumn("Subsystem", 80, //$NON-NLS-1$
+				e -> e.getSubsystem() == null ? null : e.getSubsystem().getName());
+		createColumn("VVLL", 50, e -> e.getVvll()); //$NON-NLS-1$
+		createColumn("Signout", 80, e -> e.getSignout()); //$NON-NLS-1$
+		createColumn("Last level", 120, e -> e.getElmLastLLDate()); //$NON-NLS-1$
+		ElementViewContentProvider contentProvider = new ElementViewContentProvider(this);
 		tableViewer.setContentProvider(contentProvider);
 
-		createContextMenu();
+		ViewWidgets.registerContextMenu(getSite(), tableViewer);
 		tableViewer.addDoubleClickListener(event -> {
 			if (((IStructuredSelection) event.getSelection()).size() == 1) {
 				viewElement();
 			}
 		});
 
-		// The retrieval jobs refresh the element lists; the table shows the current project.
+		// The retrieval jobs load the element lists; the table shows the current project.
 		contentProvider.getInitialInput();
 		tableViewer.setInput(CurrentProject.getInstance().getCurrent());
 	}
 
-	/**
-	 * One column per element attribute; the first carries the element icon.
-	 */
-	private void createColumns() {
-		createColumn("Element", 140, e -> e.getName(), UIPlugin.getDefault().getImage("small/element.png")); //$NON-NLS-1$ //$NON-NLS-2$
-		createColumn("Type", 80, e -> e.getTypeName(), null); //$NON-NLS-1$
-		createColumn("Environment", 90, e -> e.getEnvironment() == null ? "" : e.getEnvironment().getName(), null); //$NON-NLS-1$ //$NON-NLS-2$
-		createColumn("Stage", 60, e -> e.getStage() == null ? "" : e.getStage().getName(), null); //$NON-NLS-1$ //$NON-NLS-2$
-		createColumn("System", 80, e -> e.getSystem() == null ? "" : e.getSystem().getName(), null); //$NON-NLS-1$ //$NON-NLS-2$
-		createColumn("Subsystem", 80, e -> e.getSubsystem() == null ? "" : e.getSubsystem().getName(), null); //$NON-NLS-1$ //$NON-NLS-2$
-		createColumn("VVLL", 50, e -> e.getVvll(), null); //$NON-NLS-1$
-		createColumn("Signout", 80, e -> e.getSignout(), null); //$NON-NLS-1$
-		createColumn("Last level", 120, e -> e.getElmLastLLDate(), null); //$NON-NLS-1$
-	}
-
-	private void createColumn(final String title, final int width, final Function<Element, String> text,
-			final Image image) {
-		TableViewerColumn column = new TableViewerColumn(tableViewer, SWT.LEFT);
-		column.getColumn().setText(title);
-		column.getColumn().setWidth(width);
-		column.setLabelProvider(new ColumnLabelProvider() {
-			@Override
-			public String getText(final Object element) {
-				String value = element instanceof Element ? text.apply((Element) element) : null;
-				return value == null ? "" : value; //$NON-NLS-1$
-			}
-
-			@Override
-			public Image getImage(final Object element) {
-				return image;
-			}
-		});
+	private void createColumn(final String title, final int width, final Function<Element, String> value) {
+		ViewWidgets.createColumn(tableViewer, title, width, ViewWidgets.text(value));
 	}
 
 	/**
@@ -127,18 +93,6 @@ public class ElementView extends ViewPart {
 		}
 	}
 
-	/**
-	 * Registers the context menu, so the element commands can be contributed to it, and publishes
-	 * the table selection.
-	 */
-	private void createContextMenu() {
-		MenuManager menuMgr = new MenuManager("#PopupMenu"); //$NON-NLS-1$
-		Menu menu = menuMgr.createContextMenu(tableViewer.getControl());
-		tableViewer.getControl().setMenu(menu);
-		getSite().registerContextMenu(menuMgr, tableViewer);
-		getSite().setSelectionProvider(tableViewer);
-	}
-
 	@Override
 	public void setFocus() {
 		tableViewer.getControl().setFocus();
@@ -151,11 +105,6 @@ public class ElementView extends ViewPart {
 	 *            the project
 	 */
 	public final void reDrawRequestedElementsDetails(final Project project) {
-		String info = project.getSearchInfo().constructInfoBarText();
-		requestedElementsLabel.setText(info);
-		requestedElementsLabel.setToolTipText(info);
-		requestedElementsLabelComposite.setVisible(true);
-		((GridData) requestedElementsLabelComposite.getLayoutData()).exclude = false;
-		parent.layout(true, true);
+		infoBar.show(project.getSearchInfo().constructInfoBarText());
 	}
 }

@@ -12,10 +12,8 @@ import java.util.function.Function;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
@@ -24,7 +22,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -36,17 +33,10 @@ public class PackageView extends ViewPart {
 
 	private TableViewer tableViewer = null;
 	private Combo connectionCombo;
-	private IAction refreshAction;
 
 	@Override
 	public void createPartControl(final Composite parent) {
-		GridLayout layout = new GridLayout();
-		layout.numColumns = 1;
-		layout.verticalSpacing = 2;
-		layout.marginWidth = 0;
-		layout.marginHeight = 2;
-		parent.setLayout(layout);
-
+		ViewWidgets.layOut(parent);
 		Composite top = new Composite(parent, SWT.NONE);
 		top.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		top.setLayout(new GridLayout(2, false));
@@ -57,12 +47,8 @@ public class PackageView extends ViewPart {
 		connectionCombo.addListener(SWT.FocusIn, event -> fillConnections());
 		connectionCombo.addListener(SWT.Selection, event -> refreshPackages());
 
-		tableViewer = new TableViewer(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
-		tableViewer.getTable().setHeaderVisible(true);
-		tableViewer.getTable().setLinesVisible(true);
-		tableViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		TableViewerColumn first = createColumn("Package", 160, p -> p.getName()); //$NON-NLS-1$
-		first.setLabelProvider(new PackageLabelProvider(p -> p.getName()) {
+		tableViewer = ViewWidgets.createTable(parent);
+		ViewWidgets.createColumn(tableViewer, "Package", 160, new PackageLabelProvider(p -> p.getName()) { //$NON-NLS-1$
 			// A package being refreshed shows the processing animation.
 			@Override
 			public Image getImage(final Object element) {
@@ -76,7 +62,7 @@ public class PackageView extends ViewPart {
 		createColumn("Updated", 110, p -> p.getBean().getUpdateDate()); //$NON-NLS-1$
 		tableViewer.setContentProvider(new PackageViewContentProvider());
 
-		refreshAction = new Action("Refresh") { //$NON-NLS-1$
+		IAction refreshAction = new Action("Refresh") { //$NON-NLS-1$
 			@Override
 			public void run() {
 				refreshPackages();
@@ -84,25 +70,16 @@ public class PackageView extends ViewPart {
 		};
 		refreshAction.setImageDescriptor(UIPlugin.getDefault().getImageDescriptor("view/refresh.gif")); //$NON-NLS-1$
 		getViewSite().getActionBars().getToolBarManager().add(refreshAction);
-
-		MenuManager menuMgr = new MenuManager("#PopupMenu"); //$NON-NLS-1$
-		Menu menu = menuMgr.createContextMenu(tableViewer.getControl());
-		tableViewer.getControl().setMenu(menu);
-		getSite().registerContextMenu(menuMgr, tableViewer);
-		getSite().setSelectionProvider(tableViewer);
+		ViewWidgets.registerContextMenu(getSite(), tableViewer);
 
 		// The table gets its input (a connection) from the controller's "packages" event.
 		tableViewer.setInput(null);
 		fillConnections();
 	}
 
-	private TableViewerColumn createColumn(final String title, final int width,
+	private void createColumn(final String title, final int width,
 			final Function<PackageViewElement, String> value) {
-		TableViewerColumn column = new TableViewerColumn(tableViewer, SWT.LEFT);
-		column.getColumn().setText(title);
-		column.getColumn().setWidth(width);
-		column.setLabelProvider(new PackageLabelProvider(value));
-		return column;
+		ViewWidgets.createColumn(tableViewer, title, width, new PackageLabelProvider(value));
 	}
 
 	/**

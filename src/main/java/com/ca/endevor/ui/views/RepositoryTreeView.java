@@ -111,12 +111,7 @@ public class RepositoryTreeView extends ViewPart implements PropertyChangeListen
 
 	@Override
 	public void createPartControl(final Composite parent) {
-		GridLayout layout = new GridLayout();
-		layout.numColumns = 1;
-		layout.verticalSpacing = 2;
-		layout.marginWidth = 0;
-		layout.marginHeight = 2;
-		parent.setLayout(layout);
+		ViewWidgets.layOut(parent);
 		createFilterArea(parent);
 
 		treeViewer = new TreeViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
@@ -206,13 +201,15 @@ public class RepositoryTreeView extends ViewPart implements PropertyChangeListen
 	}
 
 	/**
-	 * A new system pattern refills the subsystem items; any change filters the tree again.
+	 * A new system pattern refills the subsystem items; any change filters the tree again and
+	 * shows the systems that pass.
 	 */
 	private void filterChanged(final Object source) {
 		if (source == systemFilter) {
 			fillSubsystemFilter();
 		}
 		treeViewer.refresh();
+		treeViewer.expandToLevel(2);
 	}
 
 	/**

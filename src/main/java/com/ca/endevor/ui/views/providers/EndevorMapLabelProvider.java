@@ -25,8 +25,8 @@ import org.eclipse.swt.graphics.Image;
 public class EndevorMapLabelProvider extends LabelProvider implements IStyledLabelProvider {
 
 	/**
-	 * Nodes are named by getNodeName; element nodes add their type and stage nodes their stage
-	 * name, e.g. "PROG1 (COBOL)" and "1 (QA)".
+	 * Nodes are named by getNodeName; element nodes add their type and stage nodes (named by
+	 * number) the stage name, e.g. "PROG1 (COBOL)" and "1 (QASTG1)".
 	 */
 	@Override
 	public String getText(final Object element) {
@@ -37,8 +37,8 @@ public class EndevorMapLabelProvider extends LabelProvider implements IStyledLab
 		if (element instanceof StageTreeNode) {
 			StageTreeNode node = (StageTreeNode) element;
 			Stage stage = node.getLocation().getStage();
-			if (stage != null && stage.getName() != null) {
-				return node.getNodeName() + " (" + stage.getName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+			if (stage != null && stage.getBean() != null && stage.getBean().getStgName() != null) {
+				return node.getNodeName() + " (" + stage.getBean().getStgName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			return node.getNodeName();
 		}

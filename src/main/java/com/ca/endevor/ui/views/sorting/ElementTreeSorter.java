@@ -1,6 +1,7 @@
 package com.ca.endevor.ui.views.sorting;
 
 import com.ca.endevor.model.ui.EnvironmentTreeNode;
+import com.ca.endevor.model.ui.IEndevorTreeNode;
 import com.ca.endevor.model.ui.LocalProjectTreeNode;
 import com.ca.endevor.model.ui.StageTreeNode;
 
@@ -31,6 +32,17 @@ public class ElementTreeSorter extends ViewerComparator {
 		}
 		if (e1 instanceof StageTreeNode && e2 instanceof StageTreeNode) {
 			return ((StageTreeNode) e1).getNodeName().compareTo(((StageTreeNode) e2).getNodeName());
+		}
+		int cat1 = category(e1);
+		int cat2 = category(e2);
+		if (cat1 != cat2) {
+			return cat1 - cat2;
+		}
+		// Node names, since the decorating label provider of the views is no ILabelProvider the
+		// base class could ask.
+		if (e1 instanceof IEndevorTreeNode && e2 instanceof IEndevorTreeNode) {
+			return getComparator().compare(((IEndevorTreeNode) e1).getNodeName(),
+					((IEndevorTreeNode) e2).getNodeName());
 		}
 		return super.compare(viewer, e1, e2);
 	}
