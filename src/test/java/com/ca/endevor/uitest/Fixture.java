@@ -77,8 +77,9 @@ public final class Fixture {
 
 	/** A project on DEV / system / subsystem made as the New Project action of the Repository view makes it. */
 	public static Project project(Connection conn, String name, String system, String subsystem) throws Exception {
+		// getProject answers an unnamed new Project (never null) for an unknown name
 		Project existing = UI.get(() -> (Project) ProjectController.getInstance().getProject(name));
-		if (existing == null) {
+		if (existing.getName() == null) {
 			UI.run(() -> {
 				LocationDescriptor location = new LocationDescriptor(conn.findEnvironment("DEV"),
 						conn.findSystem("DEV", system), conn.findSubSystem("DEV", system, subsystem), null);
