@@ -7,6 +7,7 @@ import com.ca.endevor.jobs.elements.ListElementsJob;
 import com.ca.endevor.model.IProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectController;
+import com.ca.endevor.model.RepositoryController;
 import com.ca.endevor.model.entities.BaseElement;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.service.EndevorStatus;
@@ -440,6 +441,8 @@ public class TempFileManager {
 		}
 		BaseElement ele = entry.getElement();
 		try {
+			// the entry stage comes from the inventory, which a project restored at start-up does not have yet
+			RepositoryController.getInstance().loadRepository(project.getConnectionObject(), null, false);
 			ListElementsJob<Element> job = new ListElementsJob<Element>(project, project.getLocationWithEntryStage(),
 					ele.getTypeName(), ele.getName(), null, null, Element.class, false);
 			EndevorPluginJobManager.getInstance().scheduleBlocking(job);

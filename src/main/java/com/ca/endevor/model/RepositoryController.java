@@ -224,7 +224,7 @@ public final class RepositoryController
 	 * the stages and subsystems and loads them into the connection, which rebuilds its tree.
 	 * Without force nothing is done when the connection already holds an inventory.
 	 */
-	IStatus loadRepository(final Connection conn, final IProgressMonitor monitor, boolean force)
+	public IStatus loadRepository(final Connection conn, final IProgressMonitor monitor, boolean force)
 	{
 		synchronized (conn)
 		{

@@ -125,6 +125,9 @@ public class JobRulesTest {
 		f.setContents(new ByteArrayInputStream((new String(remote, StandardCharsets.UTF_8) + "      * EDIT\n").getBytes()), true, true, null);
 		UI.waitFor("FILE_CHANGED, NOT_SYNCHRONIZED", 10_000,
 				() -> flags(f).equals(EnumSet.of(StatusFlag.NOT_SYNCHRONIZED, StatusFlag.FILE_CHANGED)));
+		// as after a restart, before anything loaded the connection's inventory: the element is still read again
+		c.resetInventory();
+		assertEquals(IStatus.OK, tfm.updateElement(f, p).getSeverity());
 		// adding the unsourced file makes it an element file in step with Endevor
 		AddActionOptions add = new AddActionOptions();
 		add.setEnvironment("DEV");
