@@ -94,17 +94,18 @@ public class JobRulesTest {
 	@Test
 	public void tempFileManagerLinksLocalFilesAndTracksEditsRetrievesAndTheFileMap() throws Exception {
 		Connection c = Fixture.connect("5-conn");
+		ServiceClientTest.add(c, "PAYROLL", "I5EDIT", "       E.\n");
 		Project p = Fixture.project(c, "5-proj", "HR", "PAYROLL");
-		UI.waitFor("map of 5-proj", 30_000, () -> p.findElementInProject("EMPMAINT", "COBOL"));
-		byte[] remote = ServiceClientTest.ele(c, "1", "PAYROLL", "COBOL", "EMPMAINT").getAsOctetStream(null, null, null, null, null, "yes",
+		p.fetchMapElements(true);
+		byte[] remote = ServiceClientTest.ele(c, "1", "PAYROLL", "COBOL", "I5EDIT").getAsOctetStream(null, null, null, null, null, "yes",
 				null, null, null, null, null, null, null, null, null, null, null, InputStream.class, null).readAllBytes();
 		org.eclipse.core.resources.IProject ws = ResourcesPlugin.getWorkspace().getRoot().getProject("5-proj");
-		IFile f = ws.getFile("EMPMAINT.cbl"), unsourced = ws.getFile("NEWPROG.cbl");
+		IFile f = ws.getFile("I5EDIT.cbl"), unsourced = ws.getFile("I5NEW.cbl");
 		f.create(new ByteArrayInputStream(remote), true, null);
 		unsourced.create(new ByteArrayInputStream("       NEW.\n".getBytes()), true, null);
 		UI.run(p::fetchEntryStageNodes);
 		TempFileManager tfm = TempFileManager.getInstance();
-		assertEquals("EMPMAINT", tfm.getElement(1, f).getName());
+		assertEquals("I5EDIT", tfm.getElement(1, f).getName());
 		assertTrue(flags(f).contains(StatusFlag.UNKNOWN));
 		assertTrue(tfm.getListingMapperEntry(unsourced).isUnsourced());
 		assertEquals("COBOL", tfm.getListingMapperEntry(unsourced).getElement().getTypeName());
@@ -121,7 +122,7 @@ public class JobRulesTest {
 		Fixture.execute("com.ca.endevor.ui.updateElementStatusCommand");
 		assertEquals(EnumSet.noneOf(StatusFlag.class), flags(f));
 		// a newer level in Endevor, then a local edit: the save marks the file changed and its check finds the new level
-		ServiceClientTest.add(c, "PAYROLL", "EMPMAINT", "       NEWER.\n");
+		ServiceClientTest.add(c, "PAYROLL", "I5EDIT", "       NEWER.\n");
 		f.setContents(new ByteArrayInputStream((new String(remote, StandardCharsets.UTF_8) + "      * EDIT\n").getBytes()), true, true, null);
 		UI.waitFor("FILE_CHANGED, NOT_SYNCHRONIZED", 10_000,
 				() -> flags(f).equals(EnumSet.of(StatusFlag.NOT_SYNCHRONIZED, StatusFlag.FILE_CHANGED)));
@@ -135,7 +136,7 @@ public class JobRulesTest {
 		add.setSystem("HR");
 		add.setSubsystem("PAYROLL");
 		add.setType("COBOL");
-		add.setElementName("NEWPROG");
+		add.setElementName("I5NEW");
 		add.setFilePath(unsourced.getLocation().toOSString());
 		EndevorStatus added = tfm.addToEndevor(p, unsourced, FileUtils.getFileHashCode(unsourced.getLocation().toFile()), add,
 				new NullProgressMonitor());
@@ -143,16 +144,16 @@ public class JobRulesTest {
 		assertFalse(tfm.getListingMapperEntry(unsourced).isUnsourced());
 		assertEquals("0100", tfm.getListingMapperEntry(unsourced).getElementVer());
 		assertEquals(EnumSet.noneOf(StatusFlag.class), flags(unsourced));
-		assertNotNull(p.findElementInProject("NEWPROG", "COBOL"));
+		assertNotNull(p.findElementInProject("I5NEW", "COBOL"));
 		// the file map written, and read back as at the next start
 		tfm.serializeProjectFileMap(1, p);
 		String map = Files.readString(ws.getLocation().append(UIPlugin.ENDEVOR_FILE_MAP).toFile().toPath());
-		assertTrue(map, map.contains("EMPMAINT.cbl") && map.contains("NEWPROG.cbl"));
+		assertTrue(map, map.contains("I5EDIT.cbl") && map.contains("I5NEW.cbl"));
 		tfm.removeFile(f, false);
 		tfm.removeFile(unsourced, false);
 		assertNull(tfm.getElement(1, f));
 		TempFileManager.init();
-		assertEquals("EMPMAINT", tfm.getElement(1, f).getName());
+		assertEquals("I5EDIT", tfm.getElement(1, f).getName());
 		assertEquals(EnumSet.of(StatusFlag.NOT_SYNCHRONIZED, StatusFlag.FILE_CHANGED), flags(f));
 		assertEquals("0100", tfm.getListingMapperEntry(unsourced).getElementVer());
 		assertFalse(tfm.getListingMapperEntry(unsourced).isUnsourced());

@@ -101,8 +101,9 @@ public class ModelRulesTest {
 		PackageFilter pf = new PackageFilter();
 		pf.loadFromMemento(filter);
 		c.sSetPackageFilter(pf);
+		ServiceClientTest.add(c, "ACCTREC", "I4SAVE", "       S.\n");
 		Project p = Fixture.project(c, "4-save", "FINANCE", "ACCTREC");
-		p.setElement("RECV*");
+		p.setElement("I4SAV*");
 		p.setProjctLocnFilter("true");
 		p.setContextPackage("PKG4");
 		UIPlugin.getDefault().saveEndevor();
@@ -123,14 +124,14 @@ public class ModelRulesTest {
 		p2.loadFromMemento(Arrays.stream(root.getChild("Projects").getChildren("Project")).filter(m -> "4-save".equals(m.getString("name")))
 				.findFirst().get());
 		assertSame(c, p2.getConnectionObject());
-		assertEquals("CCID1|test project|RECV*|*|true|PKG4|1", String.join("|", p2.getCCID(), p2.getDescription(), p2.getElement(),
+		assertEquals("CCID1|test project|I4SAV*|*|true|PKG4|1", String.join("|", p2.getCCID(), p2.getDescription(), p2.getElement(),
 				p2.getType(), p2.getProjctLocnFilter(), p2.getContextPackage(), p2.getEntryStage()));
 		assertEquals("DEV/FINANCE/ACCTREC/1", p2.getEnvironmentName() + "/" + p2.getSystemName() + "/" + p2.getSubsystemName() + "/"
 				+ p2.getStageNum());
 		// the restored project (location known by names only) lists its map and builds its tree
-		assertTrue(p2.fetchMapElements(true).stream().anyMatch(e -> "RECVJOB".equals(e.getName())));
+		assertTrue(p2.fetchMapElements(true).stream().anyMatch(e -> "I4SAVE".equals(e.getName())));
 		UI.run(p2::fetchEntryStageNodes);
-		UI.run(() -> assertTrue(names(node(p2.getProjectNode(), "FINANCE", "ACCTREC", "DEV", "1")).contains("RECVJOB")));
+		UI.run(() -> assertTrue(names(node(p2.getProjectNode(), "FINANCE", "ACCTREC", "DEV", "1")).contains("I4SAVE")));
 	}
 
 	@Test
@@ -159,23 +160,28 @@ public class ModelRulesTest {
 	@Test
 	public void mapElementsAreFilteredByLocationAndHungUnderTheirStages() throws Exception {
 		Connection c = Fixture.connect(CONN);
+		// own elements: I4MAP at DEV 1, I4MAPQ moved up to QA 1
+		ServiceClientTest.add(c, "ACCTPAY", "I4MAP", "       M.\n");
+		ServiceClientTest.add(c, "ACCTPAY", "I4MAPQ", "       Q.\n");
+		ServiceClientTest.ele(c, "1", "ACCTPAY", "COBOL", "I4MAPQ").moveAsJson(null, null, "no", "yes", String.class, null);
+		ServiceClientTest.ele(c, "2", "ACCTPAY", "COBOL", "I4MAPQ").moveAsJson(null, null, "no", "yes", String.class, null);
 		Project p = Fixture.project(c, "4-map", "FINANCE", "ACCTPAY");
-		UI.waitFor("map of 4-map", 30_000, () -> p.fetchMapElementsList() != null && !p.fetchMapElementsList().isEmpty());
-		assertNotNull("the map reaches up to QA", p.findElementInMap("PAYROLL1", "COBOL", "2"));
-		assertNotNull(p.findElementInProject("PAYROLL2", "COBOL"));
+		p.fetchMapElements(true);
+		assertEquals("the map reaches up to QA", "QA", p.findElementInMap("I4MAPQ", "COBOL", "1").getEnvironment().getName());
+		assertNotNull(p.findElementInProject("I4MAP", "COBOL"));
+		assertNull("QA is outside the project location", p.findElementInProject("I4MAPQ", "COBOL"));
 		UI.run(p::fetchEntryStageNodes);
 		IEndevorTreeNode dev = node(p.getProjectNode(), "FINANCE", "ACCTPAY", "DEV");
 		UI.run(() -> {
-			assertTrue(names(node(dev, "1")).containsAll(List.of("PAYROLL1", "PAYROLL2")));
-			assertTrue(names(node(dev, "2")).contains("PAYREC"));
-			assertFalse("QA's PAYROLL1 is outside the project location", names(node(dev, "2")).contains("PAYROLL1"));
-			assertEquals("PAYROLL1", ((ElementTreeNode) node(dev, "1", "PAYROLL1")).getElement().getName());
+			assertTrue(names(node(dev, "1")).contains("I4MAP"));
+			assertFalse(names(node(dev, "1")).contains("I4MAPQ"));
+			assertEquals("I4MAP", ((ElementTreeNode) node(dev, "1", "I4MAP")).getElement().getName());
 		});
 		p.setProjctLocnFilter("true");
 		try {
 			p.fetchMapElements(true);
 			UI.run(p::fetchEntryStageNodes);
-			UI.run(() -> assertTrue(names(node(p.getProjectNode(), "FINANCE", "ACCTPAY", "DEV", "2")).contains("PAYROLL1")));
+			UI.run(() -> assertTrue(names(node(p.getProjectNode(), "FINANCE", "ACCTPAY", "DEV", "1")).contains("I4MAPQ")));
 		} finally {
 			p.setProjctLocnFilter("false");
 		}

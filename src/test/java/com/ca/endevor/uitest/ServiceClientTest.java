@@ -23,6 +23,7 @@ import javax.ws.rs.WebApplicationException;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ca.endevor.element.actionopts.AddActionOptions;
@@ -121,28 +122,40 @@ public class ServiceClientTest {
 		assertEquals(List.of("COBBL", "COBNBL"), groups);
 	}
 
+	/** Own elements for the list and print tests: I3LISTA (2 levels, generated) at DEV 1, I3LISTB at DEV 2 and DEV 1. */
+	@BeforeClass
+	public static void seed() throws Exception {
+		Connection c = conn("USER1", "PASS1");
+		add(c, "ACCTREC", "I3LISTA", "       A1.\n");
+		add(c, "ACCTREC", "I3LISTA", "       A2.\n");
+		ok(ele(c, "1", "ACCTREC", "COBOL", "I3LISTA").generateAsJson(null, null, "no", "yes", "no", null, String.class, null));
+		add(c, "ACCTREC", "I3LISTB", "       B.\n");
+		ok(ele(c, "1", "ACCTREC", "COBOL", "I3LISTB").moveAsJson(null, null, "no", "yes", String.class, null));
+		add(c, "ACCTREC", "I3LISTB", "       B1.\n");
+	}
+
 	@Test
 	public void listFiltersByPatternSearchesTheMapAndGivesSummaries() {
 		Connection c = conn("USER1", "PASS1");
-		List<ElementJsonBean> all = ok(ele(c, "1", "ACCTPAY", "*", "PAYROLL*").getAsJson(null, null, "SEA", "ALL", String.class, null))
+		List<ElementJsonBean> all = ok(ele(c, "1", "ACCTREC", "*", "I3LIST*").getAsJson(null, null, "SEA", "ALL", String.class, null))
 				.getProcessedData(ElementJsonBean.class);
-		assertTrue(all.stream().allMatch(e -> e.getElmName().startsWith("PAYROLL")));
-		assertTrue(all.stream().anyMatch(e -> "QA".equals(e.getEnvName()) && "PAYROLL1".equals(e.getElmName())));
-		List<ElementJsonBean> first = ok(ele(c, "1", "ACCTPAY", "COBOL", "PAYROLL1").getAsJson(null, null, "SEA", "FIR", String.class, null))
+		assertEquals(List.of("I3LISTA@1", "I3LISTB@1", "I3LISTB@2"),
+				all.stream().map(e -> e.getElmName() + "@" + e.getStgSeqNum()).sorted().collect(Collectors.toList()));
+		List<ElementJsonBean> first = ok(ele(c, "1", "ACCTREC", "COBOL", "I3LISTB").getAsJson(null, null, "SEA", "FIR", String.class, null))
 				.getProcessedData(ElementJsonBean.class);
 		assertEquals(1, first.size());
-		assertEquals("DEV", first.get(0).getEnvName());
-		List<ElementJsonBean> here = ok(M.eleAPIResource(c, "DEV", "1", "FINANCE", "ACCTPAY", "COBOL").getAsJson(null, null, "NOS", "ALL",
+		assertEquals("1", first.get(0).getStgSeqNum());
+		List<ElementJsonBean> here = ok(M.eleAPIResource(c, "DEV", "1", "FINANCE", "ACCTREC", "COBOL").getAsJson(null, null, "NOS", "ALL",
 				String.class, null)).getProcessedData(ElementJsonBean.class);
 		assertTrue(here.stream().allMatch(e -> "DEV".equals(e.getEnvName()) && "1".equals(e.getStgSeqNum())));
-		List<ElementChangeLvlJsonBean> levels = ok(ele(c, "1", "ACCTPAY", "COBOL", "PAYROLL1").getAsJson("ELE", null, null, "ALL",
+		assertTrue(here.stream().anyMatch(e -> "I3LISTB".equals(e.getElmName())));
+		List<ElementChangeLvlJsonBean> levels = ok(ele(c, "1", "ACCTREC", "COBOL", "I3LISTA").getAsJson("ELE", null, null, "ALL",
 				String.class, null)).getProcessedData(ElementChangeLvlJsonBean.class);
-		assertTrue(levels.size() >= 3);
-		assertEquals("0100", levels.get(0).getVvll());
-		assertFalse(ok(ele(c, "1", "ACCTPAY", "COBOL", "PAYROLL1").getAsJson("COMP", null, null, "ALL", String.class, null))
-				.getProcessedData(ElementChangeLvlJsonBean.class).isEmpty());
+		assertEquals("0100 0101", levels.stream().map(ElementChangeLvlJsonBean::getVvll).collect(Collectors.joining(" ")));
+		assertEquals("0100", ok(ele(c, "1", "ACCTREC", "COBOL", "I3LISTA").getAsJson("COMP", null, null, "ALL", String.class, null))
+				.getProcessedData(ElementChangeLvlJsonBean.class).get(0).getVvll());
 		ProcessedActionResponse none = new ProcessedActionResponse(
-				ele(c, "1", "ACCTPAY", "*", "NOSUCH*").getAsJson(null, null, "NOS", "ALL", String.class, null));
+				ele(c, "1", "ACCTREC", "*", "NOSUCH*").getAsJson(null, null, "NOS", "ALL", String.class, null));
 		assertEquals(4, none.getIntReturnCode());
 		assertTrue(none.getProcessedData(ElementJsonBean.class).isEmpty());
 	}
@@ -181,7 +194,7 @@ public class ServiceClientTest {
 
 	@Test
 	public void printGivesEachBrowseKind() throws Exception {
-		EleElement e = ele(conn("USER1", "PASS1"), "1", "ACCTPAY", "COBOL", "PAYROLL1");
+		EleElement e = ele(conn("USER1", "PASS1"), "1", "ACCTREC", "COBOL", "I3LISTA");
 		for (int kind = 1; kind <= 10; kind++) {
 			assertFalse("print " + kind, text(e.printAsText(kind, null, null, InputStream.class, null)).isBlank());
 		}
