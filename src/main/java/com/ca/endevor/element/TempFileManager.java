@@ -418,6 +418,11 @@ public class TempFileManager {
 	 * Redraws the Endevor project of a workspace project whose files were added or removed.
 	 */
 	public void refreshProject(org.eclipse.core.resources.IProject wsProject) {
+		// Other workspace projects (and one being created, before its Endevor project is added) are
+		// not looked up: getProject logs every unknown name as an error.
+		if (!ProjectController.getInstance().contains(wsProject.getName())) {
+			return;
+		}
 		IProject p = ProjectController.getInstance().getProject(wsProject.getName());
 		if (p instanceof Project && ((Project) p).fetchMapElementsList() != null) {
 			((Project) p).refreshElementsInProjectView();
