@@ -1,7 +1,10 @@
 package com.ca.endevor.jobs;
 
 import com.ca.endevor.model.Project;
+import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.ui.UIPlugin;
+
+import java.util.LinkedList;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -31,7 +34,9 @@ public class ElementTableRetrieveJob extends Job {
 			if (monitor.isCanceled()) {
 				return Status.CANCEL_STATUS;
 			}
-			project.fetchMapElements(false);
+			// A restored project starts with an empty map list, which counts as not loaded yet.
+			LinkedList<Element> map = project.fetchMapElementsList();
+			project.fetchMapElements(map != null && map.isEmpty());
 		} catch (Exception e) {
 			UIPlugin.logError(NLS.bind(Messages.ElementTableRetrieveJob_RetrievingElements, project.getName()), e);
 			return new Status(IStatus.ERROR, UIPlugin.PLUGIN_ID, NLS.bind(Messages.ElementTableRetrieveJob_RetrievingElements, project.getName()), e);
