@@ -1,6 +1,8 @@
 package com.ca.endevor.model;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * The most recent search projects, newest first.
@@ -26,5 +28,13 @@ public final class SearchHistory
 		{
 			PROJECTS.removeLast();
 		}
+	}
+
+	/**
+	 * @return the recorded search projects, newest first
+	 */
+	public static synchronized List<Project> getProjects()
+	{
+		return new ArrayList<Project>(PROJECTS);
 	}
 }

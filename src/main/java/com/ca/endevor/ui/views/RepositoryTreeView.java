@@ -2,8 +2,11 @@ package com.ca.endevor.ui.views;
 
 import com.ca.endevor.core.utils.TextUtils;
 import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.CurrentProject;
+import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.RepositoryController;
+import com.ca.endevor.model.SearchHistory;
 import com.ca.endevor.model.ui.EnvironmentTreeNode;
 import com.ca.endevor.model.ui.IEndevorTreeNode;
 import com.ca.endevor.model.ui.LocationDescriptor;
@@ -15,6 +18,7 @@ import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.dialogs.SearchDialog;
 import com.ca.endevor.ui.views.providers.EndevorDecoratingLabelProvider;
 import com.ca.endevor.ui.views.providers.EndevorMapLabelProvider;
+import com.ca.endevor.ui.views.providers.ProjectTreeViewContentProvider;
 import com.ca.endevor.ui.views.providers.RepositoryViewContentProvider;
 import com.ca.endevor.ui.views.sorting.ElementTreeSorter;
 
@@ -69,7 +73,8 @@ import org.eclipse.ui.part.ViewPart;
 /**
  * The repository view (view id "com.ca.endevor.repositoryView"): the connections with their
  * systems, subsystems, environments and stages. Two filter combos narrow the systems and
- * subsystems shown. The popup menu offers new and remove connection, search and new project.
+ * subsystems shown. The popup menu offers new and remove connection, search, the search history
+ * and new project.
  */
 public class RepositoryTreeView extends ViewPart implements PropertyChangeListener {
 
@@ -343,6 +348,19 @@ public class RepositoryTreeView extends ViewPart implements PropertyChangeListen
 		manager.add(commandItem(REMOVE_COMMAND_ID, "Remove Connection", "small/repository_remove.png")); //$NON-NLS-1$ //$NON-NLS-2$
 		manager.add(new Separator());
 		manager.add(searchAction);
+		// Earlier searches (SearchHistory), newest first: choosing one shows it again as SearchDialog does.
+		MenuManager history = new MenuManager("Search History", //$NON-NLS-1$
+				UIPlugin.getDefault().getImageDescriptor("small/search_history.png"), null); //$NON-NLS-1$
+		for (Project search : SearchHistory.getProjects()) {
+			history.add(new Action(search.getSearchInfo().constructInfoBarText()) {
+				@Override
+				public void run() {
+					CurrentProject.getInstance().setSearchProjectActive(search);
+					ProjectTreeViewContentProvider.refresh(search, false);
+				}
+			});
+		}
+		manager.add(history);
 		manager.add(newProjectAction);
 		manager.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 	}
