@@ -16,10 +16,17 @@ import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -180,4 +187,90 @@ public final class Fixture {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
+
+	// --- issue 6/7 helpers (start) ---
+
+	/** The viewer a view publishes as its selection provider. */
+	public static StructuredViewer viewer(IViewPart view) {
+		return (StructuredViewer) view.getSite().getSelectionProvider();
+	}
+
+	/**
+	 * Runs the item of a control's context menu as a right click shows it; several labels (without '&'
+	 * prefixes) walk into submenus. UI thread: use asyncExec for an item that opens a dialog.
+	 */
+	public static void runMenuItem(Control control, String... labels) {
+		Menu menu = control.getMenu();
+		MenuItem item = null;
+		for (String label : labels) {
+			menu.notifyListeners(SWT.Show, new Event());
+			item = null;
+			for (MenuItem i : menu.getItems()) {
+				if (item == null && i.getText().replace("&", "").startsWith(label)) {
+					item = i;
+				}
+			}
+			if (item == null) {
+				throw new AssertionError("no menu item " + label);
+			}
+			menu = item.getMenu();
+		}
+		item.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The labels of a tree's items, expanded ones with their children, one a line indented by depth. UI thread. */
+	public static String treeText(Tree tree) {
+		StringBuilder out = new StringBuilder();
+		for (TreeItem item : tree.getItems()) {
+			treeText(item, "", out);
+		}
+		return out.toString();
+	}
+
+	private static void treeText(TreeItem item, String indent, StringBuilder out) {
+		out.append(indent).append(item.getText()).append('\n');
+		if (item.getExpanded()) {
+			for (TreeItem child : item.getItems()) {
+				treeText(child, indent + " ", out);
+			}
+		}
+	}
+
+	/** The texts of the labels and texts in a composite, one a line (e.g. a dialog's message). UI thread. */
+	public static String allText(Composite parent) {
+		StringBuilder out = new StringBuilder();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Label l) {
+				out.append(l.getText()).append('\n');
+			} else if (c instanceof Text t) {
+				out.append(t.getText()).append('\n');
+			} else if (c instanceof Composite cc) {
+				out.append(allText(cc));
+			}
+		}
+		return out.toString();
+	}
+
+	/** The combos of a composite in layout order. UI thread. */
+	public static List<Combo> combos(Composite parent) {
+		List<Combo> out = new ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Combo combo) {
+				out.add(combo);
+			} else if (c instanceof Composite cc) {
+				out.addAll(combos(cc));
+			}
+		}
+		return out;
+	}
+
+	/** Waits for an active shell whose title starts with the given text. */
+	public static Shell shellStartingWith(String title, long timeoutMs) throws Exception {
+		return UI.waitFor("active shell '" + title + "...'", timeoutMs, () -> {
+			Shell s = UI.display().getActiveShell();
+			return s != null && s.getText().startsWith(title) ? s : null;
+		});
+	}
+
+	// --- issue 6/7 helpers (end) ---
 }
