@@ -1,5 +1,6 @@
 package com.ca.endevor.ui.views;
 
+import com.ca.endevor.model.IProject;
 import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.ui.views.providers.EndevorDecoratingLabelProvider;
 import com.ca.endevor.ui.views.providers.EndevorMapLabelProvider;
@@ -29,6 +30,11 @@ public class ProjectView extends ViewPart {
 		treeViewer.setComparator(new ElementTreeSorter());
 		ViewWidgets.registerContextMenu(getSite(), treeViewer);
 		treeViewer.setInput(ProjectController.getInstance().fetchRootNode());
+		// The tree of a project is built when its map arrives, so the maps of the projects made or
+		// restored before this view are fetched now (as the Element view's initial input does).
+		for (IProject project : ProjectController.getInstance().getProjectList()) {
+			ProjectTreeViewContentProvider.refresh(project, false);
+		}
 	}
 
 	@Override
