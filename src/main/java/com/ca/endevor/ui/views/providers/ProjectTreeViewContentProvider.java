@@ -109,6 +109,10 @@ public class ProjectTreeViewContentProvider implements ITreeContentProvider,
 		ProjectController.getInstance().removePropertyChangeListener(this);
 		CurrentProject.getInstance().removePropertyChangeListener(this);
 		EndevorPluginJobManager.getInstance().removePropertyChangeListener(this);
+		Iterator<IProject> iter = ProjectController.getInstance().getIterator();
+		while (iter.hasNext()) {
+			((Project) iter.next()).removePropertyChangeListener("map", this); //$NON-NLS-1$
+		}
 	}
 
 	@Override
