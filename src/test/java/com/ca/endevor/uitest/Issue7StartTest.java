@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.commands.Command;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IViewPart;
@@ -32,6 +33,7 @@ import com.ca.endevor.ui.UIPlugin;
 /** Issue 7, job 1: the plug-in starts, and what stop saves the next start restores. */
 public class Issue7StartTest {
 	private static final String ELEMENT_VIEW = "com.ca.endevor.ui.views.ElementView";
+	private static final String PROJECT_VIEW = "com.ca.endevor.ui.views.ProjectView";
 
 	@Test
 	public void startRunsThroughWithItsDefaults() throws Exception {
@@ -52,8 +54,8 @@ public class Issue7StartTest {
 
 	/**
 	 * Stop's save writes endevor.xml and start's restore reads it (here this test's entries, so other
-	 * tests keep their signed-in connections); the restored project shows its elements when the
-	 * Element view opens again and its connection is signed in to, as after a restart.
+	 * tests keep their signed-in connections); as after a restart, the restored project shows its
+	 * elements and tree when the Element and project views open again, once signed in.
 	 */
 	@Test
 	public void stopSavesWhatTheNextStartRestores() throws Exception {
@@ -75,9 +77,11 @@ public class Issue7StartTest {
 		UI.run(() -> {
 			ProjectController.getInstance().removeProject("7-SAVEPRJ");
 			RepositoryController.getInstance().removeConnection("7-SAVE");
-			IViewPart open = UI.window().getActivePage().findView(ELEMENT_VIEW);
-			if (open != null) {
-				UI.window().getActivePage().hideView(open);
+			for (String id : new String[] { ELEMENT_VIEW, PROJECT_VIEW }) {
+				IViewPart open = UI.window().getActivePage().findView(id);
+				if (open != null) {
+					UI.window().getActivePage().hideView(open);
+				}
 			}
 			Method load = UIPlugin.class.getDeclaredMethod("loadEndevor", XMLMemento.class);
 			load.setAccessible(true);
@@ -101,5 +105,11 @@ public class Issue7StartTest {
 		UI.waitFor("restored project's elements", 30_000, () -> table.getInput() == restored
 				&& table.getTable().getItemCount() > 0
 				&& ((Element) table.getElementAt(0)).getSubsystem().getName().equals("ACCTPAY"));
+		TreeViewer projects = (TreeViewer) Fixture.viewer(Fixture.showView(PROJECT_VIEW));
+		UI.waitFor("restored project's tree", 30_000, () -> {
+			projects.expandAll();
+			String tree = Fixture.treeText(projects.getTree());
+			return tree.substring(Math.max(0, tree.indexOf("7-SAVEPRJ"))).contains("1 (DEVSTG1)");
+		});
 	}
 }
