@@ -1,6 +1,7 @@
 package com.ca.endevor.ui.views;
 
 import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.PackageList;
 import com.ca.endevor.model.PackageViewController;
 import com.ca.endevor.model.PackageViewElement;
 import com.ca.endevor.model.RepositoryController;
@@ -13,6 +14,7 @@ import java.util.function.Function;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -27,7 +29,7 @@ import org.eclipse.ui.part.ViewPart;
 /**
  * Table of the packages of a connection. The list comes from PackageViewController (filtered by
  * the connection's PackageFilter) and is shown through PackageViewContentProvider; packages in
- * edit are blue, executed ones grey.
+ * edit are blue, executed ones grey. A double click opens the package's SCL file.
  */
 public class PackageView extends ViewPart {
 
@@ -61,6 +63,12 @@ public class PackageView extends ViewPart {
 		createColumn("Created by", 80, p -> p.getBean().getCreateUsrid()); //$NON-NLS-1$
 		createColumn("Updated", 110, p -> p.getBean().getUpdateDate()); //$NON-NLS-1$
 		tableViewer.setContentProvider(new PackageViewContentProvider());
+		// A double click opens the package's SCL file, the one the to-package commands write.
+		tableViewer.addDoubleClickListener(event -> {
+			if (((IStructuredSelection) event.getSelection()).getFirstElement() instanceof PackageViewElement pkg) {
+				pkg.getConnection().openPackageSCL(pkg.getName() + PackageList.SCL_EXTENSION);
+			}
+		});
 
 		IAction refreshAction = new Action("Refresh") { //$NON-NLS-1$
 			@Override
