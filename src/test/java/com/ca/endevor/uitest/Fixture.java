@@ -273,4 +273,20 @@ public final class Fixture {
 	}
 
 	// --- issue 6/7 helpers (end) ---
+
+	// ---- issue 10 (decorations, enablement, packages, local edits) ----
+
+	/** The labels of the items a viewer's popup menu shows for its current selection, as the menu fills them. */
+	public static List<String> menuLabels(StructuredViewer viewer) throws Exception {
+		return UI.get(() -> {
+			org.eclipse.swt.widgets.Menu menu = viewer.getControl().getMenu();
+			menu.notifyListeners(SWT.Show, new org.eclipse.swt.widgets.Event());
+			List<String> labels = new ArrayList<>();
+			for (org.eclipse.swt.widgets.MenuItem item : menu.getItems()) {
+				labels.add(item.getText().replace("&", ""));
+			}
+			menu.notifyListeners(SWT.Hide, new org.eclipse.swt.widgets.Event());
+			return labels;
+		});
+	}
 }

@@ -1,0 +1,189 @@
+package com.ca.endevor.uitest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.DecorationContext;
+import org.eclipse.jface.viewers.IDecoration;
+import org.eclipse.jface.viewers.IDecorationContext;
+import org.eclipse.jface.viewers.ILightweightLabelDecorator;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.ca.endevor.commands.ElementCommandPropertyTester;
+import com.ca.endevor.element.ListingMapperEntry;
+import com.ca.endevor.element.StatusFlag;
+import com.ca.endevor.element.TempFileManager;
+import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.CurrentProject;
+import com.ca.endevor.model.Project;
+import com.ca.endevor.model.entities.Element;
+import com.ca.endevor.model.ui.ElementTreeNode;
+import com.ca.endevor.model.ui.LocalElementTreeNode;
+import com.ca.endevor.service.beans.ElementJsonBean;
+import com.ca.endevor.ui.UIPlugin;
+import com.ca.endevor.ui.views.ElementTreeView;
+
+/** Issue 10, job 1: the decorator marks the project tree's nodes and the project's files by their state. */
+public class DecorationTest {
+
+	/** What the decorator gave one label. */
+	static final class Decoration implements IDecoration {
+		final Map<Integer, ImageDescriptor> overlays = new HashMap<>();
+		String prefix = "";
+		String suffix = "";
+
+		@Override public void addPrefix(String p) { prefix += p; }
+		@Override public void addSuffix(String s) { suffix += s; }
+		@Override public void addOverlay(ImageDescriptor d) { overlays.put(-1, d); }
+		@Override public void addOverlay(ImageDescriptor d, int quadrant) { overlays.put(quadrant, d); }
+		@Override public void setForegroundColor(Color c) { }
+		@Override public void setBackgroundColor(Color c) { }
+		@Override public void setFont(Font f) { }
+		@Override public IDecorationContext getDecorationContext() { return DecorationContext.DEFAULT_CONTEXT; }
+	}
+
+	/** The registered decorator, as the workbench's decorator manager holds it, applied to one object. */
+	static Decoration decorate(Object o) throws Exception {
+		return UI.get(() -> {
+			Decoration d = new Decoration();
+			((ILightweightLabelDecorator) PlatformUI.getWorkbench().getDecoratorManager()
+					.getBaseLabelProvider("com.ca.endevor.ui.decorator")).decorate(o, d);
+			return d;
+		});
+	}
+
+	static ImageDescriptor image(String key) {
+		return UIPlugin.getDefault().getImageDescriptor(key);
+	}
+
+	static ElementTreeNode element(ElementTreeView view, String name) throws Exception {
+		return (ElementTreeNode) Fixture.selectInTree(view.getViewer(),
+				o -> o instanceof ElementTreeNode n && n.getNodeName().equals(name));
+	}
+
+	@Test
+	public void projectTreeShowsLevelsSignoutsAndEntryStage() throws Exception {
+		Connection conn = Fixture.connect("10CONN");
+		Project p = Fixture.project(conn, "10DECO", "FINANCE", "ACCTPAY");
+		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
+		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
+		ElementTreeNode mine = element(view, "PAYROLL1");
+		ElementTreeNode others = element(view, "PAYROLL2");
+		ElementTreeNode free = element(view, "PAYREC");
+
+		// the view shows the decorated labels: the level as suffix, an overlay on a signed-out element's icon only
+		UI.waitFor("decorated labels", 10_000, () -> "PAYROLL1 (COBOL) : [0102]".equals(item(view, mine).getText())
+				&& "PAYREC (COPYBOOK) : [0101]".equals(item(view, free).getText()));
+		UI.run(() -> {
+			assertNotEquals(UIPlugin.getDefault().getImage("small/element.png"), item(view, mine).getImage());
+			assertSame(UIPlugin.getDefault().getImage("small/element.png"), item(view, free).getImage());
+		});
+
+		assertEquals(image("decorators/signout_self.png"), decorate(mine).overlays.get(IDecoration.TOP_LEFT));
+		assertEquals(image("decorators/signout_other.png"), decorate(others).overlays.get(IDecoration.TOP_LEFT));
+		assertTrue(decorate(free).overlays.isEmpty());
+		assertEquals(Map.of(IDecoration.BOTTOM_RIGHT, image("decorators/project.gif")), decorate(mine.getParent()).overlays);
+		assertTrue(decorate(free.getParent()).overlays.isEmpty());
+		assertEquals(" (10CONN)", decorate(p.getProjectNode()).suffix);
+		ElementJsonBean noSource = new ElementJsonBean();
+		noSource.setNosource("Y");
+		assertEquals(Map.of(IDecoration.BOTTOM_LEFT, image("decorators/project.gif")),
+				decorate(new Element(noSource, p)).overlays);
+
+		// the preferences switch the signout overlays off
+		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
+		try {
+			store.setValue("pref_co_image_label", false);
+			store.setValue("pref_cos_image_label", false);
+			assertNull(decorate(mine).overlays.get(IDecoration.TOP_LEFT));
+			assertNull(decorate(others).overlays.get(IDecoration.TOP_LEFT));
+		} finally {
+			store.setToDefault("pref_co_image_label");
+			store.setToDefault("pref_cos_image_label");
+		}
+	}
+
+	private static TreeItem item(ElementTreeView view, Object node) {
+		return (TreeItem) view.getViewer().testFindItem(node);
+	}
+
+	/**
+	 * A local file by the state of its listing entry: the overlay, the "+" of a changed file, and the commands the
+	 * property tester offers on it (compare, add, revert).
+	 */
+	@Test
+	public void localFileStatesGiveOverlaysPrefixAndCommands() throws Exception {
+		Connection conn = Fixture.connect("10CONN");
+		Project p = Fixture.project(conn, "10DECO", "FINANCE", "ACCTPAY");
+		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("10DECO").getFile("LOCAL1.cbl");
+		file.create(new ByteArrayInputStream("       PROGRAM-ID. LOCAL1.\n".getBytes()), true, null);
+		LocalElementTreeNode node = new LocalElementTreeNode(file);
+		try {
+			expect(node, null, false, false, false);
+			TempFileManager.getInstance().addFile(1, file, new Element("LOCAL1", "COBOL", p), p);
+			ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(file);
+			expect(node, "decorators/version_controlled.png", false, false, false);
+			state(entry, false, StatusFlag.FILE_CHANGED);
+			assertEquals("+", decorate(node).prefix);
+			expect(node, "decorators/version_controlled.png", true, true, true);
+			state(entry, false, StatusFlag.NOT_SYNCHRONIZED);
+			assertEquals("", decorate(node).prefix);
+			expect(node, "decorators/conflict.png", true, false, true);
+			state(entry, false, StatusFlag.UNKNOWN, StatusFlag.NOT_SYNCHRONIZED);
+			expect(node, "decorators/unknown.png", true, false, true);
+			state(entry, true);
+			expect(node, null, false, true, false);
+
+			// problem markers on the file: error or warning at the bottom left
+			IMarker marker = file.createMarker(IMarker.PROBLEM);
+			marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
+			ImageDescriptor error = decorate(node).overlays.get(IDecoration.BOTTOM_LEFT);
+			marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
+			ImageDescriptor warning = decorate(node).overlays.get(IDecoration.BOTTOM_LEFT);
+			assertNotNull(error);
+			assertNotNull(warning);
+			assertNotEquals(error, warning);
+			marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
+			assertNull(decorate(node).overlays.get(IDecoration.BOTTOM_LEFT));
+		} finally {
+			TempFileManager.getInstance().removeFile(file, true);
+			file.delete(true, null);
+		}
+	}
+
+	private static void state(ListingMapperEntry entry, boolean unsourced, StatusFlag... flags) {
+		entry.setUnsourced(unsourced);
+		entry.getFileStatus().clear();
+		entry.getFileStatus().addAll(List.of(flags));
+	}
+
+	private static void expect(LocalElementTreeNode node, String overlay, boolean compare, boolean add, boolean revert)
+			throws Exception {
+		String flags = TempFileManager.getInstance().getListingMapperEntry(node.getLocalFile()) == null ? "no entry"
+				: TempFileManager.getInstance().getFileStatus(1, node.getLocalFile()).toString();
+		assertEquals(flags, overlay == null ? null : image(overlay), decorate(node).overlays.get(IDecoration.BOTTOM_RIGHT));
+		ElementCommandPropertyTester tester = new ElementCommandPropertyTester();
+		assertEquals(flags + " compare", compare, UI.get(() -> tester.test(node, "canCompare", null, null)));
+		assertEquals(flags + " add", add, UI.get(() -> tester.test(node, "canDoAdd", null, null)));
+		assertEquals(flags + " revert", revert, UI.get(() -> tester.test(node, "canRevert", null, null)));
+	}
+}
