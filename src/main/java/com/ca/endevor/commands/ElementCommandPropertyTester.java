@@ -38,9 +38,9 @@ public class ElementCommandPropertyTester extends PropertyTester {
       p = elm.getProject();
       hasComponents = elm.isUsingComponents();
       // Adding to the project is offered only when the element's location differs from the
-      // project's entry-stage location.
-      canAddToProject = (p.getLocationWithEntryStage().isSameLocation(elm.getLocation(), true, true, true, true)) ? false
-          : true;
+      // project's entry-stage location; a search project has no entry stage to add from.
+      canAddToProject = (p.isSearchProject()
+          || p.getLocationWithEntryStage().isSameLocation(elm.getLocation(), true, true, true, true)) ? false : true;
     }
 
     if (receiver instanceof ElementChangeLvl) {
@@ -53,8 +53,8 @@ public class ElementCommandPropertyTester extends PropertyTester {
       hasComponents = elmNode.isUsingComponents();
       Element elm = elmNode.getElement();
       p = elm.getProject();
-      canAddToProject = (p.getLocationWithEntryStage().isSameLocation(elm.getLocation(), true, true, true, true)) ? false
-          : true;
+      canAddToProject = (p.isSearchProject()
+          || p.getLocationWithEntryStage().isSameLocation(elm.getLocation(), true, true, true, true)) ? false : true;
     }
 
     // A local file with no listing entry disables add, revert and compare. An empty status
