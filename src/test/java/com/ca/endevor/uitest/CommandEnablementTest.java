@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import com.ca.endevor.model.Connection;
@@ -12,6 +17,7 @@ import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.StageTreeNode;
+import com.ca.endevor.model.ui.SystemTreeNode;
 import com.ca.endevor.ui.views.ElementTreeView;
 
 /**
@@ -56,5 +62,35 @@ public class CommandEnablementTest {
 		} finally {
 			UI.run(() -> p.setContextPackage(""));
 		}
+	}
+
+	/** Results of a repository search: no project to retrieve into, delete from or add to; components still. */
+	@Test
+	public void repositorySearchResultsOfferNoProjectCommands() throws Exception {
+		Fixture.connect("10CONN");
+		TreeViewer repository = (TreeViewer) Fixture.field(Fixture.showView("com.ca.endevor.repositoryView"), "treeViewer");
+		Fixture.selectInTree(repository, o -> o instanceof SystemTreeNode s && s.getNodeName().equals("FINANCE")
+				&& s.getParent().getNodeName().equals("10CONN"));
+		UI.display().asyncExec(() -> {
+			for (MenuItem item : Fixture.showMenu(repository)) {
+				if (item.getText().replace("&", "").equals("Search...")) {
+					item.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+		Shell dialog = UI.waitForActiveShell("Search in repository 10CONN", 10_000);
+		UI.run(() -> {
+			Fixture.texts(dialog).get(0).setText("*");
+			Fixture.texts(dialog).get(1).setText("PAYROLL1");
+			UI.pressButton(dialog, "OK");
+		});
+		UI.waitForJobs(30_000);
+		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
+		UI.waitFor("search results", 10_000, () -> ((Project) view.getViewer().getInput()).isSearchProject());
+		List<String> found = menuOn(view, "PAYROLL1");
+		assertTrue(found.toString(), found.containsAll(List.of("View", "List Components", "Browse Components")));
+		assertFalse(found.toString(), found.contains("Retrieve and Open"));
+		assertFalse(found.toString(), found.contains("Delete Element..."));
+		assertFalse(found.toString(), found.contains("Add to Project"));
 	}
 }

@@ -38,6 +38,7 @@ import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.LocalElementTreeNode;
 import com.ca.endevor.service.beans.ElementJsonBean;
+import com.ca.endevor.ui.CADecorator;
 import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.views.ElementTreeView;
 
@@ -108,16 +109,20 @@ public class DecorationTest {
 		assertEquals(Map.of(IDecoration.BOTTOM_LEFT, image("decorators/project.gif")),
 				decorate(new Element(noSource, p)).overlays);
 
-		// the preferences switch the signout overlays off
+		// the preferences switch the signout overlays off; CADecorator.refresh redecorates the view
 		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
 		try {
 			store.setValue("pref_co_image_label", false);
 			store.setValue("pref_cos_image_label", false);
 			assertNull(decorate(mine).overlays.get(IDecoration.TOP_LEFT));
 			assertNull(decorate(others).overlays.get(IDecoration.TOP_LEFT));
+			UI.run(CADecorator::refresh);
+			UI.waitFor("undecorated icon", 10_000,
+					() -> UIPlugin.getDefault().getImage("small/element.png") == item(view, mine).getImage());
 		} finally {
 			store.setToDefault("pref_co_image_label");
 			store.setToDefault("pref_cos_image_label");
+			UI.run(CADecorator::refresh);
 		}
 	}
 

@@ -279,14 +279,26 @@ public final class Fixture {
 	/** The labels of the items a viewer's popup menu shows for its current selection, as the menu fills them. */
 	public static List<String> menuLabels(StructuredViewer viewer) throws Exception {
 		return UI.get(() -> {
-			org.eclipse.swt.widgets.Menu menu = viewer.getControl().getMenu();
-			menu.notifyListeners(SWT.Show, new org.eclipse.swt.widgets.Event());
 			List<String> labels = new ArrayList<>();
-			for (org.eclipse.swt.widgets.MenuItem item : menu.getItems()) {
+			for (org.eclipse.swt.widgets.MenuItem item : showMenu(viewer)) {
 				labels.add(item.getText().replace("&", ""));
 			}
-			menu.notifyListeners(SWT.Hide, new org.eclipse.swt.widgets.Event());
+			viewer.getControl().getMenu().notifyListeners(SWT.Hide, new org.eclipse.swt.widgets.Event());
 			return labels;
 		});
+	}
+
+	/** Fills a viewer's popup menu for its selection (SWT.Show, as when it opens): its items. UI thread. */
+	public static org.eclipse.swt.widgets.MenuItem[] showMenu(StructuredViewer viewer) {
+		org.eclipse.swt.widgets.Menu menu = viewer.getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new org.eclipse.swt.widgets.Event());
+		return menu.getItems();
+	}
+
+	/** A private field of a view or other part, e.g. its viewer. */
+	public static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.beans.PropertyChangeEvent;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,16 +36,10 @@ import com.ca.endevor.ui.views.providers.PackageViewContentProvider;
  */
 public class PackageViewTest {
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Chooses the connection in the view's combo, as the user does, and waits for the listed packages. */
 	private static List<String> list(PackageView view, String conn, int count) throws Exception {
-		Combo combo = (Combo) field(view, "connectionCombo");
-		TableViewer viewer = (TableViewer) field(view, "tableViewer");
+		Combo combo = (Combo) Fixture.field(view, "connectionCombo");
+		TableViewer viewer = (TableViewer) Fixture.field(view, "tableViewer");
 		UI.run(() -> {
 			combo.notifyListeners(SWT.FocusIn, new Event());
 			combo.select(combo.indexOf(conn));
@@ -92,7 +85,7 @@ public class PackageViewTest {
 		assertEquals("a package in edit stays the context package", "PKGPAY0001", p.getContextPackage());
 
 		// a package being refreshed shows the processing animation in its row
-		TableViewer viewer = (TableViewer) field(view, "tableViewer");
+		TableViewer viewer = (TableViewer) Fixture.field(view, "tableViewer");
 		PackageViewElement pkg = conn.getPackageList().getPackages().get(0);
 		pkg.setProcessing(true);
 		UI.run(() -> ((PackageViewContentProvider) viewer.getContentProvider()).propertyChange(
