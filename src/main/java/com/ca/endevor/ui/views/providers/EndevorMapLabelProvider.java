@@ -1,5 +1,6 @@
 package com.ca.endevor.ui.views.providers;
 
+import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.entities.Stage;
 import com.ca.endevor.model.ui.ElementTreeNode;
@@ -74,6 +75,11 @@ public class EndevorMapLabelProvider extends LabelProvider implements IStyledLab
 		} else if (element instanceof ElementTreeNode) {
 			key = "small/element.png"; //$NON-NLS-1$
 		} else if (element instanceof ProjectTreeNode) {
+			// A project being loaded shows the processing animation.
+			Image busy = ProjectController.getInstance().getIndicationImage(element);
+			if (busy != null) {
+				return busy;
+			}
 			key = ((ProjectTreeNode) element).hasChildren() ? "small/projectFull.png" //$NON-NLS-1$
 					: "small/projectEmpty.png"; //$NON-NLS-1$
 		} else if (element instanceof LocalProjectTreeNode) {
