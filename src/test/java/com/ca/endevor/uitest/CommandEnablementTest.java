@@ -12,8 +12,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
-import com.ca.endevor.model.Connection;
-import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.StageTreeNode;
@@ -32,20 +30,18 @@ public class CommandEnablementTest {
 
 	@Test
 	public void popupMenuFollowsProjectElementAndContextPackage() throws Exception {
-		Connection conn = Fixture.connect("10CONN");
-		Project p = Fixture.project(conn, "10MENU", "FINANCE", "ACCTPAY");
-		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
+		Project p = Fixture.project10("10MENU");
 		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
 
 		// an element of the project's entry stage with components
-		List<String> entry = menuOn(view, "PAYROLL1");
+		List<String> entry = menuOn(view, "I10MINE");
 		assertTrue(entry.toString(), entry.containsAll(List.of("Retrieve and Open", "Delete Element...",
 				"List Components", "Summary of Component Levels", "Browse Components")));
 		assertFalse(entry.toString(), entry.contains("Add to Project"));
 		assertFalse(entry.toString(), entry.contains("Generate to Package..."));
 		assertFalse(entry.toString(), entry.contains("Compare with Remote"));
 		// an element of another stage, without components
-		List<String> other = menuOn(view, "PAYREC");
+		List<String> other = menuOn(view, "I10UP");
 		assertTrue(other.toString(), other.contains("Add to Project"));
 		assertFalse(other.toString(), other.contains("List Components"));
 		// a stage node
@@ -57,7 +53,7 @@ public class CommandEnablementTest {
 		// with a context package the to-package commands appear
 		try {
 			UI.run(() -> p.setContextPackage("PKGPAY0001"));
-			assertTrue(menuOn(view, "PAYROLL1").containsAll(List.of("Delete to Package...", "Generate to Package...",
+			assertTrue(menuOn(view, "I10MINE").containsAll(List.of("Delete to Package...", "Generate to Package...",
 					"Move to Package")));
 		} finally {
 			UI.run(() -> p.setContextPackage(""));
@@ -67,7 +63,7 @@ public class CommandEnablementTest {
 	/** Results of a repository search: no project to retrieve into, delete from or add to; components still. */
 	@Test
 	public void repositorySearchResultsOfferNoProjectCommands() throws Exception {
-		Fixture.connect("10CONN");
+		Fixture.project10("10MENU");
 		TreeViewer repository = (TreeViewer) Fixture.field(Fixture.showView("com.ca.endevor.repositoryView"), "treeViewer");
 		Fixture.selectInTree(repository, o -> o instanceof SystemTreeNode s && s.getNodeName().equals("FINANCE")
 				&& s.getParent().getNodeName().equals("10CONN"));
@@ -81,13 +77,13 @@ public class CommandEnablementTest {
 		Shell dialog = UI.waitForActiveShell("Search in repository 10CONN", 10_000);
 		UI.run(() -> {
 			Fixture.texts(dialog).get(0).setText("*");
-			Fixture.texts(dialog).get(1).setText("PAYROLL1");
+			Fixture.texts(dialog).get(1).setText("I10MINE");
 			UI.pressButton(dialog, "OK");
 		});
 		UI.waitForJobs(30_000);
 		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
 		UI.waitFor("search results", 10_000, () -> ((Project) view.getViewer().getInput()).isSearchProject());
-		List<String> found = menuOn(view, "PAYROLL1");
+		List<String> found = menuOn(view, "I10MINE");
 		assertTrue(found.toString(), found.containsAll(List.of("View", "List Components", "Browse Components")));
 		assertFalse(found.toString(), found.contains("Retrieve and Open"));
 		assertFalse(found.toString(), found.contains("Delete Element..."));

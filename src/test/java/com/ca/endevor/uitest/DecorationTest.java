@@ -31,8 +31,6 @@ import com.ca.endevor.commands.ElementCommandPropertyTester;
 import com.ca.endevor.element.ListingMapperEntry;
 import com.ca.endevor.element.StatusFlag;
 import com.ca.endevor.element.TempFileManager;
-import com.ca.endevor.model.Connection;
-import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
@@ -82,17 +80,15 @@ public class DecorationTest {
 
 	@Test
 	public void projectTreeShowsLevelsSignoutsAndEntryStage() throws Exception {
-		Connection conn = Fixture.connect("10CONN");
-		Project p = Fixture.project(conn, "10DECO", "FINANCE", "ACCTPAY");
-		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
+		Project p = Fixture.project10("10DECO");
 		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
-		ElementTreeNode mine = element(view, "PAYROLL1");
-		ElementTreeNode others = element(view, "PAYROLL2");
-		ElementTreeNode free = element(view, "PAYREC");
+		ElementTreeNode mine = element(view, "I10MINE");
+		ElementTreeNode others = element(view, "I10OTHER");
+		ElementTreeNode free = element(view, "I10UP");
 
 		// the view shows the decorated labels: the level as suffix, an overlay on a signed-out element's icon only
-		UI.waitFor("decorated labels", 10_000, () -> "PAYROLL1 (COBOL) : [0102]".equals(item(view, mine).getText())
-				&& "PAYREC (COPYBOOK) : [0101]".equals(item(view, free).getText()));
+		UI.waitFor("decorated labels", 10_000, () -> "I10MINE (COBOL) : [0100]".equals(item(view, mine).getText())
+				&& "I10UP (COBOL) : [0100]".equals(item(view, free).getText()));
 		UI.run(() -> {
 			assertNotEquals(UIPlugin.getDefault().getImage("small/element.png"), item(view, mine).getImage());
 			assertSame(UIPlugin.getDefault().getImage("small/element.png"), item(view, free).getImage());
@@ -136,9 +132,7 @@ public class DecorationTest {
 	 */
 	@Test
 	public void localFileStatesGiveOverlaysPrefixAndCommands() throws Exception {
-		Connection conn = Fixture.connect("10CONN");
-		Project p = Fixture.project(conn, "10DECO", "FINANCE", "ACCTPAY");
-		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
+		Project p = Fixture.project10("10DECO");
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("10DECO").getFile("LOCAL1.cbl");
 		file.create(new ByteArrayInputStream("       PROGRAM-ID. LOCAL1.\n".getBytes()), true, null);
 		LocalElementTreeNode node = new LocalElementTreeNode(file);

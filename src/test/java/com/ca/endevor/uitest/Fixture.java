@@ -32,6 +32,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.handlers.IHandlerService;
 
 import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.RepositoryController;
@@ -293,6 +294,34 @@ public final class Fixture {
 		org.eclipse.swt.widgets.Menu menu = viewer.getControl().getMenu();
 		menu.notifyListeners(SWT.Show, new org.eclipse.swt.widgets.Event());
 		return menu.getItems();
+	}
+
+	private static boolean seeded10 = false;
+
+	/**
+	 * A project of issue 10 on FINANCE/ACCTREC, made current. Its location holds issue 10's own elements, made once per
+	 * stand-in: I10MINE signed out to USER1 and generated (so it has components), I10OTHER signed out to USER2, I10UP
+	 * not signed out, moved up to stage 2; the last two never generated.
+	 */
+	public static Project project10(String name) throws Exception {
+		Connection c = connect("10CONN");
+		if (!seeded10) {
+			org.eclipse.jface.preference.IPreferenceStore store = com.ca.endevor.ui.UIPlugin.getDefault().getPreferenceStore();
+			for (String element : List.of("I10MINE", "I10OTHER", "I10UP")) {
+				store.setValue("pref_ao_add_generate_afterwards", element.equals("I10MINE"));
+				ServiceClientTest.add(c, "ACCTREC", element, "       " + element + ".\n");
+			}
+			store.setToDefault("pref_ao_add_generate_afterwards");
+			ServiceClientTest.ele(c, "1", "ACCTREC", "COBOL", "I10OTHER").signinAsJson("CCID10", "10", null, "USER2",
+					String.class, null);
+			ServiceClientTest.ele(c, "1", "ACCTREC", "COBOL", "I10UP").signinAsJson("CCID10", "10", null, null, String.class,
+					null);
+			ServiceClientTest.ele(c, "1", "ACCTREC", "COBOL", "I10UP").moveAsJson("CCID10", "10", null, null, String.class, null);
+			seeded10 = true;
+		}
+		Project p = project(c, name, "FINANCE", "ACCTREC");
+		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
+		return p;
 	}
 
 	/** A private field of a view or other part, e.g. its viewer. */

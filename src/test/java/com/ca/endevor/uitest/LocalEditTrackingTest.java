@@ -16,7 +16,6 @@ import com.ca.endevor.element.ListingMapperEntry;
 import com.ca.endevor.element.StatusFlag;
 import com.ca.endevor.element.TempFileManager;
 import com.ca.endevor.model.Connection;
-import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.LocalElementTreeNode;
@@ -31,18 +30,18 @@ public class LocalEditTrackingTest {
 	@Test
 	public void savingRetrievedFileMarksItChangedAndDeletingDropsIt() throws Exception {
 		Connection conn = Fixture.connect("10CONN");
-		Project p = Fixture.project(conn, "10EDIT", "FINANCE", "ACCTPAY");
-		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
+		ServiceClientTest.add(conn, "ACCTREC", "I10EDIT", "       I10EDIT.\n");
+		Project p = Fixture.project10("10EDIT");
 		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
-		Fixture.selectInTree(view.getViewer(), o -> o instanceof ElementTreeNode n && n.getNodeName().equals("PAYROLL1"));
+		Fixture.selectInTree(view.getViewer(), o -> o instanceof ElementTreeNode n && n.getNodeName().equals("I10EDIT"));
 		Fixture.executeAsync("com.ca.endevor.ui.retrieveToLocalElementCommand");
-		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("10EDIT").getFile("PAYROLL1.cbl");
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("10EDIT").getFile("I10EDIT.cbl");
 		ListingMapperEntry entry = UI.waitFor("retrieved file", 30_000,
 				() -> TempFileManager.getInstance().getListingMapperEntry(file));
 		UI.waitForJobs(30_000);
 		assertEquals(EnumSet.noneOf(StatusFlag.class), entry.getFileStatus());
-		// as if the file had been taken from the level before the repository's current one
-		entry.setElementVer("0101");
+		// meanwhile the repository gets a newer level
+		ServiceClientTest.add(conn, "ACCTREC", "I10EDIT", "       I10EDIT NEWER.\n");
 
 		ITextEditor editor = UI.get(() -> (ITextEditor) IDE.openEditor(UI.window().getActivePage(), file));
 		UI.run(() -> {

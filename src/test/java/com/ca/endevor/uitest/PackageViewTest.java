@@ -20,7 +20,6 @@ import org.eclipse.ui.XMLMemento;
 import org.junit.Test;
 
 import com.ca.endevor.model.Connection;
-import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.PackageFilter;
 import com.ca.endevor.model.PackageViewController;
 import com.ca.endevor.model.PackageViewElement;
@@ -57,15 +56,12 @@ public class PackageViewTest {
 
 	@Test
 	public void listsFiltersKeepsContextPackageAndOpensPackageScl() throws Exception {
-		Connection conn = Fixture.connect("10PKG");
-		Project p = Fixture.project(conn, "10PKGPRJ", "FINANCE", "ACCTPAY");
-		UI.run(() -> {
-			CurrentProject.getInstance().setCurrent(p);
-			p.setContextPackage("PKGHR00003");
-		});
+		Project p = Fixture.project10("10PKG");
+		Connection conn = p.getConnectionObject();
+		UI.run(() -> p.setContextPackage("PKGHR00003"));
 		PackageView view = Fixture.showView("com.ca.endevor.ui.views.PackageView");
 		assertEquals(List.of("PKGPAY0001 INEDIT", "PKGREC0002 APPROVED", "PKGHR00003 EXECUTED"),
-				list(view, "10PKG", 3));
+				list(view, "10CONN", 3));
 		assertEquals("an executed package is no context package", "", p.getContextPackage());
 
 		// the connection's filter (restored from its memento) goes with the query
@@ -78,7 +74,7 @@ public class PackageViewTest {
 			p.setContextPackage("PKGPAY0001");
 		});
 		try {
-			assertEquals(List.of("PKGPAY0001 INEDIT"), list(view, "10PKG", 1));
+			assertEquals(List.of("PKGPAY0001 INEDIT"), list(view, "10CONN", 1));
 		} finally {
 			conn.sSetPackageFilter(null);
 		}
@@ -96,14 +92,14 @@ public class PackageViewTest {
 
 		// Generate to Package writes the package's SCL; a double click on the package opens it
 		ElementTreeView tree = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
-		Fixture.selectInTree(tree.getViewer(), o -> o instanceof ElementTreeNode n && n.getNodeName().equals("PAYROLL1"));
+		Fixture.selectInTree(tree.getViewer(), o -> o instanceof ElementTreeNode n && n.getNodeName().equals("I10MINE"));
 		Fixture.executeAsync("com.ca.endevor.ui.toPackageGenerateElementCommand");
-		org.eclipse.swt.widgets.Shell dialog = UI.waitForActiveShell("Generate Options - 10PKGPRJ", 10_000);
+		org.eclipse.swt.widgets.Shell dialog = UI.waitForActiveShell("Generate Options - 10PKG", 10_000);
 		UI.run(() -> UI.pressButton(dialog, "OK"));
 		IFile scl = conn.getPackageList().getSCLFile("PKGPAY0001.scl");
 		UI.waitFor("package SCL", 10_000, () -> scl.exists());
 		String text = new String(scl.getContents().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(text, text.contains("GENERATE") && text.contains("PAYROLL1"));
+		assertTrue(text, text.contains("GENERATE") && text.contains("I10MINE"));
 		Fixture.showView("com.ca.endevor.ui.views.PackageView");
 		UI.run(() -> {
 			viewer.getTable().setSelection(0);
