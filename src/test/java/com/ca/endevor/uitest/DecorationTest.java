@@ -11,18 +11,26 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.DecorationContext;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.IDecorationContext;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
@@ -31,6 +39,8 @@ import com.ca.endevor.commands.ElementCommandPropertyTester;
 import com.ca.endevor.element.ListingMapperEntry;
 import com.ca.endevor.element.StatusFlag;
 import com.ca.endevor.element.TempFileManager;
+import com.ca.endevor.jobs.EndevorPluginJobManager;
+import com.ca.endevor.jobs.ProjectRetrieveJob;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
@@ -126,6 +136,40 @@ public class DecorationTest {
 		return (TreeItem) view.getViewer().testFindItem(node);
 	}
 
+	/** While a project's map loads, its node in the project tree shows the processing animation, then its icon again. */
+	@Test
+	public void projectNodeShowsProcessingWhileItsMapLoads() throws Exception {
+		Project p = Fixture.project10("10DECO");
+		TreeViewer tree = (TreeViewer) Fixture.field(Fixture.showView("com.ca.endevor.ui.views.ProjectView"), "treeViewer");
+		UI.waitForJobs(30_000);
+		Image idle = UI.get(() -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage());
+		CountDownLatch release = new CountDownLatch(1);
+		Job loading = new Job("a map load of 10DECO still running") {
+			@Override
+			protected IStatus run(IProgressMonitor monitor) {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return Status.OK_STATUS;
+			}
+
+			@Override
+			public boolean belongsTo(Object family) {
+				return (ProjectRetrieveJob.JOB_FAMILY + "10DECO").equals(family);
+			}
+		};
+		loading.schedule();
+		try {
+			EndevorPluginJobManager.getInstance().schedule(new ProjectRetrieveJob(p, false));
+			UI.waitFor("processing icon", 10_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() != idle);
+		} finally {
+			release.countDown();
+		}
+		UI.waitFor("project icon", 10_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() == idle);
+	}
+
 	/**
 	 * A local file by the state of its listing entry: the overlay, the "+" of a changed file, and the commands the
 	 * property tester offers on it (compare, add, revert).
@@ -133,8 +177,13 @@ public class DecorationTest {
 	@Test
 	public void localFileStatesGiveOverlaysPrefixAndCommands() throws Exception {
 		Project p = Fixture.project10("10DECO");
-		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("10DECO").getFile("LOCAL1.cbl");
+		// in a folder of the project, where the project tree's refreshes leave its entry alone
+		IFolder folder = ResourcesPlugin.getWorkspace().getRoot().getProject("10DECO").getFolder("10");
+		folder.create(true, true, null);
+		IFile file = folder.getFile("LOCAL1.cbl");
 		file.create(new ByteArrayInputStream("       PROGRAM-ID. LOCAL1.\n".getBytes()), true, null);
+		UI.waitForJobs(10_000);
+		UI.run(() -> { }); // the project tree's refresh after the new folder
 		LocalElementTreeNode node = new LocalElementTreeNode(file);
 		try {
 			expect(node, null, false, false, false);
@@ -165,7 +214,7 @@ public class DecorationTest {
 			assertNull(decorate(node).overlays.get(IDecoration.BOTTOM_LEFT));
 		} finally {
 			TempFileManager.getInstance().removeFile(file, true);
-			file.delete(true, null);
+			folder.delete(true, null);
 		}
 	}
 
