@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
@@ -64,16 +61,10 @@ public class CommandEnablementTest {
 	@Test
 	public void repositorySearchResultsOfferNoProjectCommands() throws Exception {
 		Fixture.project10("10MENU");
-		TreeViewer repository = (TreeViewer) Fixture.field(Fixture.showView("com.ca.endevor.repositoryView"), "treeViewer");
+		TreeViewer repository = (TreeViewer) Fixture.viewer(Fixture.showView("com.ca.endevor.repositoryView"));
 		Fixture.selectInTree(repository, o -> o instanceof SystemTreeNode s && s.getNodeName().equals("FINANCE")
 				&& s.getParent().getNodeName().equals("10CONN"));
-		UI.display().asyncExec(() -> {
-			for (MenuItem item : Fixture.showMenu(repository)) {
-				if (item.getText().replace("&", "").equals("Search...")) {
-					item.notifyListeners(SWT.Selection, new Event());
-				}
-			}
-		});
+		UI.display().asyncExec(() -> Fixture.runMenuItem(repository.getControl(), "Search..."));
 		Shell dialog = UI.waitForActiveShell("Search in repository 10CONN", 10_000);
 		UI.run(() -> {
 			Fixture.texts(dialog).get(0).setText("*");

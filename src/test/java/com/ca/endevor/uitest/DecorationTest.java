@@ -140,7 +140,7 @@ public class DecorationTest {
 	@Test
 	public void projectNodeShowsProcessingWhileItsMapLoads() throws Exception {
 		Project p = Fixture.project10("10DECO");
-		TreeViewer tree = (TreeViewer) Fixture.field(Fixture.showView("com.ca.endevor.ui.views.ProjectView"), "treeViewer");
+		TreeViewer tree = (TreeViewer) Fixture.viewer(Fixture.showView("com.ca.endevor.ui.views.ProjectView"));
 		UI.waitForJobs(30_000);
 		Image idle = UI.get(() -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage());
 		CountDownLatch release = new CountDownLatch(1);

@@ -280,26 +280,21 @@ public final class Fixture {
 	/** The labels of the items a viewer's popup menu shows for its current selection, as the menu fills them. */
 	public static List<String> menuLabels(StructuredViewer viewer) throws Exception {
 		return UI.get(() -> {
+			Menu menu = viewer.getControl().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
 			List<String> labels = new ArrayList<>();
-			for (org.eclipse.swt.widgets.MenuItem item : showMenu(viewer)) {
+			for (MenuItem item : menu.getItems()) {
 				labels.add(item.getText().replace("&", ""));
 			}
-			viewer.getControl().getMenu().notifyListeners(SWT.Hide, new org.eclipse.swt.widgets.Event());
+			menu.notifyListeners(SWT.Hide, new Event());
 			return labels;
 		});
-	}
-
-	/** Fills a viewer's popup menu for its selection (SWT.Show, as when it opens): its items. UI thread. */
-	public static org.eclipse.swt.widgets.MenuItem[] showMenu(StructuredViewer viewer) {
-		org.eclipse.swt.widgets.Menu menu = viewer.getControl().getMenu();
-		menu.notifyListeners(SWT.Show, new org.eclipse.swt.widgets.Event());
-		return menu.getItems();
 	}
 
 	private static boolean seeded10 = false;
 
 	/**
-	 * A project of issue 10 on FINANCE/ACCTREC, made current. Its location holds issue 10's own elements, made once per
+	 * A project of issue 10 on FINANCE/ACCTPAY, made current. Its location holds issue 10's own elements, made once per
 	 * stand-in: I10MINE signed out to USER1 and generated (so it has components), I10OTHER signed out to USER2, I10UP
 	 * not signed out, moved up to stage 2; the last two never generated.
 	 */
@@ -309,25 +304,18 @@ public final class Fixture {
 			org.eclipse.jface.preference.IPreferenceStore store = com.ca.endevor.ui.UIPlugin.getDefault().getPreferenceStore();
 			for (String element : List.of("I10MINE", "I10OTHER", "I10UP")) {
 				store.setValue("pref_ao_add_generate_afterwards", element.equals("I10MINE"));
-				ServiceClientTest.add(c, "ACCTREC", element, "       " + element + ".\n");
+				ServiceClientTest.add(c, "ACCTPAY", element, "       " + element + ".\n");
 			}
 			store.setToDefault("pref_ao_add_generate_afterwards");
-			ServiceClientTest.ele(c, "1", "ACCTREC", "COBOL", "I10OTHER").signinAsJson("CCID10", "10", null, "USER2",
+			ServiceClientTest.ele(c, "1", "ACCTPAY", "COBOL", "I10OTHER").signinAsJson("CCID10", "10", null, "USER2",
 					String.class, null);
-			ServiceClientTest.ele(c, "1", "ACCTREC", "COBOL", "I10UP").signinAsJson("CCID10", "10", null, null, String.class,
+			ServiceClientTest.ele(c, "1", "ACCTPAY", "COBOL", "I10UP").signinAsJson("CCID10", "10", null, null, String.class,
 					null);
-			ServiceClientTest.ele(c, "1", "ACCTREC", "COBOL", "I10UP").moveAsJson("CCID10", "10", null, null, String.class, null);
+			ServiceClientTest.ele(c, "1", "ACCTPAY", "COBOL", "I10UP").moveAsJson("CCID10", "10", null, null, String.class, null);
 			seeded10 = true;
 		}
-		Project p = project(c, name, "FINANCE", "ACCTREC");
+		Project p = project(c, name, "FINANCE", "ACCTPAY");
 		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
 		return p;
-	}
-
-	/** A private field of a view or other part, e.g. its viewer. */
-	public static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -56,9 +56,9 @@ public class LocalEditTrackingTest {
 	@Test
 	public void savedFileShowsChangedAndFilesComeAndGoInTheProjectTree() throws Exception {
 		Connection conn = Fixture.connect("10CONN");
-		ServiceClientTest.add(conn, "ACCTREC", "I10EDIT", "       I10EDIT.\n");
+		ServiceClientTest.add(conn, "ACCTPAY", "I10EDIT", "       I10EDIT.\n");
 		Project p = Fixture.project10("10EDIT");
-		TreeViewer tree = (TreeViewer) Fixture.field(Fixture.showView("com.ca.endevor.ui.views.ProjectView"), "treeViewer");
+		TreeViewer tree = (TreeViewer) Fixture.viewer(Fixture.showView("com.ca.endevor.ui.views.ProjectView"));
 		Fixture.selectInTree(tree, o -> o instanceof ElementTreeNode n && n.getNodeName().equals("I10EDIT")
 				&& n.getElement().getProject() == p);
 		Fixture.executeAsync("com.ca.endevor.ui.retrieveToLocalElementCommand");
@@ -68,7 +68,7 @@ public class LocalEditTrackingTest {
 		UI.waitFor("file in the project tree", 10_000, () -> "I10EDIT.cbl".equals(label(tree, file)));
 		UI.waitForJobs(30_000);
 		// meanwhile the repository gets a newer level
-		ServiceClientTest.add(conn, "ACCTREC", "I10EDIT", "       I10EDIT NEWER.\n");
+		ServiceClientTest.add(conn, "ACCTPAY", "I10EDIT", "       I10EDIT NEWER.\n");
 
 		ITextEditor editor = UI.get(() -> (ITextEditor) IDE.openEditor(UI.window().getActivePage(), file));
 		UI.run(() -> {

@@ -37,8 +37,8 @@ public class PackageViewTest {
 
 	/** Chooses the connection in the view's combo, as the user does, and waits for the listed packages. */
 	private static List<String> list(PackageView view, String conn, int count) throws Exception {
-		Combo combo = (Combo) Fixture.field(view, "connectionCombo");
-		TableViewer viewer = (TableViewer) Fixture.field(view, "tableViewer");
+		TableViewer viewer = (TableViewer) Fixture.viewer(view);
+		Combo combo = UI.get(() -> Fixture.combos(viewer.getControl().getParent()).get(0));
 		UI.run(() -> {
 			combo.notifyListeners(SWT.FocusIn, new Event());
 			combo.select(combo.indexOf(conn));
@@ -81,7 +81,7 @@ public class PackageViewTest {
 		assertEquals("a package in edit stays the context package", "PKGPAY0001", p.getContextPackage());
 
 		// a package being refreshed shows the processing animation in its row
-		TableViewer viewer = (TableViewer) Fixture.field(view, "tableViewer");
+		TableViewer viewer = (TableViewer) Fixture.viewer(view);
 		PackageViewElement pkg = conn.getPackageList().getPackages().get(0);
 		pkg.setProcessing(true);
 		UI.run(() -> ((PackageViewContentProvider) viewer.getContentProvider()).propertyChange(
