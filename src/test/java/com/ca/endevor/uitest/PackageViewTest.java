@@ -13,10 +13,10 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.XMLMemento;
+import org.eclipse.ui.part.FileEditorInput;
 import org.junit.Test;
 
 import com.ca.endevor.model.Connection;
@@ -94,7 +94,7 @@ public class PackageViewTest {
 		ElementTreeView tree = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
 		Fixture.selectInTree(tree.getViewer(), o -> o instanceof ElementTreeNode n && n.getNodeName().equals("I10MINE"));
 		Fixture.executeAsync("com.ca.endevor.ui.toPackageGenerateElementCommand");
-		org.eclipse.swt.widgets.Shell dialog = UI.waitForActiveShell("Generate Options - 10PKG", 10_000);
+		Shell dialog = UI.waitForActiveShell("Generate Options - 10PKG", 10_000);
 		UI.run(() -> UI.pressButton(dialog, "OK"));
 		IFile scl = conn.getPackageList().getSCLFile("PKGPAY0001.scl");
 		UI.waitFor("package SCL", 10_000, () -> scl.exists());
@@ -105,8 +105,7 @@ public class PackageViewTest {
 			viewer.getTable().setSelection(0);
 			viewer.getTable().notifyListeners(SWT.DefaultSelection, new Event());
 		});
-		IEditorPart editor = UI.waitFor("SCL editor", 10_000, () -> UI.window().getActivePage().getActiveEditor());
-		assertEquals(scl, ((IFileEditorInput) editor.getEditorInput()).getFile());
+		UI.waitFor("SCL editor", 10_000, () -> UI.window().getActivePage().findEditor(new FileEditorInput(scl)));
 		UI.run(() -> UI.window().getActivePage().closeAllEditors(false));
 	}
 }
