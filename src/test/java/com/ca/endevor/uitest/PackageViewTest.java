@@ -18,6 +18,10 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.Test;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.viewers.StructuredSelection;
+import com.ca.endevor.model.CurrentProject;
 
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.PackageFilter;
@@ -63,6 +67,18 @@ public class PackageViewTest {
 		assertEquals(List.of("PKGPAY0001 INEDIT", "PKGREC0002 APPROVED", "PKGHR00003 EXECUTED"),
 				list(view, "10CONN", 3));
 		assertEquals("an executed package is no context package", "", p.getContextPackage());
+		// the view's action makes the selected package in edit the current project's context package
+		UI.run(() -> {
+			CurrentProject.getInstance().setCurrent(p);
+			TableViewer table = (TableViewer) Fixture.viewer(view);
+			table.setSelection(new StructuredSelection(table.getElementAt(0)));
+			for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+				if (item instanceof ActionContributionItem a && "Set as Context Package".equals(a.getAction().getText())) {
+					a.getAction().run();
+				}
+			}
+		});
+		assertEquals("PKGPAY0001", p.getContextPackage());
 
 		// the connection's filter (restored from its memento) goes with the query
 		XMLMemento memento = XMLMemento.createWriteRoot("PackageFilter");
@@ -71,7 +87,6 @@ public class PackageViewTest {
 		filter.loadFromMemento(memento);
 		UI.run(() -> {
 			conn.sSetPackageFilter(filter);
-			p.setContextPackage("PKGPAY0001");
 		});
 		try {
 			assertEquals(List.of("PKGPAY0001 INEDIT"), list(view, "10CONN", 1));

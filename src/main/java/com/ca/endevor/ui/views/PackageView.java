@@ -1,6 +1,8 @@
 package com.ca.endevor.ui.views;
 
 import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.CurrentProject;
+import com.ca.endevor.model.IProject;
 import com.ca.endevor.model.PackageList;
 import com.ca.endevor.model.PackageViewController;
 import com.ca.endevor.model.PackageViewElement;
@@ -78,6 +80,20 @@ public class PackageView extends ViewPart {
 		};
 		refreshAction.setImageDescriptor(UIPlugin.getDefault().getImageDescriptor("view/refresh.gif")); //$NON-NLS-1$
 		getViewSite().getActionBars().getToolBarManager().add(refreshAction);
+		// The selected package, while in edit, becomes the context package of the current project of
+		// its connection: the to-package commands write their SCL into it.
+		IAction contextAction = new Action("Set as Context Package") { //$NON-NLS-1$
+			@Override
+			public void run() {
+				IProject current = CurrentProject.getInstance().getCurrent();
+				if (current != null && tableViewer.getStructuredSelection().getFirstElement() instanceof PackageViewElement pkg
+						&& "INEDIT".equalsIgnoreCase(pkg.getStatus()) //$NON-NLS-1$
+						&& pkg.getConnection().getConnectionName().equals(current.getConnection())) {
+					current.setContextPackage(pkg.getName());
+				}
+			}
+		};
+		getViewSite().getActionBars().getToolBarManager().add(contextAction);
 		ViewWidgets.registerContextMenu(getSite(), tableViewer);
 
 		// The table gets its input (a connection) from the controller's "packages" event.
