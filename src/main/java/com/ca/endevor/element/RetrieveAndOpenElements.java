@@ -188,7 +188,10 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 	        	Element e = (Element)o;
 	        	serialize = true;
 	            monitor.setTaskName(Messages.bind(Messages.RetrieveElements_RetrievingElement, e.getName()));
-	        	retrieveElement(e, null, monitor, false);
+	        	IFile retrieved = retrieveElement(e, null, monitor, false);
+	        	if (retrieved != null) {
+	        		openResource(retrieved, monitor);
+	        	}
 				monitor.worked(1);
 	        }
 			if (o instanceof IFile) {
