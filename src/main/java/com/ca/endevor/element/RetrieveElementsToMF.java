@@ -30,10 +30,11 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 	private List<EndevorModelEntity> elementList;
 	private Project project;
 	/**
-	 * The options dialog opens for the first element only; later elements reuse its result, with
-	 * options rebuilt from the project CCID, description and oveSignToAll.
+	 * The options dialog opens for the first element only; later elements reuse its result and
+	 * the options it filled in.
 	 */
 	private RetrieveActionOptionsDialog aod = null;
+	private RetrieveActionOptions options = null;
 	private ActionOption.OveSignType oveSignToAll;
 
 	/**
@@ -117,11 +118,11 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 		}
       	boolean multipleElements = this.elementList != null && this.elementList.size() > 1;
         EndevorStatus tempStatus = null;
-		final RetrieveActionOptions options = new RetrieveActionOptions();
-		options.setCcid(this.project.getCCID());
-		options.setComment(this.project.getDescription());
-		options.setOverrideSignoutForAll(oveSignToAll);
       	if (aod == null) {
+			options = new RetrieveActionOptions();
+			options.setCcid(this.project.getCCID());
+			options.setComment(this.project.getDescription());
+			options.setOverrideSignoutForAll(oveSignToAll);
             dialogStatus = 0;
             Display.getDefault().syncExec(new Runnable(){
                    @Override
