@@ -37,8 +37,12 @@ java -Xmx1g ${JAVA_OPTS:-} -Duitest.timeout="$T" -Dendevor.stub.port="$PORT" ${U
   -jar "$(ls "$H"/plugins/org.eclipse.equinox.launcher-*.jar)" -install "$H" -configuration "$H/configuration" \
   -application com.ca.endevor.ui.tests.app -clean -consoleLog -data "$OUT/ws" 2>&1 | tee "$OUT/eclipse.log"
 rc=${PIPESTATUS[0]}
-if ! tail -1 "$OUT/eclipse.log" | grep -Eq '^[0-9]+ passed, [0-9]+ failed$'; then
+# the plug-in's stop (after the report) may still log, e.g. the workspace warning about the temporary links it removes
+REPORT=$(grep -E '^[0-9]+ passed, [0-9]+ failed$' "$OUT/eclipse.log" | tail -1)
+if [ -z "$REPORT" ]; then
   say "no test report (JVM exit status $rc); see $OUT/eclipse.log"
   echo "0 passed, 1 failed"; [ "$rc" = 0 ] && rc=3
+elif ! tail -1 "$OUT/eclipse.log" | grep -Eq '^[0-9]+ passed, [0-9]+ failed$'; then
+  echo "$REPORT"
 fi
 exit "$rc"
