@@ -181,7 +181,8 @@ public class ElementTreeView extends ViewPart {
 				// nothing is shown.
 				if (activeWindow == null)
 					return;
-				IRunnableWithProgress op = new ViewElements(null);
+				IRunnableWithProgress op = new ViewElements(java.util.List.of(((ElementTreeNode)
+						((IStructuredSelection) viewer.getSelection()).getFirstElement()).getElement()));
 				ProgressMonitorDialog dialog = new ProgressMonitorDialog(
 						activeWindow.getShell());
 				try {

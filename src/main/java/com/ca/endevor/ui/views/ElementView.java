@@ -85,7 +85,8 @@ public class ElementView extends ViewPart {
 		}
 		ProgressMonitorDialog dialog = new ProgressMonitorDialog(activeWindow.getShell());
 		try {
-			dialog.run(true, true, new ViewElements(null));
+			dialog.run(true, true, new ViewElements(java.util.List.of(
+					(Element) ((IStructuredSelection) tableViewer.getSelection()).getFirstElement())));
 		} catch (InvocationTargetException e) {
 			UIPlugin.logError(e);
 		} catch (InterruptedException e) {
