@@ -57,7 +57,8 @@ public class DeleteElements implements IRunnableWithProgress {
         activePage = workbench.getActiveWorkbenchWindow().getActivePage();
         this.prj = CurrentProject.getInstance().getCurrent();
         this.elementList = elementList;
-        this.fileList = fileList;
+        // The package delete passes no file list.
+        this.fileList = (fileList != null) ? fileList : new ArrayList<IFile>();
         this.toPackage = toPackage;
         store = UIPlugin.getDefault().getPreferenceStore();
     }
