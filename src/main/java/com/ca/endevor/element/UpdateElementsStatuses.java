@@ -82,6 +82,10 @@ public class UpdateElementsStatuses implements IRunnableWithProgress {
                 }
                 continue;
             }
+            // The entry first takes the element as it is now at the entry stage, so the status
+            // follows the server and not the level the map was loaded with.
+            TempFileManager.getInstance().updateElement(file, endevorProject);
+            ele = listingMapperEntry.getElement();
             if (ele == null) {
                 // If the entry holds no element, fall back to the lookup by file in map 1.
                 ele = TempFileManager.getInstance().getElement(1, file);
