@@ -318,4 +318,61 @@ public final class Fixture {
 		UI.run(() -> CurrentProject.getInstance().setCurrent(p));
 		return p;
 	}
+
+	// ---- issue 9 (element jobs that change the repository); names written in full to keep the block apart ----
+
+	/** Adds an element at DEV stage 1 through the plug-in's REST client as conn's user, who then holds its signout. */
+	public static void seedElement(Connection conn, String system, String subsystem, String type, String name,
+			String text) throws Exception {
+		org.glassfish.jersey.media.multipart.FormDataMultiPart form = new org.glassfish.jersey.media.multipart.FormDataMultiPart();
+		form.field("ccid", "CCID9").field("comment", "SEED");
+		form.bodyPart(new org.glassfish.jersey.media.multipart.file.StreamDataBodyPart("fromFile",
+				new java.io.ByteArrayInputStream(text.getBytes()), name));
+		com.ca.endevor.model.EndevorRestManager.getInstance().eleAPIResource(conn, "DEV", "1", system, subsystem, type)
+				.element(name).putMultipartAsJson(form, String.class, null);
+	}
+
+	/** Reloads the project's map, shows the Project Elements tree (ElementTreeView) and selects the named element's node. */
+	public static com.ca.endevor.model.ui.ElementTreeNode selectElement(Project prj, String name) throws Exception {
+		UI.run(() -> com.ca.endevor.ui.views.providers.ProjectTreeViewContentProvider.refresh(prj, false));
+		UI.waitForJobs(30_000);
+		com.ca.endevor.ui.views.ElementTreeView view = showView("com.ca.endevor.ui.views.ElementTreeView");
+		return (com.ca.endevor.model.ui.ElementTreeNode) selectInTree(view.getViewer(),
+				o -> o instanceof com.ca.endevor.model.ui.ElementTreeNode n && n.getElement().getName().equals(name));
+	}
+
+	/**
+	 * Waits for the dialog with the title to be the active shell and presses the button, without waiting: the
+	 * press may open the next dialog.
+	 */
+	public static void answer(String title, String button) throws Exception {
+		Shell shell = UI.waitForActiveShell(title, 20_000);
+		UI.display().asyncExec(() -> UI.pressButton(shell, button));
+	}
+
+	/** Waits until no dialog is open over the workbench window (a command's progress dialog closed) and jobs are done. */
+	public static void settle() throws Exception {
+		try {
+			UI.waitFor("dialogs closed", 60_000, () -> dialogs().isEmpty());
+		} catch (AssertionError e) {
+			String open = UI.get(() -> {
+				List<Shell> dialogs = dialogs();
+				String titles = dialogs.stream().map(s -> "'" + s.getText() + "' " + allText(s)).toList().toString();
+				dialogs.forEach(Shell::close);
+				return titles;
+			});
+			throw new AssertionError("dialogs left open (closed now): " + open);
+		}
+		UI.waitForJobs(60_000);
+	}
+
+	private static List<Shell> dialogs() {
+		return java.util.Arrays.stream(UI.display().getShells()).filter(s -> s.isVisible() && s != UI.window().getShell())
+				.toList();
+	}
+
+	/** Shows the project tree of the project nodes (ProjectView) and selects the first node that matches. */
+	public static Object selectInProjectTree(Predicate<Object> match) throws Exception {
+		return selectInTree((TreeViewer) viewer(showView("com.ca.endevor.ui.views.ProjectView")), match);
+	}
 }
