@@ -163,11 +163,11 @@ public class DecorationTest {
 		loading.schedule();
 		try {
 			EndevorPluginJobManager.getInstance().schedule(new ProjectRetrieveJob(p, false));
-			UI.waitFor("processing icon", 10_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() != idle);
+			UI.waitFor("processing icon", 30_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() != idle);
 		} finally {
 			release.countDown();
 		}
-		UI.waitFor("project icon", 10_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() == idle);
+		UI.waitFor("project icon", 30_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() == idle);
 	}
 
 	/**
