@@ -42,6 +42,7 @@ import com.ca.endevor.element.TempFileManager;
 import com.ca.endevor.jobs.EndevorPluginJobManager;
 import com.ca.endevor.jobs.ProjectRetrieveJob;
 import com.ca.endevor.model.Project;
+import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.LocalElementTreeNode;
@@ -144,6 +145,7 @@ public class DecorationTest {
 		UI.waitForJobs(30_000);
 		Image idle = UI.get(() -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage());
 		CountDownLatch release = new CountDownLatch(1);
+		Image[] busy = { null };
 		Job loading = new Job("a map load of 10DECO still running") {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
@@ -163,11 +165,16 @@ public class DecorationTest {
 		loading.schedule();
 		try {
 			EndevorPluginJobManager.getInstance().schedule(new ProjectRetrieveJob(p, false));
-			UI.waitFor("processing icon", 30_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() != idle);
+			busy[0] = UI.waitFor("processing icon", 30_000, () -> {
+				Image now = ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage();
+				return now != idle ? now : null;
+			});
 		} finally {
 			release.countDown();
 		}
-		UI.waitFor("project icon", 30_000, () -> ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() == idle);
+		// the project icon again (full or empty, as the load left it), no longer the processing frame
+		UI.waitFor("project icon", 30_000, () -> ProjectController.getInstance().getIndicationImage(p.getProjectNode()) == null
+				&& ((TreeItem) tree.testFindItem(p.getProjectNode())).getImage() != busy[0]);
 	}
 
 	/**
