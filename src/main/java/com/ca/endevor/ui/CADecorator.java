@@ -4,7 +4,6 @@ import com.ca.endevor.element.ListingMapperEntry;
 import com.ca.endevor.element.StatusFlag;
 import com.ca.endevor.element.TempFileManager;
 import com.ca.endevor.model.Connection;
-import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.RepositoryController;
@@ -296,9 +295,8 @@ public class CADecorator extends LabelProvider implements ILightweightLabelDecor
 		ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(resource.getLocalFile());
 		// Get signout status from ElementTreeNode
 		String owner = resource.getSignout();
-		// The user name comes from the current project's connection, so a current project with a
-		// known connection is required.
-		Project p = (Project) CurrentProject.getInstance().getCurrent();
+		// The user name comes from the connection of the project that the node's own element belongs to.
+		Project p = resource.getElement().getProject();
 		Connection c = RepositoryController.getInstance().getConnection(p.getConnection());
 		String self = c.getUserName();
 

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.StageTreeNode;
-import com.ca.endevor.model.ui.SystemTreeNode;
 import com.ca.endevor.ui.views.ElementTreeView;
 
 /**
@@ -61,19 +58,7 @@ public class CommandEnablementTest {
 	@Test
 	public void repositorySearchResultsOfferNoProjectCommands() throws Exception {
 		Fixture.project10("10MENU");
-		TreeViewer repository = (TreeViewer) Fixture.viewer(Fixture.showView("com.ca.endevor.repositoryView"));
-		Fixture.selectInTree(repository, o -> o instanceof SystemTreeNode s && s.getNodeName().equals("FINANCE")
-				&& s.getParent().getNodeName().equals("10CONN"));
-		UI.display().asyncExec(() -> Fixture.runMenuItem(repository.getControl(), "Search..."));
-		Shell dialog = UI.waitForActiveShell("Search in repository 10CONN", 10_000);
-		UI.run(() -> {
-			Fixture.texts(dialog).get(0).setText("*");
-			Fixture.texts(dialog).get(1).setText("I10MINE");
-			UI.pressButton(dialog, "OK");
-		});
-		UI.waitForJobs(30_000);
-		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
-		UI.waitFor("search results", 10_000, () -> ((Project) view.getViewer().getInput()).isSearchProject());
+		ElementTreeView view = Fixture.search("10CONN", "FINANCE", "I10MINE");
 		List<String> found = menuOn(view, "I10MINE");
 		assertTrue(found.toString(), found.containsAll(List.of("View", "List Components", "Browse Components")));
 		assertFalse(found.toString(), found.contains("Retrieve and Open"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,11 +42,15 @@ import com.ca.endevor.element.StatusFlag;
 import com.ca.endevor.element.TempFileManager;
 import com.ca.endevor.jobs.EndevorPluginJobManager;
 import com.ca.endevor.jobs.ProjectRetrieveJob;
+import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
+import com.ca.endevor.model.ui.IEndevorTreeNode;
 import com.ca.endevor.model.ui.LocalElementTreeNode;
+import com.ca.endevor.model.ui.RootTreeNode;
 import com.ca.endevor.service.beans.ElementJsonBean;
 import com.ca.endevor.ui.CADecorator;
 import com.ca.endevor.ui.UIPlugin;
@@ -130,6 +135,40 @@ public class DecorationTest {
 			store.setToDefault("pref_co_image_label");
 			store.setToDefault("pref_cos_image_label");
 			UI.run(CADecorator::refresh);
+		}
+	}
+
+	/**
+	 * A node is judged by the project and connection of its own element: in the results of a search on another user's
+	 * connection that user's signouts are "self", while the current project is USER1's, and also with no regular
+	 * project at all.
+	 */
+	@Test
+	public void elementNodeOverlayFollowsItsOwnConnectionsUser() throws Exception {
+		Fixture.project10("10DECO");
+		Connection second = Fixture.connect("DECOUSER2", "USER2", "PASS2");
+		UI.waitFor("inventory of DECOUSER2", 30_000, () -> !second.isEmpty());
+		ElementTreeView results = Fixture.search("DECOUSER2", "FINANCE", "I10*");
+		ElementTreeNode others = element(results, "I10OTHER");
+		ElementTreeNode mine = element(results, "I10MINE");
+		assertEquals("DECOUSER2", others.getElement().getProject().getConnection());
+		assertEquals(image("decorators/signout_self.png"), decorate(others).overlays.get(IDecoration.TOP_LEFT));
+		assertEquals(image("decorators/signout_other.png"), decorate(mine).overlays.get(IDecoration.TOP_LEFT));
+
+		RootTreeNode root = ProjectController.getInstance().fetchRootNode();
+		List<IEndevorTreeNode> projects = new ArrayList<>(root.getChildren());
+		try {
+			UI.run(() -> {
+				root.getChildren().clear();
+				CurrentProject.getInstance().setCurrent(null);
+			});
+			assertNull(UI.get(() -> CurrentProject.getInstance().getCurrent()));
+			Decoration d = decorate(others);
+			assertEquals(image("decorators/signout_self.png"), d.overlays.get(IDecoration.TOP_LEFT));
+			assertEquals(" : [0100]", d.suffix);
+		} finally {
+			UI.run(() -> root.getChildren().addAll(projects));
+			Fixture.project10("10DECO");
 		}
 	}
 

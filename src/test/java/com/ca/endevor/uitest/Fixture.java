@@ -291,6 +291,28 @@ public final class Fixture {
 		});
 	}
 
+	/**
+	 * Searches, from the Repository view's Search... on the connection's system, for the element at every stage,
+	 * and shows the results in the Project Elements tree (ElementTreeView).
+	 */
+	public static com.ca.endevor.ui.views.ElementTreeView search(String connection, String system, String element)
+			throws Exception {
+		TreeViewer repository = (TreeViewer) viewer(showView("com.ca.endevor.repositoryView"));
+		selectInTree(repository, o -> o instanceof com.ca.endevor.model.ui.SystemTreeNode s
+				&& s.getNodeName().equals(system) && s.getParent().getNodeName().equals(connection));
+		UI.display().asyncExec(() -> runMenuItem(repository.getControl(), "Search..."));
+		Shell dialog = UI.waitForActiveShell("Search in repository " + connection, 10_000);
+		UI.run(() -> {
+			texts(dialog).get(0).setText("*");
+			texts(dialog).get(1).setText(element);
+			UI.pressButton(dialog, "OK");
+		});
+		UI.waitForJobs(30_000);
+		com.ca.endevor.ui.views.ElementTreeView view = showView("com.ca.endevor.ui.views.ElementTreeView");
+		UI.waitFor("search results", 10_000, () -> ((Project) view.getViewer().getInput()).isSearchProject());
+		return view;
+	}
+
 	private static boolean seeded10 = false;
 
 	/**
