@@ -3,11 +3,14 @@ package com.ca.endevor.uitest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.jface.viewers.TableViewer;
 import org.junit.Test;
 
 import com.ca.endevor.model.Project;
+import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.StageTreeNode;
 import com.ca.endevor.ui.views.ElementTreeView;
@@ -52,6 +55,39 @@ public class CommandEnablementTest {
 		} finally {
 			UI.run(() -> p.setContextPackage(""));
 		}
+	}
+
+	/**
+	 * An element row offers the element commands but not Browse Member; a row of its components (PAYROLL1 of the seed
+	 * has some) offers Browse Member and no element command.
+	 */
+	@Test
+	public void elementRowAndComponentRowOfferTheirOwnCommands() throws Exception {
+		Fixture.project10("10MENU");
+		TableViewer elements = (TableViewer) Fixture.viewer(Fixture.showView("com.ca.endevor.ui.views.ElementView"));
+		UI.waitFor("PAYROLL1 row", 30_000, () -> {
+			for (int i = 0; i < elements.getTable().getItemCount(); i++) {
+				if (elements.getElementAt(i) instanceof Element e && e.getName().equals("PAYROLL1")) {
+					Fixture.select(elements, e);
+					return e;
+				}
+			}
+			return null;
+		});
+		List<String> element = Fixture.menuLabels(elements);
+		assertTrue(element.toString(), element.containsAll(List.of("Retrieve and Open", "View", "Generate...",
+				"Browse Element", "List Components")));
+		assertFalse(element.toString(), element.contains("Browse Member"));
+
+		Fixture.execute("com.ca.endevor.ui.listComponentsElementCommand");
+		TableViewer components = (TableViewer) Fixture.viewer(Fixture.showView("com.ca.endevor.ComponetView"));
+		UI.waitFor("a component row", 30_000, () -> components.getTable().getItemCount() > 0);
+		UI.run(() -> Fixture.select(components, components.getElementAt(0)));
+		List<String> component = Fixture.menuLabels(components);
+		assertTrue(component.toString(), component.contains("Browse Member"));
+		assertTrue(component.toString(), Collections.disjoint(component, List.of("Retrieve and Open", "View",
+				"Retrieve to Data Set...", "Delete Element...", "Generate...", "Move", "Sign In...", "Browse Element",
+				"List Listings", "Summary of Element Levels")));
 	}
 
 	/** Results of a repository search: no project to retrieve into, delete from or add to; components still. */
