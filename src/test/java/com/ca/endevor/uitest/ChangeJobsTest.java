@@ -235,6 +235,30 @@ public class ChangeJobsTest {
 		assertTrue("the element stays", element("1", "C9PKG").contains("\"elmName\":\"C9PKG\""));
 	}
 
+	/** Not in place, without source and with a processor group: the package's GENERATE statement says so. */
+	@Test
+	public void generateToPackageWritesTheChosenOptions() throws Exception {
+		seed(conn, "C9PGO", COBOL);
+		UI.run(() -> prj.setContextPackage("PKG9"));
+		try {
+			run("toPackageGenerateElementCommand", "C9PGO");
+			Shell dialog = UI.waitForActiveShell("Generate Options - 9proj", 20_000);
+			UI.run(() -> {
+				Fixture.texts(dialog).get(2).setText("PGBATCH");
+				Fixture.check(dialog, "Generate in place", false);
+				Fixture.check(dialog, "Generate without source", true);
+				UI.pressButton(dialog, "OK");
+			});
+			Fixture.settle();
+		} finally {
+			UI.run(() -> prj.setContextPackage(""));
+		}
+		String scl = pkgFile();
+		String statement = scl.substring(scl.lastIndexOf("GENERATE ELEMENT 'C9PGO'"));
+		assertTrue(scl, statement.contains("COPYBACK\n") && statement.contains("NOSOURCE\n")
+				&& statement.contains("PROCESSOR GROUP 'PGBATCH'\n"));
+	}
+
 	@Test
 	public void generateRecordsGenerate() throws Exception {
 		seed(conn, "C9GEN", COBOL);

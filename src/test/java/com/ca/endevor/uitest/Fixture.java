@@ -16,6 +16,7 @@ import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -263,6 +264,17 @@ public final class Fixture {
 			}
 		}
 		return out;
+	}
+
+	/** Sets the check boxes of a composite that have the label. UI thread. */
+	public static void check(Composite parent, String label, boolean selected) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Button b && label.equals(b.getText())) {
+				b.setSelection(selected);
+			} else if (c instanceof Composite cc) {
+				check(cc, label, selected);
+			}
+		}
 	}
 
 	/** Waits for an active shell whose title starts with the given text. */

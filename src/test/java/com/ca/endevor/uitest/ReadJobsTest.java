@@ -27,7 +27,6 @@ import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -113,16 +112,6 @@ public class ReadJobsTest {
 		return json.replaceAll("(?s).*\"signoutId\":\"([^\"]*)\".*", "$1");
 	}
 
-	private static void check(Composite parent, String label) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Button b && label.equals(b.getText())) {
-				b.setSelection(true);
-			} else if (c instanceof Composite cc) {
-				check(cc, label);
-			}
-		}
-	}
-
 	/** A data set member's text at the stand-in, through the plug-in's SCL client. */
 	private static String member(String dsn, String member) throws Exception {
 		return EndevorRestManager.getInstance().sclAPIResource(Fixture.connect("8conn")).postTextPlain(
@@ -176,8 +165,8 @@ public class ReadJobsTest {
 		Shell shell = UI.waitForActiveShell("Retrieve Options", 10_000);
 		UI.run(() -> {
 			Fixture.texts(shell).get(2).setText("user1.test8.src");
-			check(shell, "Do not sign out the element");
-			check(shell, "Override signout");
+			Fixture.check(shell, "Do not sign out the element", true);
+			Fixture.check(shell, "Override signout", true);
 			UI.pressButton(shell, "OK");
 		});
 		UI.waitForJobs(30_000);

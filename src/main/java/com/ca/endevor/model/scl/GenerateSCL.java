@@ -16,7 +16,7 @@ public class GenerateSCL extends SCLStatement
 	 * @param element
 	 *            element to generate
 	 * @param options
-	 *            generate options (CCID, comment, override signout)
+	 *            generate options (CCID, comment, override signout, in place, no source, processor group)
 	 * @param withOptions
 	 *            whether the OPTIONS clause is written
 	 */
@@ -35,6 +35,22 @@ public class GenerateSCL extends SCLStatement
 	@Override
 	protected List<String> getOptions()
 	{
-		return commonOptions(this.options.getCcid(), this.options.getComment(), this.options.isOverrideSignout());
+		List<String> clauses = commonOptions(this.options.getCcid(), this.options.getComment(),
+				this.options.isOverrideSignout());
+		// Not in place: the element is first copied back to the entry stage; without source applies to that copy.
+		if (!this.options.isGenerateInPlace())
+		{
+			clauses.add("COPYBACK"); //$NON-NLS-1$
+			if (this.options.isGenerateNoSource())
+			{
+				clauses.add("NOSOURCE"); //$NON-NLS-1$
+			}
+		}
+		String procGroup = this.options.getProcGroup();
+		if (procGroup != null && !procGroup.trim().isEmpty())
+		{
+			clauses.add("PROCESSOR GROUP " + quote(procGroup.trim())); //$NON-NLS-1$
+		}
+		return clauses;
 	}
 }
