@@ -34,7 +34,7 @@ import com.ca.endevor.model.ui.ProjectTreeNode;
 import com.ca.endevor.ui.views.ElementTreeView;
 
 /**
- * Element jobs that change the repository (issue 9), run as the popup menu of the project tree runs them, with
+ * Element jobs that change the repository, run as the popup menu of the project tree runs them, with
  * the action-options dialogs the default preferences open, against the stand-in.
  */
 public class ChangeJobsTest {

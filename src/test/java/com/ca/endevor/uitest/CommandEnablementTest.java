@@ -16,7 +16,7 @@ import com.ca.endevor.model.ui.StageTreeNode;
 import com.ca.endevor.ui.views.ElementTreeView;
 
 /**
- * Issue 10, job 2: ElementCommandPropertyTester's properties show the popup commands as plugin.xml declares them.
+ * ElementCommandPropertyTester's properties show the popup commands as plugin.xml declares them.
  */
 public class CommandEnablementTest {
 

@@ -56,7 +56,7 @@ import com.ca.endevor.ui.CADecorator;
 import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.views.ElementTreeView;
 
-/** Issue 10, job 1: the decorator marks the project tree's nodes and the project's files by their state. */
+/** The decorator marks the project tree's nodes and the project's files by their state. */
 public class DecorationTest {
 
 	/** What the decorator gave one label. */

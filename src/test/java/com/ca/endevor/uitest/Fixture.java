@@ -190,7 +190,7 @@ public final class Fixture {
 		}
 	}
 
-	// --- issue 6/7 helpers (start) ---
+	// --- views, popup menus, dialogs (start) ---
 
 	/** The viewer a view publishes as its selection provider. */
 	public static StructuredViewer viewer(IViewPart view) {
@@ -285,9 +285,9 @@ public final class Fixture {
 		});
 	}
 
-	// --- issue 6/7 helpers (end) ---
+	// --- views, popup menus, dialogs (end) ---
 
-	// ---- issue 10 (decorations, enablement, packages, local edits) ----
+	// ---- decorations, command enablement, packages, local edits ----
 
 	/** The labels of the items a viewer's popup menu shows for its current selection, as the menu fills them. */
 	public static List<String> menuLabels(StructuredViewer viewer) throws Exception {
@@ -328,9 +328,9 @@ public final class Fixture {
 	private static boolean seeded10 = false;
 
 	/**
-	 * A project of issue 10 on FINANCE/ACCTPAY, made current. Its location holds issue 10's own elements, made once per
-	 * stand-in: I10MINE signed out to USER1 and generated (so it has components), I10OTHER signed out to USER2, I10UP
-	 * not signed out, moved up to stage 2; the last two never generated.
+	 * A project on FINANCE/ACCTPAY, made current, for the decoration, enablement and local edit tests. Its location
+	 * holds their own elements, made once per stand-in: I10MINE signed out to USER1 and generated (so it has
+	 * components), I10OTHER signed out to USER2, I10UP not signed out, moved up to stage 2; the last two never generated.
 	 */
 	public static Project project10(String name) throws Exception {
 		Connection c = connect("10CONN");
@@ -353,7 +353,7 @@ public final class Fixture {
 		return p;
 	}
 
-	// ---- issue 9 (element jobs that change the repository); names written in full to keep the block apart ----
+	// ---- element jobs that change the repository; names written in full to keep the block apart ----
 
 	/** Adds an element at DEV stage 1 through the plug-in's REST client as conn's user, who then holds its signout. */
 	public static void seedElement(Connection conn, String system, String subsystem, String type, String name,

@@ -56,7 +56,7 @@ import com.ca.endevor.service.EndevorStatus;
 import com.ca.endevor.service.beans.ElementJsonBean;
 import com.ca.endevor.ui.UIPlugin;
 
-/** Issue 5: TempFileManager bookkeeping, the job manager, and the failure severities of the element jobs. */
+/** TempFileManager bookkeeping, the job manager, and the failure severities of the element jobs. */
 public class JobRulesTest {
 	private static final EndevorPluginJobManager JM = EndevorPluginJobManager.getInstance();
 

@@ -26,7 +26,7 @@ import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.LocalElementTreeNode;
 
 /**
- * Issue 10, job 4: saving a retrieved file marks it changed in the project tree (and the check against the server
+ * Saving a retrieved file marks it changed in the project tree (and the check against the server
  * finds a newer level); files added to or deleted from the project folder come and go in the project tree.
  */
 public class LocalEditTrackingTest {

@@ -40,7 +40,7 @@ import com.ca.endevor.model.ui.LocationDescriptor;
 import com.ca.endevor.service.beans.ElementJsonBean;
 import com.ca.endevor.ui.UIPlugin;
 
-/** Issue 4: the model rules the jobs rest on. */
+/** The model rules the jobs rest on. */
 public class ModelRulesTest {
 	private static final String CONN = "4-conn";
 

@@ -34,7 +34,7 @@ import com.ca.endevor.ui.views.PackageView;
 import com.ca.endevor.ui.views.providers.PackageViewContentProvider;
 
 /**
- * Issue 10, job 3: the package view lists a connection's packages (filtered, with the processing indication),
+ * The package view lists a connection's packages (filtered, with the processing indication),
  * keeps a project's context package only while it is in edit, and opens the SCL a to-package command wrote.
  */
 public class PackageViewTest {

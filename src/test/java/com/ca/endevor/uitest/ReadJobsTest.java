@@ -54,7 +54,7 @@ import com.ca.endevor.ui.editors.EndevorCompareInput;
 import com.ca.endevor.ui.views.ElementTreeView;
 import com.ca.endevor.ui.views.providers.ProjectTreeViewContentProvider;
 
-/** Issue 8: the element jobs that read, run as the popup menu runs their commands on a selection. */
+/** The element jobs that read, run as the popup menu runs their commands on a selection. */
 public class ReadJobsTest {
 	private static final String CMD = "com.ca.endevor.ui.";
 	private static final String ACCTPAY = "env/DEV/stgnum/1/sys/FINANCE/subsys/ACCTPAY/type/COBOL/ele/";

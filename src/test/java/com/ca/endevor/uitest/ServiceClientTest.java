@@ -43,7 +43,7 @@ import com.ca.endevor.service.beans.SubSystemJsonBean;
 import com.ca.endevor.service.beans.TicketJsonBean;
 import com.ca.endevor.service.beans.TypeJsonBean;
 
-/** Issue 3: the REST client (EndevorRestManager, EndevorServiceRest, ProcessedActionResponse) against the stand-in. */
+/** The REST client (EndevorRestManager, EndevorServiceRest, ProcessedActionResponse) against the stand-in. */
 public class ServiceClientTest {
 	private static final EndevorRestManager M = EndevorRestManager.getInstance();
 
@@ -93,9 +93,9 @@ public class ServiceClientTest {
 		AddActionOptions o = new AddActionOptions();
 		o.setFilePath(f.getPath());
 		o.setCcid("CCID3");
-		o.setComment("issue 3");
+		o.setComment("rest client");
 		Project p = new Project();
-		p.setDescription("issue 3 add");
+		p.setDescription("rest client add");
 		List<ElementJsonBean> data = ok(ele(c, "1", subsys, "COBOL", name).putMultipartAsJson(p.setDataMultiPartForPostRequest(o, p, null),
 				String.class, null)).getProcessedData(ElementJsonBean.class);
 		assertEquals(1, data.size());

@@ -28,8 +28,8 @@ import com.ca.endevor.ui.dialogs.GenerateActionOptionsDialog;
 import com.ca.endevor.ui.dialogs.SigninActionOptionsDialog;
 import com.ca.endevor.ui.wizards.ElementWizardDialog;
 
-/** Issue 6: the dialogs answer with the codes their callers test; the views show their content. */
-public class Issue6Test {
+/** The dialogs answer with the codes their callers test; the views show their content. */
+public class DialogsAndViewsTest {
 
 	/** Opens the dialog as its caller does (on the UI thread), fills it and presses the button: the code. */
 	private static int press(Callable<Integer> open, String title, Consumer<Shell> fill, String button) throws Exception {
@@ -51,7 +51,7 @@ public class Issue6Test {
 
 	private static final Consumer<Shell> CCID_AND_COMMENT = shell -> {
 		Fixture.texts(shell).get(0).setText("CCID6");
-		Fixture.texts(shell).get(1).setText("ISSUE 6");
+		Fixture.texts(shell).get(1).setText("DIALOG OPTIONS");
 	};
 
 	private static Shell parent() {
@@ -73,7 +73,7 @@ public class Issue6Test {
 				"Generate Options", s -> { }, "Cancel All"));
 		assertEquals(Window.OK, press(() -> new GenerateActionOptionsDialog(parent(), generate, true, "").open(),
 				"Generate Options", CCID_AND_COMMENT, "OK"));
-		assertEquals("ISSUE 6", generate.getComment());
+		assertEquals("DIALOG OPTIONS", generate.getComment());
 
 		assertEquals(6, press(() -> new SigninActionOptionsDialog(parent(), new SignIOActionOptions(), true).open(),
 				"Sign-in Options", s -> { }, "Cancel All"));
@@ -112,7 +112,7 @@ public class Issue6Test {
 		}
 	}
 
-	/** The summary, component and package views show their content (the other views: Issue7 tests). */
+	/** The summary, component and package views show their content (the other views: ProjectViewsTest, RepositoryViewTest). */
 	@Test
 	public void summaryComponentAndPackageViewsShowTheirContent() throws Exception {
 		Fixture.project(Fixture.connect("6-VIEWS"), "6-VIEWSPRJ", "FINANCE", "ACCTPAY");

@@ -30,8 +30,8 @@ import com.ca.endevor.model.RepositoryController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.ui.UIPlugin;
 
-/** Issue 7, job 1: the plug-in starts, and what stop saves the next start restores. */
-public class Issue7StartTest {
+/** The plug-in starts, and what stop saves the next start restores. */
+public class StartAndRestoreTest {
 	private static final String ELEMENT_VIEW = "com.ca.endevor.ui.views.ElementView";
 	private static final String PROJECT_VIEW = "com.ca.endevor.ui.views.ProjectView";
 

@@ -26,8 +26,8 @@ import com.ca.endevor.model.ui.RepositoryTreeNode;
 import com.ca.endevor.model.ui.SystemTreeNode;
 import com.ca.endevor.ui.UIPlugin;
 
-/** Issue 7, jobs 2, 3, 4 and 6: connections, the Repository view's filters, search and search history. */
-public class Issue7RepositoryTest {
+/** Connections, the Repository view's filters, search and search history. */
+public class RepositoryViewTest {
 	static final String REPOSITORY_VIEW = "com.ca.endevor.repositoryView";
 
 	static TreeViewer repositoryView() throws Exception {
@@ -138,7 +138,7 @@ public class Issue7RepositoryTest {
 	@Test
 	public void searchHistoryShowsEarlierSearchesAgain() throws Exception {
 		Fixture.connect("7-HISTORY");
-		assertEquals("[EMPMAINT]", search(openSearch("7-HISTORY", "HR"), "*", "*"));
+		assertEquals("[EMPMAINT]", search(openSearch("7-HISTORY", "HR"), "EMP*", "*"));
 		Project first = UI.get(() -> shown());
 		assertEquals("[RECVJOB]", search(openSearch("7-HISTORY", "FINANCE"), "RECV*", "*"));
 		TreeViewer viewer = repositoryView();

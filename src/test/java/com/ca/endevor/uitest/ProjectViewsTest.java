@@ -27,15 +27,15 @@ import com.ca.endevor.model.ui.ProjectTreeNode;
 import com.ca.endevor.model.ui.RepositoryTreeNode;
 import com.ca.endevor.model.ui.SubSystemTreeNode;
 
-/** Issue 7, jobs 5 and 7: new project on a subsystem, the project trees, its property page, the Element view. */
-public class Issue7ProjectTest {
+/** New project on a subsystem, the project trees, its property page, the Element view. */
+public class ProjectViewsTest {
 	private static final String PROJECT_VIEW = "com.ca.endevor.ui.views.ProjectView";
 
 	/** The Repository view's New Project: no error logged, stages, elements and local files in the trees. */
 	@Test
 	public void newProjectOnSubsystemShowsStagesElementsAndLocalFiles() throws Exception {
 		Fixture.connect("7-PRJ");
-		TreeViewer repository = Issue7RepositoryTest.repositoryView();
+		TreeViewer repository = RepositoryViewTest.repositoryView();
 		Fixture.selectInTree(repository, o -> o instanceof SubSystemTreeNode s && s.getNodeName().equals("ACCTPAY")
 				&& ((RepositoryTreeNode) s.getParent().getParent()).getNodeName().equals("7-PRJ"));
 		List<String> errors = new CopyOnWriteArrayList<>();
@@ -48,7 +48,7 @@ public class Issue7ProjectTest {
 			texts.get(0).setText("7-NEWPRJ");
 			assertTrue("pref_require_ccid", Fixture.allText(dialog).contains("Enter a default CCID"));
 			texts.get(1).setText("CCID7");
-			texts.get(2).setText("issue 7");
+			texts.get(2).setText("new project");
 			UI.pressButton(dialog, "OK");
 		});
 		UI.waitFor("the new project", 10_000, () -> ProjectController.getInstance().contains("7-NEWPRJ"));
@@ -113,7 +113,8 @@ public class Issue7ProjectTest {
 			for (int i = 0; i < table.getTable().getItemCount(); i++) {
 				rows.add(((Element) table.getElementAt(i)).getName() + " " + table.getTable().getItem(i).getText(2));
 			}
-			return table.getInput() == prj && rows.toString().equals("[INVOICE QA, RECVJOB DEV]");
+			// the seed's elements of the location; other tests add their own there
+			return table.getInput() == prj && rows.containsAll(List.of("INVOICE QA", "RECVJOB DEV"));
 		});
 	}
 }
