@@ -303,17 +303,22 @@ public final class Fixture {
 		});
 	}
 
+	/** Opens the Search... dialog of the Repository view on the connection's system. */
+	public static Shell openSearch(String connection, String system) throws Exception {
+		TreeViewer repository = (TreeViewer) viewer(showView("com.ca.endevor.repositoryView"));
+		selectInTree(repository, o -> o instanceof com.ca.endevor.model.ui.SystemTreeNode s
+				&& s.getNodeName().equals(system) && s.getParent().getNodeName().equals(connection));
+		UI.display().asyncExec(() -> runMenuItem(repository.getControl(), "Search..."));
+		return UI.waitForActiveShell("Search in repository " + connection, 10_000);
+	}
+
 	/**
 	 * Searches, from the Repository view's Search... on the connection's system, for the element at every stage,
 	 * and shows the results in the Project Elements tree (ElementTreeView).
 	 */
 	public static com.ca.endevor.ui.views.ElementTreeView search(String connection, String system, String element)
 			throws Exception {
-		TreeViewer repository = (TreeViewer) viewer(showView("com.ca.endevor.repositoryView"));
-		selectInTree(repository, o -> o instanceof com.ca.endevor.model.ui.SystemTreeNode s
-				&& s.getNodeName().equals(system) && s.getParent().getNodeName().equals(connection));
-		UI.display().asyncExec(() -> runMenuItem(repository.getControl(), "Search..."));
-		Shell dialog = UI.waitForActiveShell("Search in repository " + connection, 10_000);
+		Shell dialog = openSearch(connection, system);
 		UI.run(() -> {
 			texts(dialog).get(0).setText("*");
 			texts(dialog).get(1).setText(element);

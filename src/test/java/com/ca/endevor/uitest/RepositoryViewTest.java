@@ -23,7 +23,6 @@ import com.ca.endevor.model.Project;
 import com.ca.endevor.model.RepositoryController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.RepositoryTreeNode;
-import com.ca.endevor.model.ui.SystemTreeNode;
 import com.ca.endevor.ui.UIPlugin;
 
 /** Connections, the Repository view's filters, search and search history. */
@@ -120,7 +119,7 @@ public class RepositoryViewTest {
 	@Test
 	public void searchDialogShowsTheMatchingElements() throws Exception {
 		Fixture.connect("7-SEARCH");
-		Shell dialog = openSearch("7-SEARCH", "FINANCE");
+		Shell dialog = Fixture.openSearch("7-SEARCH", "FINANCE");
 		UI.run(() -> {
 			List<Combo> combos = Fixture.combos(dialog);
 			assertEquals("FINANCE", combos.get(0).getText());
@@ -138,21 +137,13 @@ public class RepositoryViewTest {
 	@Test
 	public void searchHistoryShowsEarlierSearchesAgain() throws Exception {
 		Fixture.connect("7-HISTORY");
-		assertEquals("[EMPMAINT]", search(openSearch("7-HISTORY", "HR"), "EMP*", "*"));
+		assertEquals("[EMPMAINT]", search(Fixture.openSearch("7-HISTORY", "HR"), "EMP*", "*"));
 		Project first = UI.get(() -> shown());
-		assertEquals("[RECVJOB]", search(openSearch("7-HISTORY", "FINANCE"), "RECV*", "*"));
+		assertEquals("[RECVJOB]", search(Fixture.openSearch("7-HISTORY", "FINANCE"), "RECV*", "*"));
 		TreeViewer viewer = repositoryView();
 		UI.run(() -> Fixture.runMenuItem(viewer.getControl(), "Search History", first.getSearchInfo().constructInfoBarText()));
 		UI.waitForJobs(30_000);
 		assertSame(first, UI.get(() -> shown()));
-	}
-
-	private static Shell openSearch(String connection, String system) throws Exception {
-		TreeViewer viewer = repositoryView();
-		Fixture.selectInTree(viewer, o -> o instanceof SystemTreeNode s && s.getNodeName().equals(system)
-				&& ((RepositoryTreeNode) s.getParent()).getNodeName().equals(connection));
-		UI.display().asyncExec(() -> Fixture.runMenuItem(viewer.getControl(), "Search..."));
-		return UI.waitForActiveShell("Search in repository " + connection, 10_000);
 	}
 
 	/** Types type and element pattern, presses OK: the names of the elements the project tree shows. */
