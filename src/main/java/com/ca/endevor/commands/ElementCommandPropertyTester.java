@@ -85,7 +85,7 @@ public class ElementCommandPropertyTester extends PropertyTester {
 
     switch (property) {
     case "isToPackage":
-      if (null == p.getContextPackage() || p.getContextPackage().isEmpty()) {
+      if (null == p || null == p.getContextPackage() || p.getContextPackage().isEmpty()) {
         return false;
       } else {
         return true;

@@ -1652,11 +1652,11 @@ public class UIPlugin extends AbstractUIPlugin {
 						}						
 					} catch (PartInitException e) {
 						// If the chosen editor can't open, ENDEVOR_EDITOR is tried with the plain
-						// FileEditorInput. If that also fails, the first exception is logged.
+						// FileEditorInput. If that also fails, its exception is logged.
 						try {
 							activePage.openEditor(ei, ENDEVOR_EDITOR);
 						} catch (PartInitException e1) {
-							UIPlugin.logError(e);
+							UIPlugin.logError(e1);
 						}						
 					}
 				}
@@ -1718,6 +1718,8 @@ public class UIPlugin extends AbstractUIPlugin {
 			//if no for all or yes for all selected
 			if (options.getOverrideSignoutForAll() == ActionOption.OveSignType.YES)
 				dialogReturn = UIPlugin.YES;
+			else if (options.getOverrideSignoutForAll() == ActionOption.OveSignType.NO)
+				dialogReturn = UIPlugin.NO;
 			else if (options.getOverrideSignoutForAll() == ActionOption.OveSignType.NONE) {
 				// The dialog is built only when no answer for all elements has been recorded yet.
 				String signedOutTo = element.getSignout();

@@ -63,6 +63,8 @@ public class SearchDialog extends Dialog implements
 	private static final String Q_MARK = "?"; //$NON-NLS-1$
 	private static final String ROOF_MARK = "^"; //$NON-NLS-1$
 	private static final String DOT = "."; //$NON-NLS-1$
+	private static final String QUOTE_START = "\\Q"; //$NON-NLS-1$
+	private static final String QUOTE_END = "\\E"; //$NON-NLS-1$
 
 	private RepositorySearchCombo searchSys;
 	private RepositorySearchCombo searchSubSys;
@@ -570,12 +572,13 @@ public class SearchDialog extends Dialog implements
 	}
 	
 	/**
-	 * Turns the wildcard text into an anchored regex. "*" becomes ".*" and "?" becomes ".", so
-	 * "AB*" gives "^AB.*$", which matches "ABC" but not "XAB". "*" is replaced first; the ".*" it
-	 * inserts holds no "?", so the second replace cannot touch it.
+	 * Turns the wildcard text into an anchored regex. Other characters stand for themselves
+	 * (quoted); "*" becomes ".*" and "?" becomes ".", so "AB*" matches "ABC" but not "XAB". "*" is
+	 * replaced first; the ".*" it inserts holds no "?", so the second replace cannot touch it.
 	 */
 	private boolean isMatch(String candidate, String expression) {
-		String regexp = ROOF_MARK + expression.replace(ASTERISK, DOT + ASTERISK).replace(Q_MARK, DOT) + DOLLAR;
+		String regexp = ROOF_MARK + Pattern.quote(expression).replace(ASTERISK, QUOTE_END + DOT + ASTERISK + QUOTE_START)
+				.replace(Q_MARK, QUOTE_END + DOT + QUOTE_START) + DOLLAR;
 		boolean result = candidate.matches(regexp);
 		return result;
 	}
@@ -587,7 +590,8 @@ public class SearchDialog extends Dialog implements
 	 */
 	private Vector<Object> populateMatches(String expression, Vector<Object> source) {
 		Vector<Object> result = new Vector<Object>();
-		String regex = ROOF_MARK + expression.replace(ASTERISK, DOT + ASTERISK).replace(Q_MARK, DOT) + DOLLAR;
+		String regex = ROOF_MARK + Pattern.quote(expression).replace(ASTERISK, QUOTE_END + DOT + ASTERISK + QUOTE_START)
+				.replace(Q_MARK, QUOTE_END + DOT + QUOTE_START) + DOLLAR;
 		Pattern pattern = Pattern.compile(regex);
 		// One matcher is compiled once and reset per candidate instead of building a pattern for
 		// each name.

@@ -30,12 +30,12 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * This class is responsible for showing the compare editor.
@@ -136,27 +136,24 @@ public class EndevorCompareInput extends CompareEditorInput {
 
 		StringBuilder builder = new StringBuilder();
 
-		try {
-
-			FileInputStream inputStream = new FileInputStream(local);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					inputStream, "UTF-8"));
+		try (FileInputStream inputStream = new FileInputStream(local);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						inputStream, "UTF-8"))) {
 
 			String contentsToWrite = reader.readLine();
 			builder.append(contentsToWrite);
 			builder.append('\n');
 
-			// The saved text is taken from the active editor's left document, so saving expects
-			// this compare editor to be the active one.
+			// The saved text is taken from this input's own left document, whichever editor is
+			// active.
 			contentsToWrite = getCurrentEditorContent();
-			OutputStream out = new FileOutputStream(localFile);
-			out.write(contentsToWrite.getBytes());
-
-			reader.close();
-			out.close();
+			try (OutputStream out = new FileOutputStream(localFile)) {
+				out.write(contentsToWrite.getBytes());
+			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			// The editor stays dirty; the compare editor shows the save error.
+			throw new CoreException(new Status(IStatus.ERROR, UIPlugin.PLUGIN_ID, e.getMessage(), e));
 		}
 
 		super.saveChanges(monitor);
@@ -239,18 +236,13 @@ public class EndevorCompareInput extends CompareEditorInput {
 	}
 
 	/**
-	 * Method to read out the content from the current editor.
+	 * Method to read out the content of this input's editor.
 	 * 
 	 * @return the content
 	 */
 	private String getCurrentEditorContent() {
 
-		IEditorPart editorPart = PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		CompareEditorInput compareEditorInput = ((CompareEditorInput) editorPart
-				.getEditorInput());
-		ICompareInput compareInput = ((ICompareInput) compareEditorInput
-				.getCompareResult());
+		ICompareInput compareInput = ((ICompareInput) getCompareResult());
 		ITypedElement leftTypedElement = compareInput.getLeft();
 		IDocument leftDocument = CompareUI.getDocument(leftTypedElement);
 		String left = leftDocument.get();

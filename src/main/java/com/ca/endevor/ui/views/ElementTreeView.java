@@ -255,6 +255,7 @@ public class ElementTreeView extends ViewPart {
 	@Override
 	public void dispose() {
 		UIPlugin.getDefault().removeView("ElementMap");
+		super.dispose();
 	}
 
 	/**

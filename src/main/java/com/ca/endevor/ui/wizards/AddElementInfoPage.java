@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -51,7 +52,7 @@ public class AddElementInfoPage extends WizardPage {
      * The page checks names against this with matches() after its own 1 to 256 length check; the
      * first character may not be a space or '{', while later ones may.
      */
-    private final static Pattern ELEMENT_NAME_PATTERN = Pattern.compile("\\A[A-Za-z0-9@$#.-_]{1,1}[A-Za-z0-9@$#.-_{ ]*\\Z"); //$NON-NLS-1$
+    private final static Pattern ELEMENT_NAME_PATTERN = Pattern.compile("\\A[A-Za-z0-9@$#.\\-_]{1,1}[A-Za-z0-9@$#.\\-_{ ]*\\Z"); //$NON-NLS-1$
     private static final String DEFAULT_PROCGRP_MARKER = " (D)"; //$NON-NLS-1$
 
     private Text textElementName;
@@ -718,11 +719,12 @@ public class AddElementInfoPage extends WizardPage {
         boolean addToEndevorEnabled = btnAddToEndevor.getSelection();
 
         // Only the CCID/comment and general options follow this box; the truncate options do not.
+        // The CCID and comment texts stay locked unless the override box is ticked too.
         btnOverrideCCIDComment.setEnabled(addToEndevorEnabled);
         labelCCID.setEnabled(addToEndevorEnabled);
-        textCCID.setEnabled(addToEndevorEnabled);
+        textCCID.setEnabled(addToEndevorEnabled && btnOverrideCCIDComment.getSelection());
         labelComment.setEnabled(addToEndevorEnabled);
-        textComment.setEnabled(addToEndevorEnabled);
+        textComment.setEnabled(addToEndevorEnabled && btnOverrideCCIDComment.getSelection());
 
         btnGenerateAfterAdd.setEnabled(addToEndevorEnabled);
         btnOverrideSignout.setEnabled(addToEndevorEnabled);
@@ -908,7 +910,7 @@ public class AddElementInfoPage extends WizardPage {
         // when the resolved type matches the requested type neither by name nor by file extension,
         // ignoring case. It is a message, not an error, so it does not block completion.
         if (type == null || !type.getName().equalsIgnoreCase(addOptions.getType())
-            && !type.getBean().getFileExt().equalsIgnoreCase(addOptions.getType())) {
+            && !StringUtils.equalsIgnoreCase(type.getBean().getFileExt(), addOptions.getType())) {
             setMessage(Messages.AddElementInfoPage_TypeExtNotMatch_error, IMessageProvider.WARNING);
         }
     }
