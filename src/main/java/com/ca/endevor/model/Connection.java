@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -101,9 +100,8 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
      */
     public synchronized void loadRepository(ArrayList<SubSystem> subsystems, ArrayList<Stage> stages)
     {
-        // This replaces the map with a HashMap. From here on, the positions getEnvSeqNumber
-        // reports follow HashMap iteration order.
-        this.environmentMap = new HashMap< >();
+        // A new LinkedHashMap, as in resetInventory, so getEnvSeqNumber keeps the load order.
+        this.environmentMap = new LinkedHashMap< >();
         loadStages(stages);
         loadSubSystems(subsystems);
         RepositoryController.getInstance().rebuildUITree(this);
@@ -536,11 +534,15 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
     }
 
     /**
-     * The type must resolve. loadAndGetType can return null, which is not checked here.
+     * An empty list when the types cannot be loaded or the type is unknown.
      */
     public List<ProcessorGroup> getProcessorGroups(String typeName, String environment, String stageId, String system)
     {
         Type type = loadAndGetType(typeName, environment, stageId, system);
+        if (type == null)
+        {
+            return new ArrayList<>();
+        }
         if (!type.areProcGroupsLoaded())
         {
             return loadProcGroups(type.getSystem(), type, false);
@@ -560,8 +562,8 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
 
     /**
      * Runs later on the UI thread. If there is no active page or the repository view is not open,
-     * nothing happens. PropertyChangeSupport accepts duplicate listeners, so each call adds the
-     * view again.
+     * nothing happens. PropertyChangeSupport accepts duplicate listeners, so the view is removed
+     * before it is added again.
      */
     public final void establishListener(final boolean refresh)
     {
@@ -578,6 +580,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
                             .findView("com.ca.endevor.repositoryView"); //$NON-NLS-1$
                     if (repTreeView != null)
                     {
+                        removePropertyChangeListener(repTreeView);
                         addPropertyChangeListener(repTreeView);
                         // A null old value makes PropertyChangeSupport always deliver the event.
                         pcs.firePropertyChange("connection", null, curConnection); //$NON-NLS-1$

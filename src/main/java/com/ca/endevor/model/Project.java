@@ -504,9 +504,9 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
     public final String getTypeExtension( final String typeName,
             final String stageNum )
     {
-        // Severity 0, so an unknown type is not logged.
+        // Severity 0, so an unknown type is not logged; its name is the extension then.
         Type type = getType( typeName, stageNum, 0 );
-        return getTypeExtension( type );        
+        return type != null ? getTypeExtension( type ) : typeName;        
     }
       
     /**
@@ -1235,9 +1235,10 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
                         // Fire project map refresh
                         if( tempStatus.getResponse() != null )
                         {
-                            // The project list and view are updated only when the add returned a
-                            // response.
-                            addElementToProjectList( ele );
+                            // The project list (when the file's element is known) and view are
+                            // updated only when the add returned a response.
+                            if( ele != null )
+                                addElementToProjectList( ele );
                             refreshElementsInProjectView();
                         }
                         return tempStatus;

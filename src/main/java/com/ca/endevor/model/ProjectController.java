@@ -9,6 +9,7 @@ import com.ca.endevor.ui.views.providers.ProjectTreeViewContentProvider;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -79,7 +80,11 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
 	    {
 		    refreshURL = new URL( UIPlugin.getDefault().getBundle().getEntry("/"), refreshPath ); //$NON-NLS-1$
 		    ImageLoader loader = new ImageLoader();
-		    ImageData[] imageDataArray = loader.load( refreshURL.openStream() );
+		    ImageData[] imageDataArray;
+		    try( InputStream in = refreshURL.openStream() )
+		    {
+			    imageDataArray = loader.load( in );
+		    }
 		    this.numberOfResources = imageDataArray.length;
 		    this.delayArray = new int[ this.numberOfResources ];
 		    this.resourcesArray = new Image[ imageDataArray.length ];
@@ -415,8 +420,8 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
     }
     
     /**
-     * Renames the workspace project by moving it, then renames the model project. The model name
-     * is set even when the move throws.
+     * Renames the workspace project by moving it, then renames the model project. When the move
+     * fails, the error is logged and both keep the old name.
      */
     public void updateProjectName(Project project, String newProjectName)
     {
@@ -431,7 +436,8 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
         }
         catch (CoreException e)
         {
-            e.printStackTrace();
+            UIPlugin.logError(e);
+            return;
         }
         
         project.setName(newProjectName);    	

@@ -54,10 +54,8 @@ public class ProjectNodePropertyPage extends AbstractPropertyPage {
 			}
 		};
 
-		// Fields come from the current project, not from the selected node. If there is no current
-		// project, none of the fields are created.
-		project = (Project) CurrentProject.getInstance()
-				.getCurrent();
+		// Fields come from the selected node's project, whether or not it is the current one.
+		project = projectNode.getProject();
 		if (project != null) {
 
 			createLabel(m_top, UIPlugin

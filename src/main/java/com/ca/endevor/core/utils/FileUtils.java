@@ -29,6 +29,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourceAttributes;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -51,8 +52,8 @@ public class FileUtils {
      */
     public static void clearFile(File file, IProgressMonitor monitor)
             throws CoreException {
-        IFile resource = FileUtils.getResourceFromDir(file.getName(),
-                file.getPath(), null);
+        IFile resource = ResourcesPlugin.getWorkspace().getRoot()
+                .getFileForLocation(Path.fromOSString(file.getAbsolutePath()));
         FileUtils.clearResource(resource, monitor);
     }
 
@@ -134,17 +135,19 @@ public class FileUtils {
         ByteBuffer buffer = ByteBuffer.allocate(64000);
 
         int read = 0;
-        while (read != -1) {
-            buffer.clear();
-            read = instream.read(buffer.array(), 0, buffer.array().length);
-            if (read != -1) {
-                buffer.limit(read);
-                builder.append(buffer.hashCode());
+        try {
+            while (read != -1) {
+                buffer.clear();
+                read = instream.read(buffer.array(), 0, buffer.array().length);
+                if (read != -1) {
+                    buffer.limit(read);
+                    builder.append(buffer.hashCode());
+                }
             }
-        }
-
-        if (instream != null) {
-            instream.close();
+        } finally {
+            if (instream != null) {
+                instream.close();
+            }
         }
         return builder.toHashCode();
     }
@@ -202,11 +205,9 @@ public class FileUtils {
      * Returns null on any I/O error. The input stream is never closed here.
      */
     public static Integer saveFile(InputStream inputStream, File file) {
-        try {
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             Integer hashCode = null;
-            OutputStream outputStream = new FileOutputStream(file);
             hashCode = copyStream(inputStream, outputStream);
-            outputStream.close();
             return hashCode;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -424,8 +425,8 @@ public class FileUtils {
      * line, and other values truncate only when the excess is blank. Lines left long get a problem
      * marker: a warning for blank excess, an error otherwise. Example: with sourceLength 80, an
      * 85-character line ending in five spaces is cut to 80 unless truncateLines is 2. Returns null
-     * for a missing resource, a check-only run or an I/O error. Otherwise it returns the content
-     * hash of the file as it ends up.
+     * for a missing resource, a check-only run or an I/O or marker error (both logged). Otherwise
+     * it returns the content hash of the file as it ends up.
      */
     public static Integer checkFile(IFile resource, int sourceLength,
             int truncateLines) {
@@ -530,15 +531,20 @@ public class FileUtils {
         } catch (IOException e) {
             UIPlugin.logError(e);
         } catch (CoreException e) {
-            e.printStackTrace();
+            UIPlugin.logError(e);
         } finally {
             try {
                 if (br != null) {
                     br.close();
                 }
+                if (bw != null) {
+                    bw.close();
+                }
             } catch (IOException e) {
                 // Ignore
             }
+            // Gone already after a finished rewrite; after a failure the partial copy goes here.
+            tmpFile.delete();
         }
 
         return hashCode;
@@ -605,13 +611,11 @@ public class FileUtils {
     public static boolean writeEntireFile(String strOutputFileName,
             String strText) {
         boolean success = false;
-        try {
-            // Create file
-            BufferedWriter out = new BufferedWriter(new FileWriter(
-                    strOutputFileName));
+        // Create file
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(
+                strOutputFileName))) {
             out.write(strText);
             out.flush();
-            out.close();
 
             success = true;
 

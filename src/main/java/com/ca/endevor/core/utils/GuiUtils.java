@@ -20,6 +20,7 @@ import org.eclipse.ui.IEditorRegistry;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
@@ -138,7 +139,7 @@ public class GuiUtils {
                             page.openEditor(ei, DEFAULT_EDITOR);
                         } catch (PartInitException e1) {
                             UIPlugin.logError("GuiUtils.openResource",
-                                    e);
+                                    e1);
                         }
                     }
                 }
@@ -148,7 +149,7 @@ public class GuiUtils {
 
     /**
      * syncExec blocks the caller until the UI thread has read the page. The one-element array
-     * carries the result out of the Runnable.
+     * carries the result out of the Runnable; it is null when no workbench window is active.
      */
     public static IWorkbenchPage getActivePage() {
         final IWorkbenchPage[] apage = new IWorkbenchPage[1];
@@ -158,7 +159,8 @@ public class GuiUtils {
             @Override
             public void run() {
                 IWorkbench workbench = UIPlugin.getDefault().getWorkbench();
-                apage[0] = workbench.getActiveWorkbenchWindow().getActivePage();
+                IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+                apage[0] = window == null ? null : window.getActivePage();
             }
         });
         return apage[0];

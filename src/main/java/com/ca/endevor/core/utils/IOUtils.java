@@ -28,15 +28,13 @@ public class IOUtils {
      */
     public static String readInputStreamToString(InputStream inputStream) {
         StringBuffer sb = new StringBuffer();
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(
-                    inputStream));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                inputStream))) {
             String str;
             while ((str = in.readLine()) != null) {
                 sb.append(str);
                 sb.append("\n");
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             UIPlugin.logError("E00005: Error while processing the Attachments",
@@ -50,7 +48,8 @@ public class IOUtils {
     /**
      * Writes into a "Temp" folder under the current project's directory, built from the workspace
      * root location plus the project's full path. Returns null when the temp file cannot be
-     * created. The input stream is closed only on success.
+     * created or written; a partly written file is deleted. The input stream is closed only on
+     * success.
      */
     public static File writeToTempFile(InputStream instream) {
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
@@ -71,7 +70,11 @@ public class IOUtils {
             instream.close();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            UIPlugin.logError(e);
+            if (tempFile != null) {
+                tempFile.delete();
+                tempFile = null;
+            }
         }
         return tempFile;
     }
