@@ -39,45 +39,44 @@ public  class CompareElements implements IRunnableWithProgress{
 
     @Override
     public final void run(final IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-        // All retrieval runs inside syncExec on the UI thread, and the calling thread blocks until
-        // every element has been handled or the run is cancelled.
-        Display.getDefault().syncExec(new Runnable(){
-            @Override
-            public void run(){
-                monitor.beginTask(Messages.CompareElements, elementList.size());
-                IWorkspace workspace = ResourcesPlugin.getWorkspace();
-                IWorkspaceRoot root = workspace.getRoot();
-                IProject eclipseProject =  root.getProject(CurrentProject.getInstance().getCurrent().getName());
-                final File path =  new File(root.getLocation().toPortableString() + eclipseProject.getFullPath());	
-                Project project = (Project)(CurrentProject.getInstance().getCurrent());
-                RetrieveAndOpenElements retrieve = new RetrieveAndOpenElements(project, 4);
-                Iterator<?> iterator = elementList.iterator();
-                // Cancel is checked only between elements.
-                while(iterator.hasNext() && !monitor.isCanceled()){
-                    Object o = iterator.next();	
-                    // Entries that are not Elements are skipped and never counted as worked.
-                    if (o instanceof Element) {
-                        Element e = (Element) o;
-                        Type type = project.getType( e.getTypeName(), e.getStage().getName(), 0);
-                        String extension = null;
-                        if(type != null)
-                            extension = project.getTypeExtension( type);
-                        String elementName = e.getName()+"." + extension;
-                        monitor.setTaskName(Messages.bind(Messages.CompareElementsProgress, elementName));
-                        retrieve.retrieveElement (e,null,monitor, false );				
-                        ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(1, e, project);
-                        local  = path.toString()+ File.separator +elementName;
-                        remote = retrieve.getRemoteFile();
-                        title = Messages.bind(Messages.CompareElementsTitle, elementName);
-                        // The compare editor opens only when retrieval produced a non-empty remote
-                        // file path.
-                        if(retrieve.getRemoteFile() != null && !retrieve.getRemoteFile().isEmpty()){
-                            CompareUI.openCompareEditor(new EndevorCompareInput(local, remote, title, entry));
-                        }
-                        monitor.worked(1);
-                    }
-                }			
-            }			
-        });		
+        // The elements are retrieved on the calling thread, so the progress dialog stays responsive
+        // and can be cancelled; only the retriever is made and the compare editors are opened on
+        // the UI thread.
+        monitor.beginTask(Messages.CompareElements, elementList.size());
+        IWorkspace workspace = ResourcesPlugin.getWorkspace();
+        IWorkspaceRoot root = workspace.getRoot();
+        IProject eclipseProject =  root.getProject(CurrentProject.getInstance().getCurrent().getName());
+        final File path =  new File(root.getLocation().toPortableString() + eclipseProject.getFullPath());	
+        Project project = (Project)(CurrentProject.getInstance().getCurrent());
+        final RetrieveAndOpenElements[] retriever = new RetrieveAndOpenElements[1];
+        Display.getDefault().syncExec(() -> retriever[0] = new RetrieveAndOpenElements(project, 4));
+        RetrieveAndOpenElements retrieve = retriever[0];
+        Iterator<?> iterator = elementList.iterator();
+        // Cancel is checked only between elements.
+        while(iterator.hasNext() && !monitor.isCanceled()){
+            Object o = iterator.next();	
+            // Entries that are not Elements are skipped and never counted as worked.
+            if (o instanceof Element) {
+                Element e = (Element) o;
+                Type type = project.getType( e.getTypeName(), e.getStage().getName(), 0);
+                String extension = null;
+                if(type != null)
+                    extension = project.getTypeExtension( type);
+                String elementName = e.getName()+"." + extension;
+                monitor.setTaskName(Messages.bind(Messages.CompareElementsProgress, elementName));
+                retrieve.retrieveElement (e,null,monitor, false );				
+                ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(1, e, project);
+                local  = path.toString()+ File.separator +elementName;
+                remote = retrieve.getRemoteFile();
+                title = Messages.bind(Messages.CompareElementsTitle, elementName);
+                // The compare editor opens only when retrieval produced a non-empty remote
+                // file path.
+                if(retrieve.getRemoteFile() != null && !retrieve.getRemoteFile().isEmpty()){
+                    Display.getDefault().syncExec(
+                            () -> CompareUI.openCompareEditor(new EndevorCompareInput(local, remote, title, entry)));
+                }
+                monitor.worked(1);
+            }
+        }			
     }
 }

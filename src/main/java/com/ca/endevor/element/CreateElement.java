@@ -102,8 +102,10 @@ public class CreateElement implements IRunnableWithProgress{
                         // Polls every 500 ms. A job that is waiting or sleeping instead of RUNNING
                         // is not waited for.
                         Thread.sleep(500);
-                    } catch (Exception e) {
-
+                    } catch (InterruptedException e) {
+                        // Like a cancel: keep the interrupt and return before the wizard is shown.
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 // A cancel during the wait returns before the wizard is shown.
@@ -121,7 +123,7 @@ public class CreateElement implements IRunnableWithProgress{
             endevorProject.refreshElementsInProjectView();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new InvocationTargetException(e);
         }
     }
 
@@ -158,7 +160,7 @@ public class CreateElement implements IRunnableWithProgress{
             IWorkspace workspace = ResourcesPlugin.getWorkspace();
             IWorkspaceRoot root = workspace.getRoot();
 
-            IProject eclipseProject = root.getProject(CurrentProject.getInstance().getCurrent().getName());
+            IProject eclipseProject = root.getProject(endevorProject.getName());
             final String name = addOptions.getElementName()+"."+extension;
             final File path = new File(root.getLocation().toPortableString() + eclipseProject.getFullPath());
             // mkdir creates only the last folder level.
@@ -253,8 +255,10 @@ public class CreateElement implements IRunnableWithProgress{
             }
         } catch (IOException e) {
             UIPlugin.logError(e);
+            UIPlugin.displayErrorMessage(Messages.CreateElement_Add, addOptions.getElementName(), e.getMessage());
         } catch (CoreException e) {
             UIPlugin.logError(e);
+            UIPlugin.displayErrorMessage(Messages.CreateElement_Add, addOptions.getElementName(), e.getMessage());
         }
     }
 
@@ -279,7 +283,7 @@ public class CreateElement implements IRunnableWithProgress{
                         try{
                             activePage.openEditor(ei, "com.ca.endevor.ui.editors.EndevorEditor");
                         }catch(PartInitException e1){
-                            UIPlugin.logError(e);
+                            UIPlugin.logError(e1);
                         }
                     }
                 }

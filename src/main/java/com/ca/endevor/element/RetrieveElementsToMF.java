@@ -89,9 +89,9 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 	        	monitor.setTaskName(Messages.bind(Messages.RetrieveElements_RetrievingElement, e.getName()));
 	        	endevorStatus = retrieveElement(e, monitor);
 	        	if (endevorStatus == null) {
-	        		// A null status stops the whole run and skips both the tree refresh and the
-	        		// file map write.
-	        		return;
+	        		// A null status stops the remaining elements; the tree refresh and the file map
+	        		// write still cover the ones retrieved before.
+	        		break;
 	        	}
 				monitor.worked(1);
 	        }
@@ -99,7 +99,7 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 		if (refresh) {
 			ProjectTreeViewContentProvider.refresh(this.project, false);
 		}
-		// Reached only when no element returned null, even if the loop was cancelled.
+		// Reached also after a failed element or a cancel.
 		TempFileManager.getInstance().serializeProjectFileMap(1, this.project);
 	}
 
@@ -152,6 +152,7 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
             }      	
             // Only a non-error status is returned; an ERROR result gives null and ends run().
             if ((tempStatus != null && tempStatus.getSeverity() != IStatus.ERROR)) {
+            	refresh = true;
             	return tempStatus;
             }
        	    if (dialogStatus == Dialog.CANCEL) {

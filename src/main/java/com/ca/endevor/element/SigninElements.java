@@ -22,11 +22,13 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 
 /**
  * Signs in each selected Element with one blocking job per element. status holds the last
- * options-dialog result, carried from one element to the next.
+ * options-dialog result (6 also after Cancel in an error dialog), carried from one element to the
+ * next.
  */
 public class SigninElements implements IRunnableWithProgress {
     private boolean atLeastOneProcessed = false;
@@ -87,7 +89,7 @@ public class SigninElements implements IRunnableWithProgress {
         options.setComment(prj.getDescription());
         
         // These preference keys must match the stored keys exactly.
-        boolean bFlag = store.getBoolean("pref_ao_signit_signout_current");
+        boolean bFlag = store.getBoolean("pref_ao_signin_signout_current");
         // Sign out to the connection's own user, or otherwise to the user id configured in the
         // preferences.
         if (bFlag) {
@@ -124,12 +126,16 @@ public class SigninElements implements IRunnableWithProgress {
         
         IStatus result = signinJob.getResult();
         // A null result is skipped without being counted. An error is reported and the element is
-        // not counted, so the project tree is refreshed only if some sign-in succeeded.
+        // not counted, so the project tree is refreshed only if some sign-in succeeded. Cancel in
+        // the error dialog stops the remaining elements as Cancel All does.
         if (result == null) {
             return;
         }
         if (result.getSeverity() == IStatus.ERROR) {
-            UIPlugin.displayErrorMessageWithContinue(Messages.SigninElements_SigningInElements, e.getFullName(), null);
+            if (UIPlugin.displayErrorMessageWithContinue(Messages.SigninElements_SigningInElements, e.getFullName(),
+                    null) == Window.CANCEL) {
+                status = 6;
+            }
             return;
         }
         atLeastOneProcessed = true;

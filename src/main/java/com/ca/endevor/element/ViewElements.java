@@ -75,7 +75,7 @@ public class ViewElements implements IRunnableWithProgress {
     public void run(IProgressMonitor monitor) throws InvocationTargetException,
             InterruptedException {
 
-        // Any exception ends the whole loop and is only printed.
+        // Any exception ends the whole loop and is handed to the caller.
         try {
             
             if (entityList == null) {
@@ -107,7 +107,7 @@ public class ViewElements implements IRunnableWithProgress {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new InvocationTargetException(e);
         }
     }
 
@@ -207,6 +207,7 @@ public class ViewElements implements IRunnableWithProgress {
 
         // A nonzero return code skips the element even when the status is not an error.
         if (retrieveJob.getReturnCode() != 0) {
+            closeQuietly(inputStream);
             return;
         }
 
@@ -232,7 +233,7 @@ public class ViewElements implements IRunnableWithProgress {
             // file.
             if (p.isSearchProject()) {
                 String dir = e.getSystem().getName() + "_" + e.getSubsystem().getName() 
-                        + "_" + e.getStage().getName() + "_" + e.getName();
+                        + "_" + stg + "_" + e.getName();
                 IProject searchProject = root.getProject("EndevorSearchResults");
                 viewFileResource = FileUtils.getFileResourceLink(file, name, dir, searchProject, true);
             } else {
@@ -246,7 +247,16 @@ public class ViewElements implements IRunnableWithProgress {
             
         } catch (IOException ex) {
             UIPlugin.logError(ex);
+            closeQuietly(inputStream);
             return;
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException ex) {
+            UIPlugin.logError(ex);
         }
     }
     
@@ -278,11 +288,11 @@ public class ViewElements implements IRunnableWithProgress {
                         }
                     } catch (PartInitException e) {
                         // On failure, fall back to the browser with a plain file input. If that
-                        // also fails, the first exception is the one logged.
+                        // also fails, its exception is the one logged.
                         try {
                             activePage.openEditor(ei, ENDEVOR_BROWSER);
                         } catch (PartInitException e1) {
-                            UIPlugin.logError(e);
+                            UIPlugin.logError(e1);
                         }
                     }
                 }

@@ -16,6 +16,7 @@ import com.ca.endevor.ui.UIPlugin;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.Objects;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -240,15 +241,15 @@ public class ListElementsJob<T> extends Job implements IListJob {
 
 	@Override
 	public final boolean isSameJob(Job job) {
-		// Two jobs are the same only when they share connection name, element pattern and
-		// location, and every other request parameter is equal or null on both.
+		// Two jobs are the same only when they share connection name, element pattern (or both
+		// have none) and location, and every other request parameter is equal or null on both.
 		if (!(job instanceof ListElementsJob<?>))
 			return false;
 		ListElementsJob<?> elementsJob = (ListElementsJob<?>) job;
 		if (!conn.getConnectionName().equals(elementsJob.getConnection().getConnectionName())) {
 			return false;
 		}
-		if (!elementPattern.equals(elementsJob.getElementPattern())) {
+		if (!Objects.equals(elementPattern, elementsJob.getElementPattern())) {
 			return false;
 		}
 		if (!location.isSameLocation(elementsJob.getLocation())) {

@@ -136,21 +136,21 @@ public class RetrieveElementJob extends Job {
 					}
 				}
 			} catch (WebApplicationException e) {
+				// An error status fails the retrieve; without a body there is no response.
 				Response errorResponse = e.getResponse();
 				if (errorResponse.hasEntity()) {
 					resultJSON = errorResponse.readEntity(String.class);
 					response = new ProcessedActionResponse(resultJSON);
-					EndevorRestManager.logResult(response, conn.getConnectionName(), Messages.RetrieveElementJob_RetrieveElement + " " + name,
-							e);//$NON-NLS-1$
-					return new EndevorStatus(IStatus.ERROR, Messages.RetrieveElementJob_ElementRetrieve,
-							Messages.RetrieveElementJob_ElementRetrieve + Messages.Ended, response);
 				}
+				EndevorRestManager.logResult(response, conn.getConnectionName(), Messages.RetrieveElementJob_RetrieveElement + " " + name,
+						e);//$NON-NLS-1$
+				return new EndevorStatus(IStatus.ERROR, Messages.RetrieveElementJob_ElementRetrieve,
+						Messages.RetrieveElementJob_ElementRetrieve + Messages.Ended, response);
 			}
 
 		} catch (Exception e) {
 			EndevorRestManager.logResult(conn.getConnectionName(), Messages.RetrieveElementJob_RetrieveElement + " ", e);//$NON-NLS-1$
-			// Unexpected exceptions are reported with INFO severity, not ERROR.
-			return new EndevorStatus(IStatus.INFO, Messages.RetrieveElementJob_ElementRetrieve,
+			return new EndevorStatus(IStatus.ERROR, Messages.RetrieveElementJob_ElementRetrieve,
 					Messages.RetrieveElementJob_ElementRetrieve + Messages.Failed, e);
 		}
 		EndevorRestManager.logResult(response, conn.getConnectionName(), Messages.RetrieveElementJob_RetrieveElement + " " + name, null);//$NON-NLS-1$
