@@ -11,7 +11,10 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -31,6 +34,7 @@ import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.LocalElementTreeNode;
 import com.ca.endevor.model.ui.ProjectTreeNode;
+import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.views.ElementTreeView;
 
 /**
@@ -144,10 +148,25 @@ public class ChangeJobsTest {
 		Fixture.executeAsync(CMD + "createElementCommand");
 		Shell shell = UI.waitForActiveShell("Add Element", 20_000);
 		UI.run(() -> {
-			Fixture.texts(shell).get(0).setText("C9NEW");
 			Combo type = Fixture.combos(shell).get(0);
 			type.setText("COBOL");
 			type.notifyListeners(SWT.Selection, new Event());
+			// a type name typed over the chosen one, then a processor group picked from the list: no description
+			assertTrue(Fixture.allText(shell).contains("COBOL batch compile and link-edit"));
+			type.setText("NOTYPE");
+			Combo group = Fixture.combos(shell).get(1);
+			group.select(1);
+			group.notifyListeners(SWT.Selection, new Event());
+			assertFalse(Fixture.allText(shell).contains("COBOL batch compile and link-edit"));
+			type.setText("COBOL");
+			type.notifyListeners(SWT.Selection, new Event());
+			// a hyphen is allowed in a name, a slash is not
+			IWizardPage page = ((WizardDialog) shell.getData()).getCurrentPage();
+			Fixture.texts(shell).get(0).setText("C9/NEW");
+			assertFalse(page.isPageComplete());
+			Fixture.texts(shell).get(0).setText("C9-NEW");
+			assertTrue(page.getErrorMessage(), page.isPageComplete());
+			Fixture.texts(shell).get(0).setText("C9NEW");
 			UI.pressButton(shell, "Finish");
 		});
 		Fixture.settle();
@@ -268,6 +287,22 @@ public class ChangeJobsTest {
 		assertTrue(element("1", "C9GEN"), element("1", "C9GEN").contains("\"generateUsrid\":\"USER1\""));
 	}
 
+	/** With "sign out to the connection user" set, sign-in signs the element out to that user. */
+	@Test
+	public void signInSignsOutToTheConnectionUserWhenSet() throws Exception {
+		seed(conn, "C9SME", COBOL);
+		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
+		store.setValue("pref_ao_signin_signout_current", true);
+		try {
+			run("signInElementCommand", "C9SME");
+			Fixture.answer("Sign-in Options", "OK");
+			Fixture.settle();
+		} finally {
+			store.setToDefault("pref_ao_signin_signout_current");
+		}
+		assertTrue(element("1", "C9SME"), element("1", "C9SME").contains("\"signoutId\":\"USER1\""));
+	}
+
 	@Test
 	public void moveGoesToNextStage() throws Exception {
 		seed(conn, "C9MOV", COBOL);
@@ -327,6 +362,27 @@ public class ChangeJobsTest {
 		Fixture.answer("Override Signout", "Yes");
 		Fixture.settle();
 		assertTrue(element("1", "C9OVR"), element("1", "C9OVR").contains("\"generateUsrid\":\"USER1\""));
+	}
+
+	/** "No to all" in the override question of the first element keeps the other user's signout of the next. */
+	@Test
+	public void noToAllOverridesNoLaterSignout() throws Exception {
+		Connection conn2 = Fixture.connect("9conn2", "USER2", "PASS2");
+		seed(conn2, "C9NA1", COBOL);
+		seed(conn2, "C9NA2", COBOL);
+		Object a = Fixture.selectElement(prj, "C9NA1");
+		Object b = Fixture.selectElement(prj, "C9NA2");
+		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
+		UI.run(() -> Fixture.select(view.getViewer(), a, b));
+		Fixture.executeAsync(CMD + "generateElementCommand");
+		Fixture.answer("Generate Options - 9proj", "OK");
+		Fixture.answer("Override Signout", "No to all");
+		Fixture.answer("Generate failed", "Yes");
+		Fixture.answer("Generate Options - 9proj", "OK");
+		Fixture.answer("Generate failed", "Yes");
+		Fixture.settle();
+		assertTrue(element("1", "C9NA1"), element("1", "C9NA1").contains("\"generateUsrid\":\"\""));
+		assertTrue(element("1", "C9NA2"), element("1", "C9NA2").contains("\"generateUsrid\":\"\""));
 	}
 
 	@Test

@@ -3,15 +3,21 @@ package com.ca.endevor.uitest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.junit.Test;
 
+import com.ca.endevor.commands.ElementCommandPropertyTester;
+import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
+import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
+import com.ca.endevor.model.ui.IEndevorTreeNode;
+import com.ca.endevor.model.ui.RootTreeNode;
 import com.ca.endevor.model.ui.StageTreeNode;
 import com.ca.endevor.ui.views.ElementTreeView;
 
@@ -88,6 +94,26 @@ public class CommandEnablementTest {
 		assertTrue(component.toString(), Collections.disjoint(component, List.of("Retrieve and Open", "View",
 				"Retrieve to Data Set...", "Delete Element...", "Generate...", "Move", "Sign In...", "Browse Element",
 				"List Listings", "Summary of Element Levels")));
+	}
+
+	/** With no project at all, the package test of a search result's stage node (no element) answers false. */
+	@Test
+	public void toPackageIsOffWithoutACurrentProject() throws Exception {
+		Fixture.project10("10MENU");
+		ElementTreeView results = Fixture.search("10CONN", "FINANCE", "I10MINE");
+		Object stage = Fixture.selectInTree(results.getViewer(), o -> o instanceof StageTreeNode);
+		RootTreeNode root = ProjectController.getInstance().fetchRootNode();
+		List<IEndevorTreeNode> projects = new ArrayList<>(root.getChildren());
+		try {
+			UI.run(() -> {
+				root.getChildren().clear();
+				CurrentProject.getInstance().setCurrent(null);
+			});
+			assertFalse(UI.get(() -> new ElementCommandPropertyTester().test(stage, "isToPackage", null, null)));
+		} finally {
+			UI.run(() -> root.getChildren().addAll(projects));
+			Fixture.project10("10MENU");
+		}
 	}
 
 	/** Results of a repository search: no project to retrieve into, delete from or add to; components still. */

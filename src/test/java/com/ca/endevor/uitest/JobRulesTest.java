@@ -41,6 +41,7 @@ import com.ca.endevor.jobs.SubmitSCLJob;
 import com.ca.endevor.jobs.elements.AddElementJob;
 import com.ca.endevor.jobs.elements.DeleteElementJob;
 import com.ca.endevor.jobs.elements.GenerateElementJob;
+import com.ca.endevor.jobs.elements.ListElementsJob;
 import com.ca.endevor.jobs.elements.PrintElementJob;
 import com.ca.endevor.jobs.elements.RetrieveElementJob;
 import com.ca.endevor.jobs.elements.SigninElementJob;
@@ -294,6 +295,19 @@ public class JobRulesTest {
 			hanging.cancel();
 			assertTrue(hanging.join(5_000, null));
 			assertEquals(IStatus.CANCEL, hanging.getResult().getSeverity());
+		}
+	}
+
+	/** Two list jobs of a project without an element pattern (the whole location) are the same job. */
+	@Test
+	public void listJobsOfAProjectWithoutElementPatternAreTheSameJob() throws Exception {
+		Project p = Fixture.project(Fixture.connect("5-conn"), "5-proj", "HR", "PAYROLL");
+		String pattern = p.getElement();
+		p.setElement(null);
+		try {
+			assertTrue(new ListElementsJob<>(p, true, Element.class).isSameJob(new ListElementsJob<>(p, true, Element.class)));
+		} finally {
+			p.setElement(pattern);
 		}
 	}
 

@@ -68,6 +68,8 @@ public class ModelRulesTest {
 	public void loadRepositoryLinksEnvironmentsStagesSystemsAndSubsystems() throws Exception {
 		Connection c = Fixture.connect(CONN);
 		assertEquals(2, c.getEnvList().size());
+		assertEquals("environments in the order the map lists them", List.of(0, 1),
+				List.of(c.getEnvSeqNumber("DEV"), c.getEnvSeqNumber("QA")));
 		Environment dev = c.findEnvironment("DEV");
 		assertSame(dev, dev.findStage(1).getEnvironment());
 		assertSame(dev.findStage(1), dev.findEntryStage());

@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
+import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
@@ -74,10 +75,14 @@ public class ProjectViewsTest {
 		});
 	}
 
-	/** File > Properties on a project node: invalid values keep the page open, valid ones change the project. */
+	/**
+	 * File > Properties on a project node: invalid values keep the page open, valid ones change the node's project,
+	 * whether another project or none is current; a new name the workspace already has changes no name.
+	 */
 	@Test
 	public void projectPropertyPageChangesTheSettings() throws Exception {
 		Project prj = Fixture.project(Fixture.connect("7-PROPS"), "7-PROPSPRJ", "HR", "PAYROLL");
+		Fixture.project(Fixture.connect("7-PROPS"), "7-PROPSCUR", "HR", "PAYROLL"); // made current
 		TreeViewer projects = (TreeViewer) Fixture.viewer(Fixture.showView(PROJECT_VIEW));
 		Fixture.selectInTree(projects, o -> o instanceof ProjectTreeNode p && p.getNodeName().equals("7-PROPSPRJ"));
 		Fixture.executeAsync("org.eclipse.ui.file.properties");
@@ -97,6 +102,23 @@ public class ProjectViewsTest {
 		UI.waitForJobs(30_000);
 		assertEquals("CCID7 changed in 7 EMP* COBOL",
 				prj.getCCID() + " " + prj.getDescription() + " " + prj.getElement() + " " + prj.getType());
+
+		IProject taken = ResourcesPlugin.getWorkspace().getRoot().getProject("7-TAKEN");
+		if (!taken.exists()) {
+			taken.create(null);
+		}
+		UI.run(() -> CurrentProject.getInstance().setCurrent(null));
+		Fixture.selectInTree(projects, o -> o instanceof ProjectTreeNode p && p.getNodeName().equals("7-PROPSPRJ"));
+		Fixture.executeAsync("org.eclipse.ui.file.properties");
+		Shell again = Fixture.shellStartingWith("Properties", 10_000);
+		UI.run(() -> {
+			field(again, "7-PROPSPRJ").setText("7-TAKEN");
+			UI.pressButton(again, "Apply and Close");
+		});
+		UI.waitForJobs(30_000);
+		UI.run(() -> CurrentProject.getInstance().setCurrent(prj));
+		assertEquals("7-PROPSPRJ", prj.getName());
+		assertTrue(ResourcesPlugin.getWorkspace().getRoot().getProject("7-PROPSPRJ").exists());
 	}
 
 	/** The first editable text of the dialog holding the value. UI thread. */

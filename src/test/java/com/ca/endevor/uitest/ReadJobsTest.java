@@ -11,11 +11,16 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -29,6 +34,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -44,6 +50,7 @@ import org.junit.Test;
 
 import com.ca.endevor.element.StatusFlag;
 import com.ca.endevor.element.TempFileManager;
+import com.ca.endevor.jobs.elements.RetrieveElementJob;
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.EndevorRestManager;
@@ -302,6 +309,91 @@ public class ReadJobsTest {
 		// the local file now stands on the remote level: only its own change is left
 		assertEquals(EnumSet.of(StatusFlag.FILE_CHANGED), UI.get(() -> TempFileManager.getInstance().getFileStatus(1, file)));
 		closeEditors();
+	}
+
+	/**
+	 * Compare of two local files retrieves off the UI thread; saving the compare editor that is not the active one
+	 * writes its own left side to its own file; a save that cannot write leaves the editor dirty.
+	 */
+	@Test
+	public void compareRetrievesInTheBackgroundAndSavesEachEditorsOwnSide() throws Exception {
+		Connection conn = Fixture.connect("8conn");
+		for (String name : List.of("I8CMPA", "I8CMPB")) {
+			ServiceClientTest.add(conn, "ACCTREC", name, "       " + name + ".\n");
+		}
+		closeEditors();
+		select("8cmp", "FINANCE", "ACCTREC", "I8CMPA", "I8CMPB");
+		Fixture.execute(CMD + "retrieveToLocalElementCommand");
+		closeEditors();
+		TreeViewer tree = UI.get(() -> (TreeViewer) Fixture.viewer(Fixture.showView("com.ca.endevor.ui.views.ProjectView")));
+		List<TreePath> paths = new ArrayList<>();
+		for (String file : List.of("I8CMPA.cbl", "I8CMPB.cbl")) {
+			Fixture.selectInTree(tree, o -> o instanceof LocalElementTreeNode n && n.getNodeName().equals(file));
+			paths.add(UI.get(() -> ((TreeSelection) tree.getSelection()).getPaths()[0]));
+		}
+		UI.run(() -> tree.setSelection(new TreeSelection(paths.toArray(new TreePath[0]))));
+		List<Boolean> onUiThread = new CopyOnWriteArrayList<>();
+		IJobChangeListener scheduled = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event) {
+				if (event.getJob() instanceof RetrieveElementJob) {
+					onUiThread.add(Display.getCurrent() != null);
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(scheduled);
+		try {
+			Fixture.execute(CMD + "compareElementCommand");
+		} finally {
+			Job.getJobManager().removeJobChangeListener(scheduled);
+		}
+		assertEquals(List.of(false, false), onUiThread);
+		IEditorPart a = UI.waitFor("compare editor of I8CMPA", 10_000, () -> compareEditor("I8CMPA"));
+		IEditorPart b = UI.waitFor("compare editor of I8CMPB", 10_000, () -> compareEditor("I8CMPB"));
+		IFile fileA = local("8cmp", "I8CMPA.cbl");
+		// edit A's local side, make B the active editor, save A (as Save All does)
+		UI.run(() -> {
+			UI.window().getActivePage().activate(a);
+			editLeft(a, "I8CMPA.", "      * EDIT A\n");
+			UI.window().getActivePage().activate(b);
+			a.doSave(new NullProgressMonitor());
+		});
+		String saved = Files.readString(fileA.getLocation().toFile().toPath());
+		assertTrue(saved, saved.contains("* EDIT A") && !saved.contains("I8CMPB"));
+		// the local file is gone: the save fails and the edit stays unsaved
+		Files.delete(fileA.getLocation().toFile().toPath());
+		UI.run(() -> {
+			UI.window().getActivePage().activate(a);
+			editLeft(a, "I8CMPA.", "      * EDIT AGAIN\n");
+		});
+		UI.display().asyncExec(() -> a.doSave(new NullProgressMonitor()));
+		Shell error = UI.waitFor("save error", 10_000, () -> {
+			Shell s = UI.display().getActiveShell();
+			return s != null && s != UI.window().getShell() ? s : null;
+		});
+		UI.run(error::close);
+		assertTrue(UI.get(a::isDirty));
+		closeEditors();
+	}
+
+	/** The open compare editor whose title names the element, or null. UI thread. */
+	private static IEditorPart compareEditor(String element) {
+		for (IEditorReference r : UI.window().getActivePage().getEditorReferences()) {
+			IEditorPart e = r.getEditor(true);
+			if (e != null && e.getEditorInput() instanceof EndevorCompareInput && e.getTitle().contains(element)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Appends a line to the editable (local) side of the active compare editor holding the text. UI thread. */
+	private static void editLeft(IEditorPart cmp, String holding, String line) {
+		List<StyledText> sides = new ArrayList<>();
+		find(cmp.getSite().getShell(), StyledText.class, sides);
+		StyledText left = sides.stream().filter(t -> t.isVisible() && t.getEditable() && t.getText().contains(holding))
+				.findFirst().get();
+		left.setText(left.getText() + line);
 	}
 
 	@Test
