@@ -85,6 +85,15 @@ public class ChangeJobsTest {
 		Fixture.executeAsync(CMD + command);
 	}
 
+	/** Selects both elements' nodes in the Project Elements tree and runs the command on them, without waiting. */
+	static void runOnBoth(String command, String first, String second) throws Exception {
+		Object a = Fixture.selectElement(prj, first);
+		Object b = Fixture.selectElement(prj, second);
+		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
+		UI.run(() -> Fixture.select(view.getViewer(), a, b));
+		Fixture.executeAsync(CMD + command);
+	}
+
 	/** Retrieves the element into the project (retrieveToLocalElementCommand) and returns its local file. */
 	static IFile retrieve(String name) throws Exception {
 		Fixture.selectElement(prj, name);
@@ -370,11 +379,7 @@ public class ChangeJobsTest {
 		Connection conn2 = Fixture.connect("9conn2", "USER2", "PASS2");
 		seed(conn2, "C9NA1", COBOL);
 		seed(conn2, "C9NA2", COBOL);
-		Object a = Fixture.selectElement(prj, "C9NA1");
-		Object b = Fixture.selectElement(prj, "C9NA2");
-		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
-		UI.run(() -> Fixture.select(view.getViewer(), a, b));
-		Fixture.executeAsync(CMD + "generateElementCommand");
+		runOnBoth("generateElementCommand", "C9NA1", "C9NA2");
 		Fixture.answer("Generate Options - 9proj", "OK");
 		Fixture.answer("Override Signout", "No to all");
 		Fixture.answer("Generate failed", "Yes");
@@ -416,11 +421,7 @@ public class ChangeJobsTest {
 	public void cancelAllStopsRemainingElements() throws Exception {
 		seed(conn, "C9CA1", COBOL);
 		seed(conn, "C9CA2", COBOL);
-		Object a = Fixture.selectElement(prj, "C9CA1");
-		Object b = Fixture.selectElement(prj, "C9CA2");
-		ElementTreeView view = Fixture.showView("com.ca.endevor.ui.views.ElementTreeView");
-		UI.run(() -> Fixture.select(view.getViewer(), a, b));
-		Fixture.executeAsync(CMD + "signInElementCommand");
+		runOnBoth("signInElementCommand", "C9CA1", "C9CA2");
 		Fixture.answer("Sign-in Options", "Cancel All");
 		Fixture.settle();
 		assertTrue(element("1", "C9CA1").contains("\"signoutId\":\"USER1\""));

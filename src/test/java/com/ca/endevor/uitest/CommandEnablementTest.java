@@ -3,7 +3,6 @@ package com.ca.endevor.uitest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -11,13 +10,9 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.junit.Test;
 
 import com.ca.endevor.commands.ElementCommandPropertyTester;
-import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
-import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
-import com.ca.endevor.model.ui.IEndevorTreeNode;
-import com.ca.endevor.model.ui.RootTreeNode;
 import com.ca.endevor.model.ui.StageTreeNode;
 import com.ca.endevor.ui.views.ElementTreeView;
 
@@ -102,16 +97,10 @@ public class CommandEnablementTest {
 		Fixture.project10("10MENU");
 		ElementTreeView results = Fixture.search("10CONN", "FINANCE", "I10MINE");
 		Object stage = Fixture.selectInTree(results.getViewer(), o -> o instanceof StageTreeNode);
-		RootTreeNode root = ProjectController.getInstance().fetchRootNode();
-		List<IEndevorTreeNode> projects = new ArrayList<>(root.getChildren());
 		try {
-			UI.run(() -> {
-				root.getChildren().clear();
-				CurrentProject.getInstance().setCurrent(null);
-			});
-			assertFalse(UI.get(() -> new ElementCommandPropertyTester().test(stage, "isToPackage", null, null)));
+			Fixture.withoutProjects(() -> assertFalse(
+					UI.get(() -> new ElementCommandPropertyTester().test(stage, "isToPackage", null, null))));
 		} finally {
-			UI.run(() -> root.getChildren().addAll(projects));
 			Fixture.project10("10MENU");
 		}
 	}

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,9 +47,7 @@ import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectController;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.ui.ElementTreeNode;
-import com.ca.endevor.model.ui.IEndevorTreeNode;
 import com.ca.endevor.model.ui.LocalElementTreeNode;
-import com.ca.endevor.model.ui.RootTreeNode;
 import com.ca.endevor.service.beans.ElementJsonBean;
 import com.ca.endevor.ui.CADecorator;
 import com.ca.endevor.ui.UIPlugin;
@@ -155,19 +152,14 @@ public class DecorationTest {
 		assertEquals(image("decorators/signout_self.png"), decorate(others).overlays.get(IDecoration.TOP_LEFT));
 		assertEquals(image("decorators/signout_other.png"), decorate(mine).overlays.get(IDecoration.TOP_LEFT));
 
-		RootTreeNode root = ProjectController.getInstance().fetchRootNode();
-		List<IEndevorTreeNode> projects = new ArrayList<>(root.getChildren());
 		try {
-			UI.run(() -> {
-				root.getChildren().clear();
-				CurrentProject.getInstance().setCurrent(null);
+			Fixture.withoutProjects(() -> {
+				assertNull(UI.get(() -> CurrentProject.getInstance().getCurrent()));
+				Decoration d = decorate(others);
+				assertEquals(image("decorators/signout_self.png"), d.overlays.get(IDecoration.TOP_LEFT));
+				assertEquals(" : [0100]", d.suffix);
 			});
-			assertNull(UI.get(() -> CurrentProject.getInstance().getCurrent()));
-			Decoration d = decorate(others);
-			assertEquals(image("decorators/signout_self.png"), d.overlays.get(IDecoration.TOP_LEFT));
-			assertEquals(" : [0100]", d.suffix);
 		} finally {
-			UI.run(() -> root.getChildren().addAll(projects));
 			Fixture.project10("10DECO");
 		}
 	}

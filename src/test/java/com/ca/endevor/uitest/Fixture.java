@@ -358,6 +358,24 @@ public final class Fixture {
 		return p;
 	}
 
+	/**
+	 * Runs the step (from the test thread) with no project at all, as before the first one is made; the project
+	 * nodes come back afterwards, with none current.
+	 */
+	public static void withoutProjects(UI.UIRunnable step) throws Exception {
+		com.ca.endevor.model.ui.RootTreeNode root = ProjectController.getInstance().fetchRootNode();
+		List<com.ca.endevor.model.ui.IEndevorTreeNode> projects = new ArrayList<>(root.getChildren());
+		try {
+			UI.run(() -> {
+				root.getChildren().clear();
+				CurrentProject.getInstance().setCurrent(null);
+			});
+			step.run();
+		} finally {
+			UI.run(() -> root.getChildren().addAll(projects));
+		}
+	}
+
 	// ---- element jobs that change the repository; names written in full to keep the block apart ----
 
 	/** Adds an element at DEV stage 1 through the plug-in's REST client as conn's user, who then holds its signout. */
