@@ -576,9 +576,13 @@ public class SearchDialog extends Dialog implements
 	 * (quoted); "*" becomes ".*" and "?" becomes ".", so "AB*" matches "ABC" but not "XAB". "*" is
 	 * replaced first; the ".*" it inserts holds no "?", so the second replace cannot touch it.
 	 */
-	private boolean isMatch(String candidate, String expression) {
-		String regexp = ROOF_MARK + Pattern.quote(expression).replace(ASTERISK, QUOTE_END + DOT + ASTERISK + QUOTE_START)
+	private static String wildcardRegex(String expression) {
+		return ROOF_MARK + Pattern.quote(expression).replace(ASTERISK, QUOTE_END + DOT + ASTERISK + QUOTE_START)
 				.replace(Q_MARK, QUOTE_END + DOT + QUOTE_START) + DOLLAR;
+	}
+
+	private boolean isMatch(String candidate, String expression) {
+		String regexp = wildcardRegex(expression);
 		boolean result = candidate.matches(regexp);
 		return result;
 	}
@@ -590,8 +594,7 @@ public class SearchDialog extends Dialog implements
 	 */
 	private Vector<Object> populateMatches(String expression, Vector<Object> source) {
 		Vector<Object> result = new Vector<Object>();
-		String regex = ROOF_MARK + Pattern.quote(expression).replace(ASTERISK, QUOTE_END + DOT + ASTERISK + QUOTE_START)
-				.replace(Q_MARK, QUOTE_END + DOT + QUOTE_START) + DOLLAR;
+		String regex = wildcardRegex(expression);
 		Pattern pattern = Pattern.compile(regex);
 		// One matcher is compiled once and reset per candidate instead of building a pattern for
 		// each name.
