@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Scanner;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
@@ -253,6 +254,7 @@ public class BrowseElement implements IRunnableWithProgress {
 			}
 		} catch (IOException ex) {
 			UIPlugin.logError(ex);
+			IOUtils.closeQuietly(bufferedInputStream);
 			return;
 		}
 
@@ -322,10 +324,11 @@ public class BrowseElement implements IRunnableWithProgress {
 		EndevorPluginJobManager.getInstance().scheduleBlocking(submitJob);		
 		inputStream = submitJob.getOutput();
 		
-		// A missing stream or severity 4 ends here with nothing opened; any other severity goes
-		// on.
+		// A missing stream or severity 4 ends here with nothing opened and the stream closed; any
+		// other severity goes on.
 		if (inputStream == null || 
 		    submitJob.getResult().getSeverity() == 4) {
+		  IOUtils.closeQuietly(inputStream);
 		  return;
 		}
 		
@@ -338,8 +341,10 @@ public class BrowseElement implements IRunnableWithProgress {
 			file = File.createTempFile(BROWSE_PREFIX + name ,"." + TempFileManager.getTypeName(fileType));
       FileUtils.saveFile(inputStream, file);
 			file.deleteOnExit();
+			inputStream.close();
 		} catch (IOException ex) {
 			UIPlugin.logError(ex);
+			IOUtils.closeQuietly(inputStream);
 			return;
 		}
 

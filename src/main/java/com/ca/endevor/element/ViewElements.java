@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
@@ -207,7 +208,7 @@ public class ViewElements implements IRunnableWithProgress {
 
         // A nonzero return code skips the element even when the status is not an error.
         if (retrieveJob.getReturnCode() != 0) {
-            closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
             return;
         }
 
@@ -247,18 +248,11 @@ public class ViewElements implements IRunnableWithProgress {
             
         } catch (IOException ex) {
             UIPlugin.logError(ex);
-            closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
             return;
         }
     }
 
-    private static void closeQuietly(InputStream in) {
-        try {
-            in.close();
-        } catch (IOException ex) {
-            UIPlugin.logError(ex);
-        }
-    }
     
 
     private void openResource(IFile resource) {

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
@@ -118,6 +119,7 @@ public class ViewListings implements IRunnableWithProgress {
 			bufferedInputStream.close();
 		} catch (IOException ex) {
 			UIPlugin.logError(ex);
+			IOUtils.closeQuietly(bufferedInputStream);
 			return;
 		}
 
