@@ -400,6 +400,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 	            	UIPlugin.logError(ex);
 	            	return null;
 	            } finally {
+	                org.apache.commons.io.IOUtils.closeQuietly(resultStream);
 	                // The temporary copy is removed only when the JVM exits, not when this method
 	                // returns.
 	                if (comparedFile != null && comparedFile.exists()) {

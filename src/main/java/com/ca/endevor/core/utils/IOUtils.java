@@ -48,8 +48,7 @@ public class IOUtils {
     /**
      * Writes into a "Temp" folder under the current project's directory, built from the workspace
      * root location plus the project's full path. Returns null when the temp file cannot be
-     * created or written; a partly written file is deleted. The input stream is closed only on
-     * success.
+     * created or written; a partly written file is deleted. The input stream is closed either way.
      */
     public static File writeToTempFile(InputStream instream) {
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
@@ -71,6 +70,7 @@ public class IOUtils {
 
         } catch (IOException e) {
             UIPlugin.logError(e);
+            org.apache.commons.io.IOUtils.closeQuietly(instream);
             if (tempFile != null) {
                 tempFile.delete();
                 tempFile = null;
