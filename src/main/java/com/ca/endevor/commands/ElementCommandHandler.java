@@ -1,5 +1,6 @@
 package com.ca.endevor.commands;
 
+import com.ca.endevor.element.RetrieveAndOpenElements;
 import com.ca.endevor.element.TempFileManager;
 import com.ca.endevor.model.IProject;
 import com.ca.endevor.model.entities.EndevorModelEntity;
@@ -38,8 +39,6 @@ public class ElementCommandHandler extends AbstractHandler {
    */
   public final Object execute(final ExecutionEvent event) throws ExecutionException {
 
-    String id;
-
     wbp = HandlerUtil.getActivePart(event);
 
     selectionProvider = wbp.getSite().getSelectionProvider();
@@ -57,11 +56,8 @@ public class ElementCommandHandler extends AbstractHandler {
       ArrayList<EndevorModelEntity> localElementList = new ArrayList<EndevorModelEntity>();
       ArrayList<IProject> projectList = new ArrayList<IProject>();
 
-      EndevorModelEntity entity;
       LocalElementTreeNode localElmNode;
-      ElementTreeNode elmNode;
       ElementTreeNode remoteElemNode;
-      ProjectTreeNode projectNode;
 
       // Items are sorted into four lists by type, and the order of the checks matters. An item
       // that is an EndevorModelEntity goes to the entity list even if it also matches a later
@@ -71,11 +67,9 @@ public class ElementCommandHandler extends AbstractHandler {
         Object item = iterator.next();
 
         if (item instanceof EndevorModelEntity) {
-          entity = (EndevorModelEntity) item;
-          endevorEntityList.add(entity);
+          endevorEntityList.add((EndevorModelEntity) item);
         } else if (item instanceof ElementTreeNode) {
-          elmNode = (ElementTreeNode) item;
-          endevorEntityList.add(elmNode.getElement());
+          endevorEntityList.add(((ElementTreeNode) item).getElement());
         } else if (item instanceof LocalElementTreeNode) {
           localElmNode = (LocalElementTreeNode) item;
           remoteElemNode = localElmNode.getElementNode();
@@ -89,17 +83,15 @@ public class ElementCommandHandler extends AbstractHandler {
             localElementList.add(TempFileManager.getInstance().getElement(1, localElmNode.getLocalFile()));
           }
         } else if (item instanceof ProjectTreeNode) {
-          projectNode = (ProjectTreeNode) item;
-          projectList.add(projectNode.getProject());
+          projectList.add(((ProjectTreeNode) item).getProject());
         }
       }
 
       // Based on the command that was passed in, call the correct
       // ElementCommand with the same string.
-      id = event.getCommand().getId();
       // Case labels must match the declared command ids character for character. An unmatched id
       // falls to default and does nothing.
-      switch (id) {
+      switch (event.getCommand().getId()) {
       case "com.ca.endevor.ui.listComponentsElementCommand":
         EndevorCommands.listComponents(wbp, endevorEntityList);
         break;
@@ -113,7 +105,7 @@ public class ElementCommandHandler extends AbstractHandler {
         EndevorCommands.browseElement(wbp, endevorEntityList, 1);
         break;
       case "com.ca.endevor.ui.openElementCommand":
-        EndevorCommands.openElement(wbp, fileList, 0);
+        EndevorCommands.openElement(wbp, fileList, RetrieveAndOpenElements.NONE);
         break;
       case "com.ca.endevor.ui.retrieveElementCommand":
         EndevorCommands.retrieveToMainframe(endevorEntityList);
@@ -133,7 +125,7 @@ public class ElementCommandHandler extends AbstractHandler {
         EndevorCommands.viewElement(wbp, mergeElementLists(localElementList, endevorEntityList));
         break;
       case "com.ca.endevor.ui.retrieveToLocalElementCommand":
-        EndevorCommands.retrieveLocal(wbp, endevorEntityList, 2);
+        EndevorCommands.retrieveLocal(wbp, endevorEntityList, RetrieveAndOpenElements.REPLACE);
         break;
       case "com.ca.endevor.ui.deleteElementCommand":
         // This case and deleteElementFromProjectCommand make the same call with the same

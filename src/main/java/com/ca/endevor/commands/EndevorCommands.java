@@ -78,9 +78,7 @@ public class EndevorCommands {
    */
   public static final void listComponents(IWorkbenchPart wbp, List<EndevorModelEntity> entityList) {
 
-    ListComponents runnable = new ListComponents(entityList);
-
-    runCommand(runnable, wbp);
+    runCommand(new ListComponents(entityList), wbp);
 
   }
 
@@ -93,9 +91,7 @@ public class EndevorCommands {
   public static final void listSummary(IWorkbenchPart wbp, ArrayList<EndevorModelEntity> endevorEntityList,
                                        int summaryType) {
 
-    GetSummary runnable = new GetSummary(endevorEntityList, summaryType);
-
-    runCommand(runnable, wbp);
+    runCommand(new GetSummary(endevorEntityList, summaryType), wbp);
 
   }
 
@@ -108,9 +104,7 @@ public class EndevorCommands {
    */
   public static final void browseElement(IWorkbenchPart wbp, List<EndevorModelEntity> elementList, int browseType) {
 
-    BrowseElement runnable = new BrowseElement(elementList, browseType);
-
-    runCommand(runnable, wbp);
+    runCommand(new BrowseElement(elementList, browseType), wbp);
 
   }
 
@@ -130,9 +124,7 @@ public class EndevorCommands {
       return;
     }
 
-    RetrieveAndOpenElements runnable = new RetrieveAndOpenElements(elementList, eclipseProject, retrieveFlag);
-
-    runCommand(runnable, wbp);
+    runCommand(new RetrieveAndOpenElements(elementList, eclipseProject, retrieveFlag), wbp);
 
   }
 
@@ -150,9 +142,7 @@ public class EndevorCommands {
       return;
     }
 
-    RetrieveAndOpenElements runnable = new RetrieveAndOpenElements(fileList, eclipseProject, retrieveFlag);
-
-    runCommand(runnable, wbp);
+    runCommand(new RetrieveAndOpenElements(fileList, eclipseProject, retrieveFlag), wbp);
 
   }
 
@@ -260,10 +250,10 @@ public class EndevorCommands {
     // empty list is still scheduled.
     IProject eclipseProject = CurrentProject.getInstance().getCurrent();
 
-    Job save = new ElementRetrieveJob(elementList, eclipseProject);
+    Job retrieveJob = new ElementRetrieveJob(elementList, eclipseProject);
 
-    save.setUser(true);
-    save.schedule();
+    retrieveJob.setUser(true);
+    retrieveJob.schedule();
   }
 
   /**
@@ -299,9 +289,7 @@ public class EndevorCommands {
       return;
     }
 
-    SigninElements runnable = new SigninElements(elementList);
-
-    runCommand(runnable, wbp);
+    runCommand(new SigninElements(elementList), wbp);
 
   }
 
@@ -312,9 +300,7 @@ public class EndevorCommands {
    */
   public static final void updateElementStatuses(IWorkbenchPart wbp) {
 
-    UpdateElementsStatuses runnable = new UpdateElementsStatuses(wbp);
-
-    runCommand(runnable, wbp);
+    runCommand(new UpdateElementsStatuses(wbp), wbp);
 
   }
 
