@@ -61,7 +61,7 @@ public class SearchDialog extends Dialog implements
 	private static final String ASTERISK = "*"; //$NON-NLS-1$
 	private static final String DOLLAR = "$"; //$NON-NLS-1$
 	private static final String Q_MARK = "?"; //$NON-NLS-1$
-	private static final String ROOF_MARK = "^"; //$NON-NLS-1$
+	private static final String CARET = "^"; //$NON-NLS-1$
 	private static final String DOT = "."; //$NON-NLS-1$
 	private static final String QUOTE_START = "\\Q"; //$NON-NLS-1$
 	private static final String QUOTE_END = "\\E"; //$NON-NLS-1$
@@ -162,7 +162,7 @@ public class SearchDialog extends Dialog implements
 	protected final Control createDialogArea(Composite parent) {
 		// Upper-cases typed and pasted text before it is inserted, so the combos only ever hold
 		// upper-case filters.
-		final Listener upperCaseListenerPlus = new Listener() {
+		final Listener upperCaseListener = new Listener() {
 			public void handleEvent(Event event) {
 				event.text = event.text.toUpperCase();
 			}
@@ -217,7 +217,7 @@ public class SearchDialog extends Dialog implements
 		searchSys.setTextLimit(8);
 		searchSys.addSelectionListener(this);
 		searchSys.addModifyListener(this);
-		searchSys.addListener(SWT.Verify, upperCaseListenerPlus);
+		searchSys.addListener(SWT.Verify, upperCaseListener);
 		searchSys.setLayoutData(widthData);	
 		compSystem.setLayout(innerLayout);		
 		// In project view the location comes from the project, so the location combos are
@@ -235,7 +235,7 @@ public class SearchDialog extends Dialog implements
 		searchSubSys.setTextLimit(8);
 		searchSubSys.addSelectionListener(this);
 		searchSubSys.addModifyListener(this);
-		searchSubSys.addListener(SWT.Verify, upperCaseListenerPlus);
+		searchSubSys.addListener(SWT.Verify, upperCaseListener);
 		searchSubSys.setLayoutData(widthData);	
 		compSubsystem.setLayout(innerLayout);
 		if (isProjectView) {
@@ -251,7 +251,7 @@ public class SearchDialog extends Dialog implements
 		searchEnv.setTextLimit(8);
 		searchEnv.addSelectionListener(this);
 		searchEnv.addModifyListener(this);
-		searchEnv.addListener(SWT.Verify, upperCaseListenerPlus);
+		searchEnv.addListener(SWT.Verify, upperCaseListener);
 		searchEnv.setLayoutData(widthData);	
 		compEnv.setLayout(innerLayout);
 		if (isProjectView) {
@@ -267,7 +267,7 @@ public class SearchDialog extends Dialog implements
 		searchStage.setTextLimit(8);
 		searchStage.addSelectionListener(this);
 		searchStage.addModifyListener(this);
-		searchStage.addListener(SWT.Verify, upperCaseListenerPlus);
+		searchStage.addListener(SWT.Verify, upperCaseListener);
 		searchStage.setLayoutData(widthData);
 		compStage.setLayout(innerLayout);
 		if (isProjectView) {
@@ -459,8 +459,7 @@ public class SearchDialog extends Dialog implements
 	 */
 	private List<String> processElementList(String elemList) {
 		String delims = "[,; ]+"; //$NON-NLS-1$
-		List<String> elementList = Arrays.asList(elemList.split(delims));
-		return elementList;
+		return Arrays.asList(elemList.split(delims));
 	}
 
 	@Override
@@ -478,7 +477,7 @@ public class SearchDialog extends Dialog implements
 	 * text is kept and re-selected after refilling, with empty text treated as "*".
 	 */
 	private void processEventData(Object data, int eventType) {
-		RepositorySearchCombo source = (com.ca.endevor.ui.RepositorySearchCombo) data;
+		RepositorySearchCombo source = (RepositorySearchCombo) data;
 		RepositorySearchCombo nextCombo = null;
 		String nextComboCurrentSelection = ASTERISK;
 
@@ -577,14 +576,12 @@ public class SearchDialog extends Dialog implements
 	 * replaced first; the ".*" it inserts holds no "?", so the second replace cannot touch it.
 	 */
 	private static String wildcardRegex(String expression) {
-		return ROOF_MARK + Pattern.quote(expression).replace(ASTERISK, QUOTE_END + DOT + ASTERISK + QUOTE_START)
+		return CARET + Pattern.quote(expression).replace(ASTERISK, QUOTE_END + DOT + ASTERISK + QUOTE_START)
 				.replace(Q_MARK, QUOTE_END + DOT + QUOTE_START) + DOLLAR;
 	}
 
 	private boolean isMatch(String candidate, String expression) {
-		String regexp = wildcardRegex(expression);
-		boolean result = candidate.matches(regexp);
-		return result;
+		return candidate.matches(wildcardRegex(expression));
 	}
 
 	/**
