@@ -30,7 +30,7 @@ public class ElementSummaryViewContentProvider implements IStructuredContentProv
 	/**
 	 * the view to notify on selection change
 	 */
-	private ElementSummaryView elementViewToNotify;
+	private ElementSummaryView summaryViewToNotify;
 
 	/**
 	 * Default Constructor
@@ -57,14 +57,13 @@ public class ElementSummaryViewContentProvider implements IStructuredContentProv
 	public void propertyChange(PropertyChangeEvent event) {
 
 		// Assumes inputChanged has already set the viewer.
-		TableViewer viewerTemp = this.viewer;
-		Table tbl = viewerTemp.getTable();
+		Table tbl = this.viewer.getTable();
 
 		// Only the "summary" property reloads the table, starting from the first row.
 		if(event.getPropertyName().equals("summary")){
 			ElementSummaryModel model = (ElementSummaryModel) event.getSource();
 			tbl.setTopIndex(0);
-			viewerTemp.setInput(model);
+			viewer.setInput(model);
 		}
 
 	}
@@ -107,19 +106,19 @@ public class ElementSummaryViewContentProvider implements IStructuredContentProv
 		}
 		if (newInput != null) {
 			// Attach new model
-			ElementChangeLvl summaryg = null;
+			ElementChangeLvl firstLevel = null;
 			ElementSummaryModel newmodel = (ElementSummaryModel) newInput;
 			newmodel.addPropertyChangeListener(this);
-			// A null or empty summary leaves summaryg null, so no redraw follows.
+			// A null or empty summary leaves firstLevel null, so no redraw follows.
 			if (newmodel.getSummary() == null || newmodel.getSummary().size() <= 0)
-				summaryg = null;
+				firstLevel = null;
 			else
-				summaryg = (ElementChangeLvl) newmodel.getSummary().get(0);
+				firstLevel = newmodel.getSummary().get(0);
 			// Redraws only for a first summary entry that has a name, and only once a view is
 			// wired in.
-			if (this.elementViewToNotify != null
-					&& summaryg != null && summaryg.getName() != null)
-				this.elementViewToNotify.reDrawSearchDetails(summaryg);
+			if (this.summaryViewToNotify != null
+					&& firstLevel != null && firstLevel.getName() != null)
+				this.summaryViewToNotify.reDrawSearchDetails(firstLevel);
 		}
 
 	}
@@ -166,7 +165,7 @@ public class ElementSummaryViewContentProvider implements IStructuredContentProv
 	 */
 	public final void
 			notifyOnContentChange(ElementSummaryView elementSummaryView) {
-		this.elementViewToNotify = elementSummaryView;
+		this.summaryViewToNotify = elementSummaryView;
 	}
 
 }
