@@ -134,7 +134,7 @@ public class ComponentViewContentProvider implements IStructuredContentProvider,
 			if (newmodel.getComponents() == null || newmodel.getComponents().size() == 0)
 				cmp = null;
 			else
-				cmp = (Component) newmodel.getComponents().get(0);
+				cmp = newmodel.getComponents().get(0);
 			// The view is redrawn only when it has been wired in, the model has at least one
 			// component and it has a component source.
 			if (this.componentViewToNotify != null
