@@ -98,10 +98,8 @@ public class ProjectTreeViewContentProvider implements ITreeContentProvider,
 	@Override
 	public Object[] getElements(final Object inputElement) {
 		// The input must be an IEndevorTreeNode; its children become the top-level elements.
-		final Object[] children = ((IEndevorTreeNode) inputElement)
+		return ((IEndevorTreeNode) inputElement)
 				.getChildren().toArray();
-
-		return children;
 	}
 
 	@Override
@@ -118,18 +116,18 @@ public class ProjectTreeViewContentProvider implements ITreeContentProvider,
 	@Override
 	public void inputChanged(final Viewer parViewer, final Object oldInput,
 			final Object newInput) {
-		RootTreeNode oi = (RootTreeNode) oldInput;
-		RootTreeNode ni = (RootTreeNode) newInput;
-		String ois = ""; //$NON-NLS-1$
-		String nis = ""; //$NON-NLS-1$
-		if (oi != null && oi.getNodeName() != null) {
-			ois = oi.getNodeName().toString();
+		RootTreeNode oldRoot = (RootTreeNode) oldInput;
+		RootTreeNode newRoot = (RootTreeNode) newInput;
+		String oldName = ""; //$NON-NLS-1$
+		String newName = ""; //$NON-NLS-1$
+		if (oldRoot != null && oldRoot.getNodeName() != null) {
+			oldName = oldRoot.getNodeName().toString();
 		}
-		if (ni != null && ni.getNodeName() != null) {
-			nis = ni.getNodeName().toString();
+		if (newRoot != null && newRoot.getNodeName() != null) {
+			newName = newRoot.getNodeName().toString();
 		}
 		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("inputChanged() - start " + ois + "to " + nis); //$NON-NLS-1$ //$NON-NLS-2$
+			LOGGER.debug("inputChanged() - start " + oldName + "to " + newName); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// propertyChange refreshes whichever viewer was set most recently here.
 		this.viewer = (TreeViewer) parViewer;
