@@ -11,7 +11,6 @@ import com.ca.endevor.model.entities.Stage;
 import com.ca.endevor.model.entities.SubSystem;
 import com.ca.endevor.model.entities.Type;
 import com.ca.endevor.model.ui.ElementTreeNode;
-import com.ca.endevor.model.ui.EndevorTreeNode;
 import com.ca.endevor.model.ui.EnvironmentTreeNode;
 import com.ca.endevor.model.ui.IEndevorTreeNode;
 import com.ca.endevor.model.ui.LocationDescriptor;
@@ -41,7 +40,7 @@ public class ElementTreeViewContentProvider implements ITreeContentProvider,
 
     private TreeViewer viewer = null;
     /**
-     * One root node is reused; each getInitalInput call refreshes and rebuilds it, so every caller
+     * One root node is reused; each buildTree call refreshes and rebuilds it, so every caller
      * shares the same tree.
      */
     private IEndevorTreeNode root = null;
@@ -96,9 +95,9 @@ public class ElementTreeViewContentProvider implements ITreeContentProvider,
         // returned.
         if (inputElement instanceof IProject) {
             Project prj = (Project) inputElement;
-            LinkedList<Element> list = ((Project) inputElement).fetchMapElementsList();
+            LinkedList<Element> list = prj.fetchMapElementsList();
             Connection source = RepositoryController.getInstance().getConnection(prj.getConnection());
-            EndevorTreeNode node = (EndevorTreeNode) getInitalInput(list, source);
+            IEndevorTreeNode node = buildTree(list, source);
             return node.getChildren().toArray();
         }
         return null;
@@ -182,7 +181,7 @@ public class ElementTreeViewContentProvider implements ITreeContentProvider,
             Connection source = RepositoryController.getInstance().getConnection(newProject.getConnection());
             // The returned root is not used; the call rebuilds the shared tree before the viewer
             // takes the new input.
-            getInitalInput(newProject.fetchMapElementsList(), source);
+            buildTree(newProject.fetchMapElementsList(), source);
             viewer.setInput(newProject);
             // Below the root the tree has five tiers: system, subsystem, environment, stage and
             // element. This opens the first four levels.
@@ -192,7 +191,7 @@ public class ElementTreeViewContentProvider implements ITreeContentProvider,
             Project newProject = (Project) event.getNewValue();
             if (newProject != null) {
                 Connection source = RepositoryController.getInstance().getConnection(newProject.getConnection());
-                getInitalInput(newProject.fetchMapElementsList(), source);
+                buildTree(newProject.fetchMapElementsList(), source);
                 this.viewer.expandToLevel(4);
             }
             // Refreshes even when the new project is null.
@@ -208,7 +207,7 @@ public class ElementTreeViewContentProvider implements ITreeContentProvider,
      * @param source - Connection object of the requested elements.
      * @return the root IEndevorTreeNode object
      */
-    public IEndevorTreeNode getInitalInput(LinkedList<Element> list, Connection source) {
+    public IEndevorTreeNode buildTree(LinkedList<Element> list, Connection source) {
         // A null list is treated as empty. The source must not be null, because its mapped
         // locations are read below.
         if (list == null) {
@@ -326,9 +325,8 @@ public class ElementTreeViewContentProvider implements ITreeContentProvider,
      * @return an empty LinkedList
      */
     public LinkedList<Element> getInitialInput() {
-        // No retrieval jobs are scheduled here; the tree is filled through getInitalInput.
-        LinkedList<Element> empty = new LinkedList<Element>();
-        return empty;
+        // No retrieval jobs are scheduled here; the tree is filled through buildTree.
+        return new LinkedList<Element>();
     }
 
 }
