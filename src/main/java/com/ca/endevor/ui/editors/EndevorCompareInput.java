@@ -61,20 +61,20 @@ public class EndevorCompareInput extends CompareEditorInput {
 	/**
 	 * Default constructor.
 	 * 
-	 * @param localVar
-	 *            the local variable
-	 * @param remoteVar
-	 *            the remote variable
+	 * @param localPath
+	 *            path of the local file
+	 * @param remotePath
+	 *            path of the remote file
 	 * @param title
 	 *            the title
 	 * @param parEntry
 	 *            the element
 	 */
-	public EndevorCompareInput(String localVar, String remoteVar, String title,
+	public EndevorCompareInput(String localPath, String remotePath, String title,
 			ListingMapperEntry parEntry) {
 		super(new CompareConfiguration());
 		entry = parEntry;
-		init(localVar, remoteVar, title, parEntry);
+		init(localPath, remotePath, title, parEntry);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class EndevorCompareInput extends CompareEditorInput {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected final Object prepareInput(final IProgressMonitor arg0) throws InvocationTargetException,
+	protected final Object prepareInput(final IProgressMonitor monitor) throws InvocationTargetException,
 			InterruptedException {
 		// createContents reads remoteItem, so these items must exist before the controls are
 		// built.
@@ -245,8 +245,7 @@ public class EndevorCompareInput extends CompareEditorInput {
 		ICompareInput compareInput = ((ICompareInput) getCompareResult());
 		ITypedElement leftTypedElement = compareInput.getLeft();
 		IDocument leftDocument = CompareUI.getDocument(leftTypedElement);
-		String left = leftDocument.get();
-		return left;
+		return leftDocument.get();
 	}
 
 }
