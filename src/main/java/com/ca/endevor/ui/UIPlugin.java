@@ -596,9 +596,7 @@ public class UIPlugin extends AbstractUIPlugin {
 		// once the registry exists.
 		initializeImages();
 
-		ImageRegistry ir = super.createImageRegistry();
-
-		return ir;
+		return super.createImageRegistry();
 
 	} // End of createImageRegistry().
 
@@ -1296,13 +1294,9 @@ public class UIPlugin extends AbstractUIPlugin {
 	 * @see IProject
 	 */
 	public static IProject getEclipseProject(String name){
-		IProject iProject;
-		
 		IWorkspace workspace= ResourcesPlugin.getWorkspace();        
         IWorkspaceRoot root = workspace.getRoot();
-        iProject = root.getProject(name);
-        		
-		return iProject;
+        return root.getProject(name);
 	} // End of getEclipseProject().
 	
 	/**
