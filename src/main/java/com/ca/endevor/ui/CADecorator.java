@@ -399,13 +399,11 @@ public class CADecorator extends LabelProvider implements ILightweightLabelDecor
 		}
 		ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(localFile);
 
-		String sFlag;
 		if (entry != null) {
 			fileStatus = entry.getFileStatus();
 
 			if (fileStatus.contains(StatusFlag.FILE_CHANGED)) {
-				sFlag = "+"; //$NON-NLS-1$
-				bindings.put(FILE_STATUS, sFlag);
+				bindings.put(FILE_STATUS, "+"); //$NON-NLS-1$
 			}
 
 		}
