@@ -691,11 +691,9 @@ public class AddElementInfoPage extends WizardPage {
         if (element != null && !tempElemParams.isOverrideSignout() && !element.getSignout().equals(currentUser)) {
             if (wizard.isYestoAll() == false) {
                 // determine override
-                int status = 0;
                 // A non-zero status is passed back to the wizard; the caller treats 0 as continue.
-                status = UIPlugin.getDefault().determineOverride(element, wizard.isMultipleElements(), tempElemParams,
+                return UIPlugin.getDefault().determineOverride(element, wizard.isMultipleElements(), tempElemParams,
                     false);
-                return status;
             }
         }
 
