@@ -2,7 +2,6 @@ package com.ca.endevor.ui.views;
 
 import com.ca.endevor.element.ViewElements;
 import com.ca.endevor.model.CurrentProject;
-import com.ca.endevor.model.IProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ui.ElementTreeNode;
 import com.ca.endevor.model.ui.IEndevorTreeNode;
@@ -100,9 +99,8 @@ public class ElementTreeView extends ViewPart {
 		elementTreeSorter = new ElementTreeSorter();
 		treeViewer.setContentProvider(contentProvider);
 		labelProvider = new EndevorMapLabelProvider();
-		EndevorDecoratingLabelProvider dlp = new EndevorDecoratingLabelProvider(
-				labelProvider);
-		treeViewer.setLabelProvider(dlp);
+		treeViewer.setLabelProvider(new EndevorDecoratingLabelProvider(
+				labelProvider));
 		ColumnViewerToolTipSupport.enableFor(treeViewer);
 		// With hash lookup on, tree elements must implement equals and hashCode consistently, or
 		// the viewer cannot find them.
@@ -121,8 +119,7 @@ public class ElementTreeView extends ViewPart {
 		// Now the selection listener
 		hookListeners();
 
-		IProject prj = CurrentProject.getInstance().getCurrent();
-		treeViewer.setInput(prj);
+		treeViewer.setInput(CurrentProject.getInstance().getCurrent());
 
 		// Collapsing first means the tree always opens exactly four levels deep, whatever state it
 		// was left in.
