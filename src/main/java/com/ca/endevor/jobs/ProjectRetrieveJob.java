@@ -32,7 +32,7 @@ public class ProjectRetrieveJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		monitor.beginTask(getName(), IProgressMonitor.UNKNOWN);
-		project.isRetrieveJobCanceling(false);
+		project.setRetrieveJobCanceling(false);
 		try {
 			project.fetchMapElements(true);
 		} catch (Exception e) {
@@ -56,7 +56,7 @@ public class ProjectRetrieveJob extends Job {
 	@Override
 	protected void canceling() {
 		super.canceling();
-		project.isRetrieveJobCanceling(true);
+		project.setRetrieveJobCanceling(true);
 	}
 
 	@Override

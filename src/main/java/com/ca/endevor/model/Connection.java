@@ -307,7 +307,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
         return this.packageFilter;
     }
 
-    public void sSetPackageFilter(PackageFilter parPackageFilter)
+    public void setPackageFilter(PackageFilter parPackageFilter)
     {
         this.packageFilter = parPackageFilter;
     }
@@ -670,7 +670,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
         return this.retrieveJobCanceling;
     }
 
-    public void isRetrieveJobCanceling(boolean parRetrieveJobCanceling)
+    public void setRetrieveJobCanceling(boolean parRetrieveJobCanceling)
     {
         this.retrieveJobCanceling = parRetrieveJobCanceling;
     }
@@ -724,7 +724,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
      * @param parMfaEnabled
      *            the mfaEnabled to set
      */
-    public void sSetMfaEnabled(boolean parMfaEnabled)
+    public void setMfaEnabled(boolean parMfaEnabled)
     {
         this.mfaEnabled = parMfaEnabled;
     }

@@ -92,7 +92,7 @@ public interface IProject {
      * @param current
      *            indicated this project as current or not
      */
-    void isCurrent(boolean current);
+    void setCurrent(boolean current);
 
     /**
      * Get Search Project flag

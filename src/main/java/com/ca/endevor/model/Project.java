@@ -268,7 +268,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
      * @param parCurrent
      *            current
      */
-    public void isCurrent( final boolean parCurrent )
+    public void setCurrent( final boolean parCurrent )
     {
         this.current = parCurrent;
     }
@@ -285,7 +285,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
      * @param parRetrieveJobCanceling
      *            retrieveJobCanceling
      */
-    public void isRetrieveJobCanceling( final boolean parRetrieveJobCanceling )
+    public void setRetrieveJobCanceling( final boolean parRetrieveJobCanceling )
     {
         this.retrieveJobCanceling = parRetrieveJobCanceling;
     }

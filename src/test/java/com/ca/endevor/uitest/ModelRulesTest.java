@@ -102,7 +102,7 @@ public class ModelRulesTest {
 		filter.putString("olderThan", "30");
 		PackageFilter pf = new PackageFilter();
 		pf.loadFromMemento(filter);
-		c.sSetPackageFilter(pf);
+		c.setPackageFilter(pf);
 		ServiceClientTest.add(c, "ACCTREC", "I4SAVE", "       S.\n");
 		Project p = Fixture.project(c, "4-save", "FINANCE", "ACCTREC");
 		p.setElement("I4SAV*");

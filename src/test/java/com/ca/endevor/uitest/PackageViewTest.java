@@ -86,12 +86,12 @@ public class PackageViewTest {
 		PackageFilter filter = new PackageFilter();
 		filter.loadFromMemento(memento);
 		UI.run(() -> {
-			conn.sSetPackageFilter(filter);
+			conn.setPackageFilter(filter);
 		});
 		try {
 			assertEquals(List.of("PKGPAY0001 INEDIT"), list(view, "10CONN", 1));
 		} finally {
-			conn.sSetPackageFilter(null);
+			conn.setPackageFilter(null);
 		}
 		assertEquals("a package in edit stays the context package", "PKGPAY0001", p.getContextPackage());
 
