@@ -46,9 +46,9 @@ public class DeltaTracker implements IResourceDeltaVisitor {
                     // Special files are neither saved locally nor checked by a ResourcesCheckJob.
                     if (!UIPlugin.isSpecialFile(file)) {
                         
-                        TempFileManager.getInstance().saveLocalFile((IFile)res);                  
+                        TempFileManager.getInstance().saveLocalFile(file);                  
 
-                        Job checkJob = new ResourcesCheckJob((IFile)res);
+                        Job checkJob = new ResourcesCheckJob(file);
                         checkJob.schedule();
                     }
                 }

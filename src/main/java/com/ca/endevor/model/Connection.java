@@ -369,7 +369,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
             // if package exist in package list
             if ((index != -1))
             {
-                PackageViewElement pkg = (PackageViewElement) getPackageList().getPackages().get(index);
+                PackageViewElement pkg = getPackageList().getPackages().get(index);
                 // if package is still in edit
                 if (pkg.getStatus().equalsIgnoreCase("INEDIT"))
                 {

@@ -110,7 +110,7 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
     public IProject getFirstProject()
     {
         // Returns null when no projects are loaded.
-        if (projectList.size() > 0) return (IProject) projectList.get(0);
+        if (projectList.size() > 0) return projectList.get(0);
         return null;
     }
 
@@ -125,7 +125,7 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
         int i = 0;
         while (i < projectList.size())
         {
-            c = (IProject) projectList.get(i);
+            c = projectList.get(i);
             if (name.equals(c.getName())) return c;
             i++;
         }
@@ -143,7 +143,7 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
         IProject tmp = null;
         for (int i = 0; i < projectList.size(); i++)
         {
-            tmp = (IProject) projectList.get(i);
+            tmp = projectList.get(i);
             if (prj.getName().equals(tmp.getName()))
             {
                 projectList.set(i, prj);
@@ -274,7 +274,7 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
         IProject cp = null;
         for (int i = 0; i < projectList.size(); i++)
         {
-            tmp = (IProject) projectList.get(i);
+            tmp = projectList.get(i);
             if (prj.equals(tmp.getName()))
             {
                 projectList.remove(i);
@@ -286,7 +286,7 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
                     // A selects B. Removing the last project leaves cp null, so no project is
                     // current.
                     cp =
-                            (IProject) projectList.get(i == 0 ? 0 : i - 1);
+                            projectList.get(i == 0 ? 0 : i - 1);
                 }
                 final IProject tmpPrj = tmp;
                 Display.getDefault().asyncExec(new Runnable(){
@@ -345,7 +345,7 @@ public class ProjectController extends AbstractProcessingSupport implements Prop
 
         for (int i = 0; i < projectList.size(); i++)
         {
-            IProject c = (IProject) projectList.get(i);
+            IProject c = projectList.get(i);
             if (c.getConnection().equals(conn)) list.add(c);
         }
         return list;
