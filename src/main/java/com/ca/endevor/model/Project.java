@@ -40,6 +40,7 @@ import javax.ws.rs.core.MediaType;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IMemento;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
@@ -476,11 +477,11 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
 
             // Only severities 1, 2 and 3 log the unknown type, all as an error; any other value,
             // such as 0, returns null silently.
-            if( messageSeverity == 1 )
+            if( messageSeverity == UIPlugin.SEVERITY_INFO )
                 UIPlugin.logError( new IllegalArgumentException(message) );
-            if( messageSeverity == 2 )
+            if( messageSeverity == UIPlugin.SEVERITY_WARNING )
                 UIPlugin.logError( new IllegalArgumentException(message) );
-            if( messageSeverity == 3 )
+            if( messageSeverity == UIPlugin.SEVERITY_ERROR )
                 UIPlugin.logError( new IllegalArgumentException(message) );
             
             return null;
@@ -505,7 +506,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
             final String stageNum )
     {
         // Severity 0, so an unknown type is not logged; its name is the extension then.
-        Type type = getType( typeName, stageNum, 0 );
+        Type type = getType( typeName, stageNum, UIPlugin.SEVERITY_NONE );
         return type != null ? getTypeExtension( type ) : typeName;        
     }
       
@@ -1186,7 +1187,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
        EndevorStatus tempStatus = ( EndevorStatus ) addElemJob.getResult();
        
        // A null result or severity 4 returns null without further work.
-       if( tempStatus != null && tempStatus.getSeverity() != 4 )
+       if( tempStatus != null && tempStatus.getSeverity() != IStatus.ERROR )
        {
            // Follow-up work runs only when the job returned a non-empty vvll; otherwise null is
            // returned.
@@ -1194,7 +1195,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
            {
         
                     // severity 8: cancel the monitor and stop here
-                    if( tempStatus.getSeverity() == 8 && monitor != null ) 
+                    if( tempStatus.getSeverity() == IStatus.CANCEL && monitor != null ) 
                     {
                         // With severity 8 the monitor is canceled and the status returned before
                         // any map or local file update.
@@ -1215,7 +1216,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
                     // e.g. ProjectMapRetrieveJobDEMO, has finished, so the local file is updated
                     // against the new map. A null status or severity 2 falls through to a tree
                     // refresh.
-                    if (elemStatus != null && elemStatus.getSeverity() != 2)
+                    if (elemStatus != null && elemStatus.getSeverity() != IStatus.WARNING)
                     {
                         Element ele = ( Element ) TempFileManager.getInstance().getElement( 1, fileResource );
 
@@ -1275,7 +1276,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
         
         // Unlike adding from a local file, any non-null status other than severity 4 only
         // refreshes the project tree.
-        if( tempStatus != null && tempStatus.getSeverity() != 4 )
+        if( tempStatus != null && tempStatus.getSeverity() != IStatus.ERROR )
         {  
             // refresh the project tree
             ProjectTreeViewContentProvider.refresh( getName(), false );
