@@ -217,8 +217,6 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
     {
         contextPackage = pContextPackage;
         
-        // The value is copied into a final local for use in the anonymous Runnable.
-        final String tempContextPackage = pContextPackage;
         // Fire property change set event. PCS is guaranteed to be initialized here!
         Display.getDefault().asyncExec( new Runnable()
         {
@@ -226,7 +224,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
             {
                 // With a null old value PropertyChangeSupport always fires, even if the package
                 // did not change; listeners run later on the UI thread.
-                pcs.firePropertyChange( "contextPackage", null, tempContextPackage );
+                pcs.firePropertyChange( "contextPackage", null, pContextPackage );
             }
 
         } );

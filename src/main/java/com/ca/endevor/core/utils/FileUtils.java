@@ -206,9 +206,7 @@ public class FileUtils {
      */
     public static Integer saveFile(InputStream inputStream, File file) {
         try (OutputStream outputStream = new FileOutputStream(file)) {
-            Integer hashCode = null;
-            hashCode = copyStream(inputStream, outputStream);
-            return hashCode;
+            return copyStream(inputStream, outputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
