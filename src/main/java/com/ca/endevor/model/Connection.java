@@ -307,7 +307,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
         return this.packageFilter;
     }
 
-    public void sSetPackageFilter(PackageFilter parPackageFilter)
+    public void setPackageFilter(PackageFilter parPackageFilter)
     {
         this.packageFilter = parPackageFilter;
     }
@@ -369,7 +369,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
             // if package exist in package list
             if ((index != -1))
             {
-                PackageViewElement pkg = (PackageViewElement) getPackageList().getPackages().get(index);
+                PackageViewElement pkg = getPackageList().getPackages().get(index);
                 // if package is still in edit
                 if (pkg.getStatus().equalsIgnoreCase("INEDIT"))
                 {
@@ -670,7 +670,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
         return this.retrieveJobCanceling;
     }
 
-    public void isRetrieveJobCanceling(boolean parRetrieveJobCanceling)
+    public void setRetrieveJobCanceling(boolean parRetrieveJobCanceling)
     {
         this.retrieveJobCanceling = parRetrieveJobCanceling;
     }
@@ -724,7 +724,7 @@ public class Connection extends EndevorModelEntity implements IStorableInMemento
      * @param parMfaEnabled
      *            the mfaEnabled to set
      */
-    public void sSetMfaEnabled(boolean parMfaEnabled)
+    public void setMfaEnabled(boolean parMfaEnabled)
     {
         this.mfaEnabled = parMfaEnabled;
     }
