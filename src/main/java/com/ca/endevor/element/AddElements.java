@@ -126,7 +126,7 @@ public class AddElements implements IRunnableWithProgress {
 			}
 		}
 		// The project file map is saved even after a cancel partway through the list.
-		TempFileManager.getInstance().serializeProjectFileMap(IFile.DEPTH_ONE, endevorProject);
+		TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, endevorProject);
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 		if (project != null) {
 			ProjectTreeViewContentProvider.refresh(project, false);
 		}
-		TempFileManager.getInstance().serializeProjectFileMap(IFile.DEPTH_ONE, project);		
+		TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, project);		
 	}
 	
 	private void addElement(BaseElement ele, IProgressMonitor monitor) {
@@ -82,7 +82,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 		// stage.
 		String fileName = ele.getName() + "." + project.getTypeExtension(ele.getTypeName(), ele.getStage().getSequenceNumberAsString());
 		
-		IFile fileResource = TempFileManager.getInstance().getFile(IFile.DEPTH_ONE, fileName, project);
+		IFile fileResource = TempFileManager.getInstance().getFile(TempFileManager.PROJECT_FILES, fileName, project);
 		
 		// A local file that already has this name blocks the retrieve for this element only.
 		if (fileResource != null) {

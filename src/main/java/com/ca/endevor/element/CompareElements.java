@@ -65,7 +65,7 @@ public  class CompareElements implements IRunnableWithProgress{
                 String elementName = e.getName()+"." + extension;
                 monitor.setTaskName(Messages.bind(Messages.CompareElementsProgress, elementName));
                 retrieve.retrieveElement (e,null,monitor, false );				
-                ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(1, e, project);
+                ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(TempFileManager.PROJECT_FILES, e, project);
                 local  = path.toString()+ File.separator +elementName;
                 remote = retrieve.getRemoteFile();
                 title = Messages.bind(Messages.CompareElementsTitle, elementName);

@@ -119,7 +119,7 @@ public class CreateElement implements IRunnableWithProgress{
             createElement(monitor);
             // The file map is serialized and the view refreshed even when the wizard was
             // cancelled.
-            TempFileManager.getInstance().serializeProjectFileMap(1, endevorProject);
+            TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, endevorProject);
             endevorProject.refreshElementsInProjectView();
 
         } catch (Exception e) {
@@ -193,7 +193,7 @@ public class CreateElement implements IRunnableWithProgress{
                     if(status ==  Dialog.CANCEL){
                         return;
                     }                
-                    fileResource = TempFileManager.getInstance().getFile(1, name, endevorProject);
+                    fileResource = TempFileManager.getInstance().getFile(TempFileManager.PROJECT_FILES, name, endevorProject);
                     FileUtils.clearResource(fileResource, monitor) ; 
                 }else{
                     file.createNewFile();                 
@@ -214,9 +214,9 @@ public class CreateElement implements IRunnableWithProgress{
                 Element  element = addOptions.getNewElement(name, type.getName(), endevorProject, stg);
                 // ccid and comment are passed on only when the wizard chose to override the CCID.
                 if (ccid == null) {
-                    TempFileManager.getInstance().addFile(1, fileResource, element, endevorProject);
+                    TempFileManager.getInstance().addFile(TempFileManager.PROJECT_FILES, fileResource, element, endevorProject);
                 }else {
-                    TempFileManager.getInstance().addFile(1, fileResource, element, endevorProject, ccid, comment);
+                    TempFileManager.getInstance().addFile(TempFileManager.PROJECT_FILES, fileResource, element, endevorProject, ccid, comment);
                 }            
           }
             EndevorStatus tempStatus = null;

@@ -38,7 +38,7 @@ public class DeleteProjects implements IRunnableWithProgress {
 			ProjectController.getInstance().removeProject(name);
 
 			TempFileManager tfm = TempFileManager.getInstance();
-			for (IFile file : tfm.getFilesForProject(1, name)) {
+			for (IFile file : tfm.getFilesForProject(TempFileManager.PROJECT_FILES, name)) {
 				tfm.removeFile(file, false);
 			}
 

@@ -137,7 +137,7 @@ public class GenerateElements implements IRunnableWithProgress {
 
         // ask user to generate also changes //
         final Map.Entry<IFile, ListingMapperEntry> entry =
-            TempFileManager.getInstance().getHashMapEntry(1, ele, prj);
+            TempFileManager.getInstance().getHashMapEntry(TempFileManager.PROJECT_FILES, ele, prj);
 
         if (entry != null
             && entry.getValue().getFileStatus().contains(StatusFlag.FILE_CHANGED)) {

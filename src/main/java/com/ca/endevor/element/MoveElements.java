@@ -227,7 +227,7 @@ public class MoveElements implements IRunnableWithProgress {
 	 */
 	private void addLocalChanges(final IProgressMonitor monitor, final Element ele, final IProject prj) {
 		final Map.Entry<IFile, ListingMapperEntry> entry =
-			TempFileManager.getInstance().getHashMapEntry(1, ele, prj);
+			TempFileManager.getInstance().getHashMapEntry(TempFileManager.PROJECT_FILES, ele, prj);
 
 		if (entry == null || !entry.getValue().getFileStatus().contains(StatusFlag.FILE_CHANGED)) {
 			return;

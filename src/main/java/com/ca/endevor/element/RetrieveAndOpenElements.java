@@ -205,7 +205,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 		}
 		// The file map is written once at the end, and only if at least one Element was handled.
 		if (serialize) {
-			TempFileManager.getInstance().serializeProjectFileMap(1, this.project);
+			TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, this.project);
 		}
 	}
 
@@ -255,8 +255,8 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 	        // For element PROG1 whose type extension is cbl this gives PROG1.cbl, the key used to
 	        // look up the mapped local file.
 	        name = e.getName() + "." + extension; //$NON-NLS-1$
-			fileResource = tfm.getFile(1, name, this.project);
-	        fileStatus = tfm.getFileStatus(1, fileResource);
+			fileResource = tfm.getFile(TempFileManager.PROJECT_FILES, name, this.project);
+	        fileStatus = tfm.getFileStatus(TempFileManager.PROJECT_FILES, fileResource);
 			// Without COMPARE_FLAG or REPLACE, a mapped file with known status is opened as is and
 			// nothing is fetched; an unknown type is then only a warning.
 			if (((retrieveFlag & COMPARE_FLAG) == 0) && ((retrieveFlag & REPLACE) == 0) && fileResource != null && !fileStatus.contains(StatusFlag.UNKNOWN)) {
@@ -301,7 +301,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
             options.setNoSignout(true);
             options.setOverrideSignout(false);
             name = fileResource.getName();
-	        fileStatus = tfm.getFileStatus(1, fileResource);
+	        fileStatus = tfm.getFileStatus(TempFileManager.PROJECT_FILES, fileResource);
       	}
         RetrieveElementJob retrieveJob = new RetrieveElementJob(conn, e, options);
 		// The stream and return code are read right after, so the job has to be finished when this
@@ -385,7 +385,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 	                    	e = new Element(e.getName(), e.getTypeName(), e.getProject());
 	                    }
 	                    // add file to map and to project tree
-	                    tfm.addFile(1, fileResource, e, this.project);
+	                    tfm.addFile(TempFileManager.PROJECT_FILES, fileResource, e, this.project);
 	                    // set hash value for the new file handle
 	                    if (hashCode != null) {
 	                    	// The same hash is stored and used as the current one, so a new file
@@ -453,7 +453,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 				IEditorDescriptor tempDesc = null;
 				tempDesc = IDE.getEditorDescriptor(resource, true, false);
 				final IEditorDescriptor editorDesc = tempDesc;
-				BaseElement baseEle = TempFileManager.getInstance().getElement(1, resource);
+				BaseElement baseEle = TempFileManager.getInstance().getElement(TempFileManager.PROJECT_FILES, resource);
 				IContentType contentType = Platform.getContentTypeManager().findContentTypeFor(resource.getName());
 				// The component question is asked only for the COBOL editor, the COBOL content
 				// type and a file mapped to an Element.

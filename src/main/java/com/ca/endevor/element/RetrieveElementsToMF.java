@@ -100,7 +100,7 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 			ProjectTreeViewContentProvider.refresh(this.project, false);
 		}
 		// Reached also after a failed element or a cancel.
-		TempFileManager.getInstance().serializeProjectFileMap(1, this.project);
+		TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, this.project);
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class RevertElements implements IRunnableWithProgress {
         
         // Persists the listing map that resetDetails may have changed. This runs even when nothing
         // was processed.
-        TempFileManager.getInstance().serializeProjectFileMap(1, (Project) prj);
+        TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, (Project) prj);
         
     }
 
@@ -145,9 +145,9 @@ public class RevertElements implements IRunnableWithProgress {
         boolean multipleElements = (elementList != null && elementList.size() > 1);
        
         TempFileManager tfm = TempFileManager.getInstance();
-        // Only elements that already have a listing file in map 1 can be reverted; anything else
+        // Only elements with a listing file in the project map can be reverted; anything else
         // is skipped silently.
-        ListingMapperEntry entry = tfm.getListingMapperEntry(1, e, p);
+        ListingMapperEntry entry = tfm.getListingMapperEntry(TempFileManager.PROJECT_FILES, e, p);
         
         // If no entry - no need to continue
         if (entry == null) {

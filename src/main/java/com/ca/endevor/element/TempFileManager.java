@@ -54,7 +54,7 @@ import org.eclipse.ui.XMLMemento;
 public class TempFileManager {
 
 	/** Local element files of a project. */
-	private static final int PROJECT_FILES = 1;
+	public static final int PROJECT_FILES = 1;
 
 	private static final String TAG_ROOT = "endevorfilemap"; //$NON-NLS-1$
 	private static final String TAG_FILE = "file"; //$NON-NLS-1$

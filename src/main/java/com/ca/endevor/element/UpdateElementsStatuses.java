@@ -56,7 +56,7 @@ public class UpdateElementsStatuses implements IRunnableWithProgress {
 
         //get the listing files belonging to the Current Project (Endevor Project)
         List<IFile> filesInProject = TempFileManager.getInstance().
-                          getFilesForProject(1, endevorProject.getName());
+                          getFilesForProject(TempFileManager.PROJECT_FILES, endevorProject.getName());
         Iterator<IFile> iterator = filesInProject.iterator();
         monitor.beginTask(Messages.UpdateElementsStatuses_RetrievingElements, filesInProject.size());
         while (iterator.hasNext() && !monitor.isCanceled()) {
@@ -87,8 +87,8 @@ public class UpdateElementsStatuses implements IRunnableWithProgress {
             TempFileManager.getInstance().updateElement(file, endevorProject);
             ele = listingMapperEntry.getElement();
             if (ele == null) {
-                // If the entry holds no element, fall back to the lookup by file in map 1.
-                ele = TempFileManager.getInstance().getElement(1, file);
+                // If the entry holds no element, fall back to the lookup by file in the project map.
+                ele = TempFileManager.getInstance().getElement(TempFileManager.PROJECT_FILES, file);
             }
             monitor.setTaskName(
                     Messages.bind(Messages.UpdateElementsStatuses_UpdatingStatus, ele.getName()));
@@ -98,7 +98,7 @@ public class UpdateElementsStatuses implements IRunnableWithProgress {
             monitor.worked(1);
         }
         // The map is saved after any links and retrievals, including after a cancel.
-        TempFileManager.getInstance().serializeProjectFileMap(1, endevorProject);
+        TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, endevorProject);
     }
 
 }

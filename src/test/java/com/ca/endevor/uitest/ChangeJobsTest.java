@@ -99,7 +99,7 @@ public class ChangeJobsTest {
 		Fixture.selectElement(prj, name);
 		Fixture.execute(CMD + "retrieveToLocalElementCommand");
 		return UI.waitFor("local file of " + name, 30_000,
-				() -> TempFileManager.getInstance().getFile(1, name + ".cbl", prj));
+				() -> TempFileManager.getInstance().getFile(TempFileManager.PROJECT_FILES, name + ".cbl", prj));
 	}
 
 	static void write(IFile file, String text) throws Exception {
@@ -180,7 +180,7 @@ public class ChangeJobsTest {
 		});
 		Fixture.settle();
 		assertTrue(element("1", "C9NEW"), element("1", "C9NEW").contains("\"elmVVLL\":\"0100\""));
-		assertNotNull(TempFileManager.getInstance().getFile(1, "C9NEW.cbl", prj));
+		assertNotNull(TempFileManager.getInstance().getFile(TempFileManager.PROJECT_FILES, "C9NEW.cbl", prj));
 	}
 
 	@Test
@@ -205,7 +205,7 @@ public class ChangeJobsTest {
 		Fixture.answer("Add Element", "Finish");
 		Fixture.settle();
 		assertTrue(element("1", "C9ATP"), element("1", "C9ATP").contains("\"elmName\":\"C9ATP\""));
-		assertNotNull(TempFileManager.getInstance().getFile(1, "C9ATP.cbl", prj));
+		assertNotNull(TempFileManager.getInstance().getFile(TempFileManager.PROJECT_FILES, "C9ATP.cbl", prj));
 	}
 
 	@Test

@@ -225,7 +225,7 @@ public class DecorationTest {
 		LocalElementTreeNode node = new LocalElementTreeNode(file);
 		try {
 			expect(node, null, false, false, false);
-			TempFileManager.getInstance().addFile(1, file, new Element("LOCAL1", "COBOL", p), p);
+			TempFileManager.getInstance().addFile(TempFileManager.PROJECT_FILES, file, new Element("LOCAL1", "COBOL", p), p);
 			ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(file);
 			expect(node, "decorators/version_controlled.png", false, false, false);
 			state(entry, false, StatusFlag.FILE_CHANGED);
@@ -265,7 +265,7 @@ public class DecorationTest {
 	private static void expect(LocalElementTreeNode node, String overlay, boolean compare, boolean add, boolean revert)
 			throws Exception {
 		String flags = TempFileManager.getInstance().getListingMapperEntry(node.getLocalFile()) == null ? "no entry"
-				: TempFileManager.getInstance().getFileStatus(1, node.getLocalFile()).toString();
+				: TempFileManager.getInstance().getFileStatus(TempFileManager.PROJECT_FILES, node.getLocalFile()).toString();
 		assertEquals(flags, overlay == null ? null : image(overlay), decorate(node).overlays.get(IDecoration.BOTTOM_RIGHT));
 		ElementCommandPropertyTester tester = new ElementCommandPropertyTester();
 		assertEquals(flags + " compare", compare, UI.get(() -> tester.test(node, "canCompare", null, null)));

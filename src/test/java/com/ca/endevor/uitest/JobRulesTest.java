@@ -89,7 +89,7 @@ public class JobRulesTest {
 	}
 
 	static EnumSet<StatusFlag> flags(IFile f) {
-		return TempFileManager.getInstance().getFileStatus(1, f);
+		return TempFileManager.getInstance().getFileStatus(TempFileManager.PROJECT_FILES, f);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class JobRulesTest {
 		unsourced.create(new ByteArrayInputStream("       NEW.\n".getBytes()), true, null);
 		UI.run(p::fetchEntryStageNodes);
 		TempFileManager tfm = TempFileManager.getInstance();
-		assertEquals("I5EDIT", tfm.getElement(1, f).getName());
+		assertEquals("I5EDIT", tfm.getElement(TempFileManager.PROJECT_FILES, f).getName());
 		assertTrue(flags(f).contains(StatusFlag.UNKNOWN));
 		assertTrue(tfm.getListingMapperEntry(unsourced).isUnsourced());
 		assertEquals("COBOL", tfm.getListingMapperEntry(unsourced).getElement().getTypeName());
@@ -147,14 +147,14 @@ public class JobRulesTest {
 		assertEquals(EnumSet.noneOf(StatusFlag.class), flags(unsourced));
 		assertNotNull(p.findElementInProject("I5NEW", "COBOL"));
 		// the file map written, and read back as at the next start
-		tfm.serializeProjectFileMap(1, p);
+		tfm.serializeProjectFileMap(TempFileManager.PROJECT_FILES, p);
 		String map = Files.readString(ws.getLocation().append(UIPlugin.ENDEVOR_FILE_MAP).toFile().toPath());
 		assertTrue(map, map.contains("I5EDIT.cbl") && map.contains("I5NEW.cbl"));
 		tfm.removeFile(f, false);
 		tfm.removeFile(unsourced, false);
-		assertNull(tfm.getElement(1, f));
+		assertNull(tfm.getElement(TempFileManager.PROJECT_FILES, f));
 		TempFileManager.init();
-		assertEquals("I5EDIT", tfm.getElement(1, f).getName());
+		assertEquals("I5EDIT", tfm.getElement(TempFileManager.PROJECT_FILES, f).getName());
 		assertEquals(EnumSet.of(StatusFlag.NOT_SYNCHRONIZED, StatusFlag.FILE_CHANGED), flags(f));
 		assertEquals("0100", tfm.getListingMapperEntry(unsourced).getElementVer());
 		assertFalse(tfm.getListingMapperEntry(unsourced).isUnsourced());

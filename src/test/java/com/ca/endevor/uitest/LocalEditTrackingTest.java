@@ -94,6 +94,6 @@ public class LocalEditTrackingTest {
 		file.delete(true, null);
 		added.delete(true, null);
 		UI.waitFor("files gone", 10_000, () -> label(tree, file) == null && label(tree, added) == null);
-		assertEquals(List.of(), TempFileManager.getInstance().getFilesForProject(1, "10EDIT"));
+		assertEquals(List.of(), TempFileManager.getInstance().getFilesForProject(TempFileManager.PROJECT_FILES, "10EDIT"));
 	}
 }

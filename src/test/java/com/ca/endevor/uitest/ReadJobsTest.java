@@ -281,7 +281,7 @@ public class ReadJobsTest {
 		UI.run(() -> file.appendContents(new ByteArrayInputStream("      * LOCAL\n".getBytes()), true, false, null));
 		UI.waitForJobs(30_000);
 		assertEquals(EnumSet.of(StatusFlag.NOT_SYNCHRONIZED, StatusFlag.FILE_CHANGED),
-				UI.get(() -> TempFileManager.getInstance().getFileStatus(1, file)));
+				UI.get(() -> TempFileManager.getInstance().getFileStatus(TempFileManager.PROJECT_FILES, file)));
 
 		selectLocal("EMPMAINT.cbl");
 		Fixture.execute(CMD + "compareElementCommand");
@@ -307,7 +307,7 @@ public class ReadJobsTest {
 			mark.notifyListeners(SWT.Selection, new Event());
 		});
 		// the local file now stands on the remote level: only its own change is left
-		assertEquals(EnumSet.of(StatusFlag.FILE_CHANGED), UI.get(() -> TempFileManager.getInstance().getFileStatus(1, file)));
+		assertEquals(EnumSet.of(StatusFlag.FILE_CHANGED), UI.get(() -> TempFileManager.getInstance().getFileStatus(TempFileManager.PROJECT_FILES, file)));
 		closeEditors();
 	}
 
