@@ -32,6 +32,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -248,7 +249,7 @@ public class AddElements implements IRunnableWithProgress {
 				
 				final String errorMessage = Messages.bind(Messages.AddElements_ElementNotExists, ewo.getName());
 				// if status is null (plugin-error) or status is an exception (endevor-exception)
-				if (tempStatus == null || tempStatus.getSeverity() == 4) {
+				if (tempStatus == null || tempStatus.getSeverity() == IStatus.ERROR) {
 					int errDialogStatus = UIPlugin.displayErrorMessageWithContinue(Messages.AddElements_List,
 																				   ewo.getName(),
 																				   errorMessage);

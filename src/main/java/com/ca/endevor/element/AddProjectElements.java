@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
@@ -135,7 +136,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 			// monitor on to the add.
 			AddElements addElements = new AddElements(null);
 			EndevorStatus tempStatus = addElements.addElement(ele, monitor);
-			if (tempStatus != null && tempStatus.getSeverity() == 4) {
+			if (tempStatus != null && tempStatus.getSeverity() == IStatus.ERROR) {
 				// With several elements, choosing 1 in the error dialog cancels the remaining
 				// retrieves.
 				if (elementList.size() > 1) {

@@ -29,6 +29,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -324,10 +325,10 @@ public class BrowseElement implements IRunnableWithProgress {
 		EndevorPluginJobManager.getInstance().scheduleBlocking(submitJob);		
 		inputStream = submitJob.getOutput();
 		
-		// A missing stream or severity 4 ends here with nothing opened and the stream closed; any
+		// A missing stream or an ERROR ends here with nothing opened and the stream closed; any
 		// other severity goes on.
 		if (inputStream == null || 
-		    submitJob.getResult().getSeverity() == 4) {
+		    submitJob.getResult().getSeverity() == IStatus.ERROR) {
 		  IOUtils.closeQuietly(inputStream);
 		  return;
 		}

@@ -25,6 +25,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobManager;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.Dialog;
@@ -222,11 +223,11 @@ public class CreateElement implements IRunnableWithProgress{
             EndevorStatus tempStatus = null;
             if(addOptions.isAddToEndevor()) {
                 tempStatus = TempFileManager.getInstance().addToEndevor(endevorProject, fileResource, hashCode, addOptions, monitor);                               
-                // This reduces to a non-null status with severity 4. An error is shown and the
+                // This reduces to a non-null ERROR status. An error is shown and the
                 // element is not opened.
                 if ( (tempStatus != null && 
                     ( tempStatus == null || 
-                       (tempStatus.getSeverity() == 4) 
+                       (tempStatus.getSeverity() == IStatus.ERROR) 
                     )
                 ) ) {
                     UIPlugin.displayErrorMessage(Messages.CreateElement_Add, addOptions.getElementName(), null);
