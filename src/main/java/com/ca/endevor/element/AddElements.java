@@ -180,7 +180,7 @@ public class AddElements implements IRunnableWithProgress {
 		if (status == Window.OK) {
 		try {
 			Type type = endevorProject.getType(addOptions.getType(),
-							addOptions.getStage(), 3);
+							addOptions.getStage(), UIPlugin.SEVERITY_ERROR);
 			
 			// Could not read type information. Exceptions will already have been logged.
 			if (type == null) {

@@ -5,6 +5,7 @@ import com.ca.endevor.model.Project;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.entities.EndevorModelEntity;
 import com.ca.endevor.model.entities.Type;
+import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.editors.EndevorCompareInput;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public  class CompareElements implements IRunnableWithProgress{
             // Entries that are not Elements are skipped and never counted as worked.
             if (o instanceof Element) {
                 Element e = (Element) o;
-                Type type = project.getType( e.getTypeName(), e.getStage().getName(), 0);
+                Type type = project.getType( e.getTypeName(), e.getStage().getName(), UIPlugin.SEVERITY_NONE);
                 String extension = null;
                 if(type != null)
                     extension = project.getTypeExtension( type);

@@ -151,7 +151,7 @@ public class CreateElement implements IRunnableWithProgress{
         }
         try {
             // Without a matching type, nothing is created and nothing is reported.
-            Type type = endevorProject.getType(addOptions.getType(), addOptions.getStage(), 3);
+            Type type = endevorProject.getType(addOptions.getType(), addOptions.getStage(), UIPlugin.SEVERITY_ERROR);
             if(type == null){
                 return;
             }

@@ -246,7 +246,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 		options.setComment(this.project.getDescription());
 		options.setOverrideSignoutForAll(oveSignToAll);
       	if (!isStatusUpdate) {
-            Type type = this.project.getType(e.getTypeName(), e.getStage().getSequenceNumberAsString(), 0);
+            Type type = this.project.getType(e.getTypeName(), e.getStage().getSequenceNumberAsString(), UIPlugin.SEVERITY_NONE);
             // find extension
             String extension = null;
             if (type != null) {
