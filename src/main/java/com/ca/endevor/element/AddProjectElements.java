@@ -96,7 +96,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 			});	
 			return;
 		}
-		RetrieveAndOpenElements openElement = new RetrieveAndOpenElements(activePage, null, 8);
+		RetrieveAndOpenElements openElement = new RetrieveAndOpenElements(activePage, null, RetrieveAndOpenElements.RETRIEVE_FLAG);
 		fileResource = openElement.retrieveElement(ele, null, monitor, true);
 		
 		if (monitor.isCanceled() || fileResource == null) {

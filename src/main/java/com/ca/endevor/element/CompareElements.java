@@ -50,7 +50,7 @@ public  class CompareElements implements IRunnableWithProgress{
         final File path =  new File(root.getLocation().toPortableString() + eclipseProject.getFullPath());	
         Project project = (Project)(CurrentProject.getInstance().getCurrent());
         final RetrieveAndOpenElements[] retriever = new RetrieveAndOpenElements[1];
-        Display.getDefault().syncExec(() -> retriever[0] = new RetrieveAndOpenElements(project, 4));
+        Display.getDefault().syncExec(() -> retriever[0] = new RetrieveAndOpenElements(project, RetrieveAndOpenElements.COMPARE_FLAG));
         RetrieveAndOpenElements retrieve = retriever[0];
         Iterator<?> iterator = elementList.iterator();
         // Cancel is checked only between elements.

@@ -250,7 +250,7 @@ public class CreateElement implements IRunnableWithProgress{
                     Connection conn = endevorProject.getConnectionObject();
                     Stage stg = conn.findStage(endevorProject.getEnvironmentName(),Integer.parseInt(endevorProject.getEntryStage()));
                     Element  element = addOptions.getNewElement(name, type.getName(), endevorProject, stg);
-                    RetrieveAndOpenElements openElement = new  RetrieveAndOpenElements(activePage,null,8);    
+                    RetrieveAndOpenElements openElement = new  RetrieveAndOpenElements(activePage, null, RetrieveAndOpenElements.RETRIEVE_FLAG);    
                     openElement.retrieveElement(element, null,monitor,false);
                 }
             }

@@ -93,7 +93,7 @@ public class UpdateElementsStatuses implements IRunnableWithProgress {
             monitor.setTaskName(
                     Messages.bind(Messages.UpdateElementsStatuses_UpdatingStatus, ele.getName()));
             final RetrieveAndOpenElements retrieveEndevorAction = 
-                    new RetrieveAndOpenElements(activePage, null, 8);
+                    new RetrieveAndOpenElements(activePage, null, RetrieveAndOpenElements.RETRIEVE_FLAG);
             retrieveEndevorAction.retrieveElement(ele, file, monitor, false);
             monitor.worked(1);
         }
