@@ -277,7 +277,7 @@ public class AddElements implements IRunnableWithProgress {
 							
 							BasicMessageDialog dialog = 
 								new BasicMessageDialog(dialogTitle, null, dialogMessage,
-										4,
+										MessageDialog.WARNING,
 										new String[] {
 												UIPlugin.getResourceString("AddElements.MergeButton"),
 												UIPlugin.getResourceString("AddElements.ContinueButton"),

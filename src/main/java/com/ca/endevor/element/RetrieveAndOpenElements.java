@@ -344,7 +344,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 								Messages.RetrieveAndOpenElements_ElementExistsDialogMessage, file.getName());
 						Display.getDefault().syncExec(new Runnable() {
 						   public void run() {
-							   BasicMessageDialog dialog = new BasicMessageDialog(3, title, text, false);
+							   BasicMessageDialog dialog = new BasicMessageDialog(MessageDialog.QUESTION, title, text, false);
 							   status = dialog.open();
 						   }
 					    });
