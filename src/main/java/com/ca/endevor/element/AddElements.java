@@ -253,7 +253,7 @@ public class AddElements implements IRunnableWithProgress {
 					int errDialogStatus = UIPlugin.displayErrorMessageWithContinue(Messages.AddElements_List,
 																				   ewo.getName(),
 																				   errorMessage);
-					if (errDialogStatus == 1) {
+					if (errDialogStatus == Window.CANCEL) {
 						return null;
 					}
 				}

@@ -20,6 +20,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -137,12 +138,12 @@ public class AddProjectElements implements IRunnableWithProgress {
 			AddElements addElements = new AddElements(null);
 			EndevorStatus tempStatus = addElements.addElement(ele, monitor);
 			if (tempStatus != null && tempStatus.getSeverity() == IStatus.ERROR) {
-				// With several elements, choosing 1 in the error dialog cancels the remaining
+				// With several elements, choosing No in the error dialog cancels the remaining
 				// retrieves.
 				if (elementList.size() > 1) {
 					int status = UIPlugin.displayErrorMessageWithContinue(
 							Messages.AddProjectElements_Add, ele.getName(), null);
-					if (status == 1) {
+					if (status == Window.CANCEL) {
 						monitor.setCanceled(true);
 					}
 				} else {

@@ -32,6 +32,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -180,14 +181,14 @@ public class RevertElements implements IRunnableWithProgress {
                 // status is a shared field, written here and again by the error dialog below. A
                 // value of 1 skips this element, and every other value proceeds with the retrieve.
                 status  = UIPlugin.getDefault().determineOverride(e, multipleElements, options, true);
-                if (status == 0) {
+                if (status == Window.OK) {
                     oveSignToAll = options.getOverrideSignoutForAll();
                 }
             }
         });
 
         // The user declined overriding the signout, so continue with the next element
-        if (status == 1) {
+        if (status == Window.CANCEL) {
             return;
         }
 
