@@ -5,6 +5,7 @@ import com.ca.endevor.core.utils.FileUtils;
 import com.ca.endevor.element.actionopts.ActionOption;
 import com.ca.endevor.element.actionopts.AddActionOptions;
 import com.ca.endevor.jobs.EndevorPluginJobManager;
+import com.ca.endevor.jobs.ProjectRetrieveJob;
 import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.entities.BaseElement;
@@ -90,7 +91,7 @@ public class AddElements implements IRunnableWithProgress {
 		// wait skips every add.
 		monitor.beginTask(Messages.AddElements_PreFetchProGroup, IProgressMonitor.UNKNOWN);
 		EndevorPluginJobManager.getInstance().waitForJob(
-				"ProcGroupPrefetchJob" + endevorProject.getName(), monitor);
+				ProjectRetrieveJob.PREFETCH_JOB_FAMILY + endevorProject.getName(), monitor);
 
 		if (monitor.isCanceled()) {
 			return;

@@ -2,6 +2,7 @@ package com.ca.endevor.element;
 
 import com.ca.endevor.core.utils.FileUtils;
 import com.ca.endevor.element.actionopts.AddActionOptions;
+import com.ca.endevor.jobs.ProjectRetrieveJob;
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
@@ -92,7 +93,7 @@ public class CreateElement implements IRunnableWithProgress{
             IJobManager jobMan = Job.getJobManager();
             // The pre-fetch job is looked up by "ProcGroupPrefetchJob" plus the project name, and
             // waiting happens only when exactly one job matches.
-            Job[] procPrefetchJob = jobMan.find("ProcGroupPrefetchJob"+endevorProject.getName());
+            Job[] procPrefetchJob = jobMan.find(ProjectRetrieveJob.PREFETCH_JOB_FAMILY + endevorProject.getName());
             if (procPrefetchJob.length == 1 && procPrefetchJob[0] != null) {
                 // Wait for processor group element pre-fetch job to complete
                 while (procPrefetchJob[0].getState() == Job.RUNNING) {
