@@ -107,10 +107,10 @@ public class AddElements implements IRunnableWithProgress {
 			Object o = iterator.next();
 
 			if (o instanceof BaseElement) {
-				BaseElement ewo = (BaseElement) o;
+				BaseElement ele = (BaseElement) o;
 				
 				// wait for the job of the current element
-				Job job = EndevorPluginJobManager.getInstance().findElementJob(ewo);
+				Job job = EndevorPluginJobManager.getInstance().findElementJob(ele);
 				// An element with a pending job is added only after that job finishes. An
 				// interrupt is printed, and the add still proceeds.
 				if (null != job) {
@@ -123,7 +123,7 @@ public class AddElements implements IRunnableWithProgress {
 					}
 				}
 				monitor.setTaskName(Messages.AddElements_AddingElements);
-				addElement(ewo, monitor);
+				addElement(ele, monitor);
 				monitor.worked(1);
 			}
 		}
@@ -140,8 +140,7 @@ public class AddElements implements IRunnableWithProgress {
 		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
 		// A null elementList, as passed by AddProjectElements, counts as a single element.
 		final boolean multipleElements = (elementList != null && elementList.size() > 1);
-		final BaseElement ewo = ele;
-		final AddActionOptions addOptions = getAddActionOptions(ewo);
+		final AddActionOptions addOptions = getAddActionOptions(ele);
 		addOptions.setGenerateAfterAdd(store.getBoolean("pref_ao_add_generate_afterwards"));
 		addOptions.setOverrideSignout(store.getBoolean("pref_ao_add_override_signout"));
 		addOptions.setOverrideSignoutForAll(oveSignToAll);
@@ -158,7 +157,7 @@ public class AddElements implements IRunnableWithProgress {
 
 					AddElementWizard addElemWizard = 
 						new AddElementWizard((Project) CurrentProject.getInstance().getCurrent(), 
-								addOptions, ewo, false, yestoAll, multipleElements);
+								addOptions, ele, false, yestoAll, multipleElements);
 					ElementWizardDialog dialog = new ElementWizardDialog(Display.getDefault().getActiveShell(), 
 							addElemWizard, multipleElements);
 
@@ -203,8 +202,8 @@ public class AddElements implements IRunnableWithProgress {
 			
 			if (!file.exists()) {
 				final String message = Messages.bind(Messages.AddElements_ProblemsWithLocalResource, endevorProject.getName());
-				UIPlugin.logError(Messages.bind(Messages.AddElements_LocalResourceNotExists, ewo.getName()));
-				UIPlugin.displayErrorMessage(Messages.AddElements_Add, ewo.getName(), message);
+				UIPlugin.logError(Messages.bind(Messages.AddElements_LocalResourceNotExists, ele.getName()));
+				UIPlugin.displayErrorMessage(Messages.AddElements_Add, ele.getName(), message);
 				return null;
 			}
 			
@@ -233,8 +232,8 @@ public class AddElements implements IRunnableWithProgress {
 
 			if (entry == null) {
 				final String message = Messages.bind(Messages.AddElements_ProblemsWithLocalResource, endevorProject.getName());
-				UIPlugin.logError(Messages.bind(Messages.AddElements_MapperEntryNotExists, ewo.getName()));
-				UIPlugin.displayErrorMessage(Messages.AddElements_Add, ewo.getName(), message);
+				UIPlugin.logError(Messages.bind(Messages.AddElements_MapperEntryNotExists, ele.getName()));
+				UIPlugin.displayErrorMessage(Messages.AddElements_Add, ele.getName(), message);
 				return null;
 			}
 			
@@ -248,11 +247,11 @@ public class AddElements implements IRunnableWithProgress {
 				addOptions.setUpdate(true);
 				tempStatus = TempFileManager.getInstance().updateElement(fileResource, endevorProject);
 				
-				final String errorMessage = Messages.bind(Messages.AddElements_ElementNotExists, ewo.getName());
+				final String errorMessage = Messages.bind(Messages.AddElements_ElementNotExists, ele.getName());
 				// if status is null (plugin-error) or status is an exception (endevor-exception)
 				if (tempStatus == null || tempStatus.getSeverity() == IStatus.ERROR) {
 					int errDialogStatus = UIPlugin.displayErrorMessageWithContinue(Messages.AddElements_List,
-																				   ewo.getName(),
+																				   ele.getName(),
 																				   errorMessage);
 					if (errDialogStatus == Window.CANCEL) {
 						return null;
@@ -331,12 +330,12 @@ public class AddElements implements IRunnableWithProgress {
 				// Runs only after addToEndevor returns normally.
 				fileResource.touch(null);
 			}						
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 			// I/O and workspace errors are only logged. The method then returns whatever
 			// tempStatus holds.
-			UIPlugin.logError(ex2);
-		} catch (CoreException ex2) {
-			UIPlugin.logError(ex2);
+			UIPlugin.logError(ex);
+		} catch (CoreException ex) {
+			UIPlugin.logError(ex);
 		}				
 		}
 		return tempStatus;
