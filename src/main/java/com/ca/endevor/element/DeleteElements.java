@@ -211,7 +211,7 @@ public class DeleteElements implements IRunnableWithProgress {
             if (entity instanceof Element) {
                 e = (Element) entity;
 
-                final DeleteSCL genSCL = new DeleteSCL(e, options, true);
+                final DeleteSCL deleteSCL = new DeleteSCL(e, options, true);
 
                 // Append rules: start from the options, OK forces append, 10 forces overwrite, and
                 // every element after the first appends. Three elements with status 10 therefore
@@ -228,7 +228,7 @@ public class DeleteElements implements IRunnableWithProgress {
                 }
                 Connection conn = prj.getConnectionObject();
                 try {
-                    conn.getPackageList().writeToPackage(contextPackage, genSCL, append);
+                    conn.getPackageList().writeToPackage(contextPackage, deleteSCL, append);
                 } catch (IOException ex) {
                     UIPlugin.logError(ex);
                 }

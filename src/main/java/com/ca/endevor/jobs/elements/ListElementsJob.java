@@ -214,8 +214,8 @@ public class ListElementsJob<T> extends Job implements IListJob {
 				component = true;
 				// falls through: component summaries are read as change levels too
 			case ELEMENT_SUMMARY:
-				ArrayList<ElementChangeLvlJsonBean> respElmList2 = response.getProcessedData(ElementChangeLvlJsonBean.class);
-				for (ElementChangeLvlJsonBean eJB : respElmList2) {
+				ArrayList<ElementChangeLvlJsonBean> respChangeLvlList = response.getProcessedData(ElementChangeLvlJsonBean.class);
+				for (ElementChangeLvlJsonBean eJB : respChangeLvlList) {
 					// If T does not match the built objects, cast throws ClassCastException. The
 					// outer catch turns that into a failed status, and elemList keeps the entries
 					// added before the failure.
@@ -223,8 +223,8 @@ public class ListElementsJob<T> extends Job implements IListJob {
 				}
 				break;
 			default:
-				ArrayList<ElementJsonBean> respElmList1 = response.getProcessedData(ElementJsonBean.class);
-				for (ElementJsonBean elementJsonBean : respElmList1) {
+				ArrayList<ElementJsonBean> respElmList = response.getProcessedData(ElementJsonBean.class);
+				for (ElementJsonBean elementJsonBean : respElmList) {
 					this.elemList.add(elemType.cast(new Element(elementJsonBean, this.project)));
 				}
 				break;
