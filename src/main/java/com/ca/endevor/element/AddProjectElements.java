@@ -44,8 +44,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 	public AddProjectElements(List<EndevorModelEntity> list) {
 		this.elementList = list;
 		IWorkbench workbench = UIPlugin.getDefault().getWorkbench();
-		IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
-		activePage = page;
+		activePage = workbench.getActiveWorkbenchWindow().getActivePage();
 	}
 
 	/* (non-Javadoc)

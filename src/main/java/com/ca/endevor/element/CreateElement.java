@@ -62,8 +62,7 @@ public class CreateElement implements IRunnableWithProgress{
         endevorProject = (Project)(CurrentProject.getInstance().getCurrent());
         RepositoryController.getInstance().getConnection(endevorProject.getConnection());
         IWorkbench workbench = UIPlugin.getDefault().getWorkbench();
-        IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
-        activePage = page;
+        activePage = workbench.getActiveWorkbenchWindow().getActivePage();
     }
     
     /**
@@ -74,8 +73,7 @@ public class CreateElement implements IRunnableWithProgress{
         endevorProject = (Project)(CurrentProject.getInstance().getCurrent());
         RepositoryController.getInstance().getConnection(endevorProject.getConnection());
         IWorkbench workbench = UIPlugin.getDefault().getWorkbench();
-        IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
-        activePage = page;
+        activePage = workbench.getActiveWorkbenchWindow().getActivePage();
         isFromRSE = true; 
     }
 

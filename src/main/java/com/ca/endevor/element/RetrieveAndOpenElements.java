@@ -450,9 +450,7 @@ public class RetrieveAndOpenElements implements IRunnableWithProgress {
 			final IFileEditorInput ei = new FileEditorInput(resource);
 			try {
 				// find the editor to be used  for this particular file:
-				IEditorDescriptor tempDesc = null;
-				tempDesc = IDE.getEditorDescriptor(resource, true, false);
-				final IEditorDescriptor editorDesc = tempDesc;
+				final IEditorDescriptor editorDesc = IDE.getEditorDescriptor(resource, true, false);
 				BaseElement baseEle = TempFileManager.getInstance().getElement(TempFileManager.PROJECT_FILES, resource);
 				IContentType contentType = Platform.getContentTypeManager().findContentTypeFor(resource.getName());
 				// The component question is asked only for the COBOL editor, the COBOL content

@@ -98,8 +98,7 @@ public class SigninElements implements IRunnableWithProgress {
             String self = c.getUserName();
             options.setSignoutTo(self);
         } else {
-            String sText = store.getString("pref_ao_signin_signout_to");
-            options.setSignoutTo(sText);
+            options.setSignoutTo(store.getString("pref_ao_signin_signout_to"));
         }
         options.setOverrideSignout(true);
         
