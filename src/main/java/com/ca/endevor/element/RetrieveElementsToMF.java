@@ -123,7 +123,7 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 			options.setCcid(this.project.getCCID());
 			options.setComment(this.project.getDescription());
 			options.setOverrideSignoutForAll(oveSignToAll);
-            dialogStatus = 0;
+            dialogStatus = Dialog.OK;
             Display.getDefault().syncExec(new Runnable(){
                    @Override
                    public void run() {

@@ -116,7 +116,7 @@ public class SigninElements implements IRunnableWithProgress {
 
         }
         
-        if (status != 0) {
+        if (status != Window.OK) {
             return;
         }
         
