@@ -14,11 +14,13 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -42,8 +44,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 	public AddProjectElements(List<EndevorModelEntity> list) {
 		this.elementList = list;
 		IWorkbench workbench = UIPlugin.getDefault().getWorkbench();
-		IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
-		activePage = page;
+		activePage = workbench.getActiveWorkbenchWindow().getActivePage();
 	}
 
 	/* (non-Javadoc)
@@ -72,7 +73,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 		if (project != null) {
 			ProjectTreeViewContentProvider.refresh(project, false);
 		}
-		TempFileManager.getInstance().serializeProjectFileMap(IFile.DEPTH_ONE, project);		
+		TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, project);		
 	}
 	
 	private void addElement(BaseElement ele, IProgressMonitor monitor) {
@@ -82,7 +83,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 		// stage.
 		String fileName = ele.getName() + "." + project.getTypeExtension(ele.getTypeName(), ele.getStage().getSequenceNumberAsString());
 		
-		IFile fileResource = TempFileManager.getInstance().getFile(IFile.DEPTH_ONE, fileName, project);
+		IFile fileResource = TempFileManager.getInstance().getFile(TempFileManager.PROJECT_FILES, fileName, project);
 		
 		// A local file that already has this name blocks the retrieve for this element only.
 		if (fileResource != null) {
@@ -95,7 +96,7 @@ public class AddProjectElements implements IRunnableWithProgress {
 			});	
 			return;
 		}
-		RetrieveAndOpenElements openElement = new RetrieveAndOpenElements(activePage, null, 8);
+		RetrieveAndOpenElements openElement = new RetrieveAndOpenElements(activePage, null, RetrieveAndOpenElements.RETRIEVE_FLAG);
 		fileResource = openElement.retrieveElement(ele, null, monitor, true);
 		
 		if (monitor.isCanceled() || fileResource == null) {
@@ -135,13 +136,13 @@ public class AddProjectElements implements IRunnableWithProgress {
 			// monitor on to the add.
 			AddElements addElements = new AddElements(null);
 			EndevorStatus tempStatus = addElements.addElement(ele, monitor);
-			if (tempStatus != null && tempStatus.getSeverity() == 4) {
-				// With several elements, choosing 1 in the error dialog cancels the remaining
+			if (tempStatus != null && tempStatus.getSeverity() == IStatus.ERROR) {
+				// With several elements, choosing No in the error dialog cancels the remaining
 				// retrieves.
 				if (elementList.size() > 1) {
 					int status = UIPlugin.displayErrorMessageWithContinue(
 							Messages.AddProjectElements_Add, ele.getName(), null);
-					if (status == 1) {
+					if (status == Window.CANCEL) {
 						monitor.setCanceled(true);
 					}
 				} else {

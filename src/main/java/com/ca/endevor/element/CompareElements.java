@@ -5,6 +5,7 @@ import com.ca.endevor.model.Project;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.entities.EndevorModelEntity;
 import com.ca.endevor.model.entities.Type;
+import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.editors.EndevorCompareInput;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public  class CompareElements implements IRunnableWithProgress{
         final File path =  new File(root.getLocation().toPortableString() + eclipseProject.getFullPath());	
         Project project = (Project)(CurrentProject.getInstance().getCurrent());
         final RetrieveAndOpenElements[] retriever = new RetrieveAndOpenElements[1];
-        Display.getDefault().syncExec(() -> retriever[0] = new RetrieveAndOpenElements(project, 4));
+        Display.getDefault().syncExec(() -> retriever[0] = new RetrieveAndOpenElements(project, RetrieveAndOpenElements.COMPARE_FLAG));
         RetrieveAndOpenElements retrieve = retriever[0];
         Iterator<?> iterator = elementList.iterator();
         // Cancel is checked only between elements.
@@ -58,14 +59,14 @@ public  class CompareElements implements IRunnableWithProgress{
             // Entries that are not Elements are skipped and never counted as worked.
             if (o instanceof Element) {
                 Element e = (Element) o;
-                Type type = project.getType( e.getTypeName(), e.getStage().getName(), 0);
+                Type type = project.getType( e.getTypeName(), e.getStage().getName(), UIPlugin.SEVERITY_NONE);
                 String extension = null;
                 if(type != null)
                     extension = project.getTypeExtension( type);
                 String elementName = e.getName()+"." + extension;
                 monitor.setTaskName(Messages.bind(Messages.CompareElementsProgress, elementName));
                 retrieve.retrieveElement (e,null,monitor, false );				
-                ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(1, e, project);
+                ListingMapperEntry entry = TempFileManager.getInstance().getListingMapperEntry(TempFileManager.PROJECT_FILES, e, project);
                 local  = path.toString()+ File.separator +elementName;
                 remote = retrieve.getRemoteFile();
                 title = Messages.bind(Messages.CompareElementsTitle, elementName);

@@ -2,6 +2,7 @@ package com.ca.endevor.element;
 
 import com.ca.endevor.core.utils.FileUtils;
 import com.ca.endevor.element.actionopts.AddActionOptions;
+import com.ca.endevor.jobs.ProjectRetrieveJob;
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.Project;
@@ -25,6 +26,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobManager;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.Dialog;
@@ -60,8 +62,7 @@ public class CreateElement implements IRunnableWithProgress{
         endevorProject = (Project)(CurrentProject.getInstance().getCurrent());
         RepositoryController.getInstance().getConnection(endevorProject.getConnection());
         IWorkbench workbench = UIPlugin.getDefault().getWorkbench();
-        IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
-        activePage = page;
+        activePage = workbench.getActiveWorkbenchWindow().getActivePage();
     }
     
     /**
@@ -72,8 +73,7 @@ public class CreateElement implements IRunnableWithProgress{
         endevorProject = (Project)(CurrentProject.getInstance().getCurrent());
         RepositoryController.getInstance().getConnection(endevorProject.getConnection());
         IWorkbench workbench = UIPlugin.getDefault().getWorkbench();
-        IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
-        activePage = page;
+        activePage = workbench.getActiveWorkbenchWindow().getActivePage();
         isFromRSE = true; 
     }
 
@@ -91,7 +91,7 @@ public class CreateElement implements IRunnableWithProgress{
             IJobManager jobMan = Job.getJobManager();
             // The pre-fetch job is looked up by "ProcGroupPrefetchJob" plus the project name, and
             // waiting happens only when exactly one job matches.
-            Job[] procPrefetchJob = jobMan.find("ProcGroupPrefetchJob"+endevorProject.getName());
+            Job[] procPrefetchJob = jobMan.find(ProjectRetrieveJob.PREFETCH_JOB_FAMILY + endevorProject.getName());
             if (procPrefetchJob.length == 1 && procPrefetchJob[0] != null) {
                 // Wait for processor group element pre-fetch job to complete
                 while (procPrefetchJob[0].getState() == Job.RUNNING) {
@@ -119,7 +119,7 @@ public class CreateElement implements IRunnableWithProgress{
             createElement(monitor);
             // The file map is serialized and the view refreshed even when the wizard was
             // cancelled.
-            TempFileManager.getInstance().serializeProjectFileMap(1, endevorProject);
+            TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, endevorProject);
             endevorProject.refreshElementsInProjectView();
 
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public class CreateElement implements IRunnableWithProgress{
         }
         try {
             // Without a matching type, nothing is created and nothing is reported.
-            Type type = endevorProject.getType(addOptions.getType(), addOptions.getStage(), 3);
+            Type type = endevorProject.getType(addOptions.getType(), addOptions.getStage(), UIPlugin.SEVERITY_ERROR);
             if(type == null){
                 return;
             }
@@ -193,7 +193,7 @@ public class CreateElement implements IRunnableWithProgress{
                     if(status ==  Dialog.CANCEL){
                         return;
                     }                
-                    fileResource = TempFileManager.getInstance().getFile(1, name, endevorProject);
+                    fileResource = TempFileManager.getInstance().getFile(TempFileManager.PROJECT_FILES, name, endevorProject);
                     FileUtils.clearResource(fileResource, monitor) ; 
                 }else{
                     file.createNewFile();                 
@@ -214,19 +214,19 @@ public class CreateElement implements IRunnableWithProgress{
                 Element  element = addOptions.getNewElement(name, type.getName(), endevorProject, stg);
                 // ccid and comment are passed on only when the wizard chose to override the CCID.
                 if (ccid == null) {
-                    TempFileManager.getInstance().addFile(1, fileResource, element, endevorProject);
+                    TempFileManager.getInstance().addFile(TempFileManager.PROJECT_FILES, fileResource, element, endevorProject);
                 }else {
-                    TempFileManager.getInstance().addFile(1, fileResource, element, endevorProject, ccid, comment);
+                    TempFileManager.getInstance().addFile(TempFileManager.PROJECT_FILES, fileResource, element, endevorProject, ccid, comment);
                 }            
           }
             EndevorStatus tempStatus = null;
             if(addOptions.isAddToEndevor()) {
                 tempStatus = TempFileManager.getInstance().addToEndevor(endevorProject, fileResource, hashCode, addOptions, monitor);                               
-                // This reduces to a non-null status with severity 4. An error is shown and the
+                // This reduces to a non-null ERROR status. An error is shown and the
                 // element is not opened.
                 if ( (tempStatus != null && 
                     ( tempStatus == null || 
-                       (tempStatus.getSeverity() == 4) 
+                       (tempStatus.getSeverity() == IStatus.ERROR) 
                     )
                 ) ) {
                     UIPlugin.displayErrorMessage(Messages.CreateElement_Add, addOptions.getElementName(), null);
@@ -249,7 +249,7 @@ public class CreateElement implements IRunnableWithProgress{
                     Connection conn = endevorProject.getConnectionObject();
                     Stage stg = conn.findStage(endevorProject.getEnvironmentName(),Integer.parseInt(endevorProject.getEntryStage()));
                     Element  element = addOptions.getNewElement(name, type.getName(), endevorProject, stg);
-                    RetrieveAndOpenElements openElement = new  RetrieveAndOpenElements(activePage,null,8);    
+                    RetrieveAndOpenElements openElement = new  RetrieveAndOpenElements(activePage, null, RetrieveAndOpenElements.RETRIEVE_FLAG);    
                     openElement.retrieveElement(element, null,monitor,false);
                 }
             }

@@ -100,7 +100,7 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 			ProjectTreeViewContentProvider.refresh(this.project, false);
 		}
 		// Reached also after a failed element or a cancel.
-		TempFileManager.getInstance().serializeProjectFileMap(1, this.project);
+		TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, this.project);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class RetrieveElementsToMF implements IRunnableWithProgress {
 			options.setCcid(this.project.getCCID());
 			options.setComment(this.project.getDescription());
 			options.setOverrideSignoutForAll(oveSignToAll);
-            dialogStatus = 0;
+            dialogStatus = Dialog.OK;
             Display.getDefault().syncExec(new Runnable(){
                    @Override
                    public void run() {

@@ -32,6 +32,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -121,7 +122,7 @@ public class RevertElements implements IRunnableWithProgress {
         
         // Persists the listing map that resetDetails may have changed. This runs even when nothing
         // was processed.
-        TempFileManager.getInstance().serializeProjectFileMap(1, (Project) prj);
+        TempFileManager.getInstance().serializeProjectFileMap(TempFileManager.PROJECT_FILES, (Project) prj);
         
     }
 
@@ -145,9 +146,9 @@ public class RevertElements implements IRunnableWithProgress {
         boolean multipleElements = (elementList != null && elementList.size() > 1);
        
         TempFileManager tfm = TempFileManager.getInstance();
-        // Only elements that already have a listing file in map 1 can be reverted; anything else
+        // Only elements with a listing file in the project map can be reverted; anything else
         // is skipped silently.
-        ListingMapperEntry entry = tfm.getListingMapperEntry(1, e, p);
+        ListingMapperEntry entry = tfm.getListingMapperEntry(TempFileManager.PROJECT_FILES, e, p);
         
         // If no entry - no need to continue
         if (entry == null) {
@@ -180,14 +181,14 @@ public class RevertElements implements IRunnableWithProgress {
                 // status is a shared field, written here and again by the error dialog below. A
                 // value of 1 skips this element, and every other value proceeds with the retrieve.
                 status  = UIPlugin.getDefault().determineOverride(e, multipleElements, options, true);
-                if (status == 0) {
+                if (status == Window.OK) {
                     oveSignToAll = options.getOverrideSignoutForAll();
                 }
             }
         });
 
         // The user declined overriding the signout, so continue with the next element
-        if (status == 1) {
+        if (status == Window.CANCEL) {
             return;
         }
 
