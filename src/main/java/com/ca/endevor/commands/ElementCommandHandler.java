@@ -80,7 +80,7 @@ public class ElementCommandHandler extends AbstractHandler {
           if (null != remoteElemNode && null != remoteElemNode.getElement()) {
             localElementList.add(remoteElemNode.getElement());
           } else {
-            localElementList.add(TempFileManager.getInstance().getElement(1, localElmNode.getLocalFile()));
+            localElementList.add(TempFileManager.getInstance().getElement(TempFileManager.PROJECT_FILES, localElmNode.getLocalFile()));
           }
         } else if (item instanceof ProjectTreeNode) {
           projectList.add(((ProjectTreeNode) item).getProject());

@@ -31,10 +31,10 @@ public class DeltaTracker implements IResourceDeltaVisitor {
 
         if (!res.getProject().getName()
                 .equals(".endevorpackages")) {
-            // A removed file is passed to TempFileManager only when getElement(1, file) finds an
+            // A removed file is passed to TempFileManager only when getElement(PROJECT_FILES, file) finds an
             // entry for it. Other deletions are ignored.
             if (delta.getKind() == IResourceDelta.REMOVED && res instanceof IFile
-                    && TempFileManager.getInstance().getElement(1, (IFile)res) != null) {
+                    && TempFileManager.getInstance().getElement(TempFileManager.PROJECT_FILES, (IFile)res) != null) {
                 IFile file = (IFile) res;
 
                 TempFileManager.getInstance().removeFile(file, true);

@@ -169,7 +169,7 @@ public class AddElements implements IRunnableWithProgress {
 			});
 		}
 		// cancel for all remaining elements
-		if (status == 21) {
+		if (status == ElementWizardDialog.CANCEL_ALL) {
 			// Cancelling the monitor makes run() skip all remaining elements.
 			monitor.setCanceled(true);
 			return null;

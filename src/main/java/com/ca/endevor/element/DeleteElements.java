@@ -213,14 +213,14 @@ public class DeleteElements implements IRunnableWithProgress {
 
                 final DeleteSCL deleteSCL = new DeleteSCL(e, options, true);
 
-                // Append rules: start from the options, OK forces append, 10 forces overwrite, and
-                // every element after the first appends. Three elements with status 10 therefore
+                // Append rules: start from the options, OK forces append, OVERWRITE_PACKAGE forces overwrite, and
+                // every element after the first appends. Three elements with OVERWRITE_PACKAGE therefore
                 // overwrite once and append twice.
                 boolean append = options.isAppend();
                 if (status == Window.OK) {
                     append = true;
                 }
-                if (status == 10) { // override normal OK means overwrite package
+                if (status == DeleteActionOptionsDialog.OVERWRITE_PACKAGE) { // override normal OK means overwrite package
                     append = false;
                 }
                 if (atLeastOneProcessed) {

@@ -67,8 +67,8 @@ public class GenerateElements implements IRunnableWithProgress {
 
         monitor.beginTask(Messages.GenerateElements_GeneratingElement, elementList.size());
         // status keeps the last dialog code across elements, and the loop also stops once it
-        // equals 6.
-        while (iterator.hasNext() && !monitor.isCanceled() && status != 6) {
+        // equals CANCEL_ALL.
+        while (iterator.hasNext() && !monitor.isCanceled() && status != GenerateActionOptionsDialog.CANCEL_ALL) {
 
             final EndevorModelEntity entity = iterator.next();
             if (entity instanceof Element) {
@@ -254,7 +254,7 @@ public class GenerateElements implements IRunnableWithProgress {
         if (status == Window.OK) {
             append = true;
         }
-        if (status == 10) { // override normal OK means overwrite package
+        if (status == GenerateActionOptionsDialog.OVERWRITE_PACKAGE) { // override normal OK means overwrite package
             append = false;
         }
         if (atLeastOneProcessed) {

@@ -58,7 +58,7 @@ public class SigninElements implements IRunnableWithProgress {
 
         // A status of 6 ends the loop. Other nonzero values skip only the current element, because
         // the next dialog overwrites status.
-        while (iterator.hasNext() && !monitor.isCanceled() && status != 6) {
+        while (iterator.hasNext() && !monitor.isCanceled() && status != SigninActionOptionsDialog.CANCEL_ALL) {
             Object o = iterator.next();
             if (o instanceof Element) {
                 signinElement((Element) o);
@@ -133,7 +133,7 @@ public class SigninElements implements IRunnableWithProgress {
         if (result.getSeverity() == IStatus.ERROR) {
             if (UIPlugin.displayErrorMessageWithContinue(Messages.SigninElements_SigningInElements, e.getFullName(),
                     null) == Window.CANCEL) {
-                status = 6;
+                status = SigninActionOptionsDialog.CANCEL_ALL;
             }
             return;
         }

@@ -1216,7 +1216,7 @@ public class Project extends BaseProject implements IProject, IStorableInMemento
                     // refresh.
                     if (elemStatus != null && elemStatus.getSeverity() != IStatus.WARNING)
                     {
-                        Element ele = ( Element ) TempFileManager.getInstance().getElement( 1, fileResource );
+                        Element ele = ( Element ) TempFileManager.getInstance().getElement( TempFileManager.PROJECT_FILES, fileResource );
 
                         //update listing map entry
                         if( ele != null && addElemJob.getVvllForElement().equals( ele.getVvll() ) )

@@ -198,7 +198,7 @@ public class UIPlugin extends AbstractUIPlugin {
 		
 		endevorLog = new EndevorLog();	
 		// Needs a running workbench; every handler activation below goes through this service.
-		handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+		handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
 	}
 
 	/**

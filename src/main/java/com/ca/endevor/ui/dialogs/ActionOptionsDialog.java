@@ -32,10 +32,10 @@ import org.eclipse.swt.widgets.Text;
 abstract class ActionOptionsDialog extends TitleAreaDialog {
 
 	/** Return code: the context package is overwritten instead of appended to. */
-	static final int OVERWRITE_PACKAGE = 10;
+	public static final int OVERWRITE_PACKAGE = 10;
 
 	/** Return code: the remaining elements are skipped. */
-	static final int CANCEL_ALL = 6;
+	public static final int CANCEL_ALL = 6;
 
 	protected final boolean multipleElements;
 	private final ActionOption options;

@@ -13,7 +13,7 @@ import org.eclipse.jface.wizard.WizardDialog;
 public class ElementWizardDialog extends WizardDialog {
 
 	/** Return code of "Cancel All". */
-	private static final int CANCEL_ALL = 21;
+	public static final int CANCEL_ALL = 21;
 
 	private final boolean multipleElements;
 
